@@ -1,0 +1,55 @@
+package com.bw.dev;
+
+public class PosLed {
+	private static LedThread ledthr = null;
+	private static int iLed = 0;
+	private static long iDelay = 0;
+
+	/**
+	 * Does nothing until PosDev.DevInit has set sys. A running blink is told to stop before a new
+	 * thread starts.
+	 */
+	public static void PosLedOn(int led,long tims_ms) {
+		if (PosDev.sys == null)
+			return ;
+
+		iLed = led;
+		iDelay = tims_ms;
+		if (ledthr != null)
+			ledthr.stopRunning();
+		PosDev.sys.SysLedOff(iLed);
+		ledthr = new LedThread();
+		ledthr.startRunning();
+		ledthr.start();
+	}
+
+	private static class LedThread extends Thread {
+		private boolean mStopRunning = false;
+
+		public void stopRunning() {
+			mStopRunning = true;
+		}
+
+		public void startRunning() {
+			mStopRunning = false;
+		}
+
+		public void run() {
+			super.run();
+			int loop = 0;
+	
+			while (!mStopRunning) {
+				/* Thread running here */
+				if(loop++>iDelay)
+				{
+					PosDev.sys.SysLedOff(iLed);
+					break;
+				}
+				PosDev.sys.SysLedOn(iLed);
+			}
+			// The old thread may clear ledthr after a new one was set; iLed and iDelay are shared
+			// by all threads.
+			ledthr = null;
+		}
+	}
+}
