@@ -46,7 +46,7 @@ public class SysCmd {
 			v[i] = (t[i] >> 4 & 0x0f) * 10 + (t[i] & 0x0f);
 		try {
 			LocalDateTime set = LocalDateTime.of(2000 + v[0], v[1], v[2], v[3], v[4], v[5]);
-			clockShift = ChronoUnit.SECONDS.between(LocalDateTime.now(), set);
+			clockShift = ChronoUnit.SECONDS.between(LocalDateTime.now().withNano(0), set);
 		} catch (RuntimeException e) {
 			return -1;
 		}

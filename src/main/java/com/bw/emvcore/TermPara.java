@@ -247,7 +247,7 @@ public class TermPara {
             TermInfo.bCardRefer = 0;
             TermInfoData[Offset++] = TermInfo.bCardRefer;
             TermInfo.bForcedOnline = 0;
-            TermInfoData[Offset++] = 1;
+            TermInfoData[Offset++] = TermInfo.bForcedOnline;
             TermInfo.bBypassPIN = 1;
             TermInfoData[Offset++] = TermInfo.bBypassPIN;
             TermInfo.bEquippedPINPAD = 1;
@@ -278,7 +278,7 @@ public class TermPara {
             TermInfo.bSurportPSESel = 1;
             TermInfoData[Offset++] = TermInfo.bSurportPSESel;
             TermInfo.bLimitCheckAmtAll = 0;
-            TermInfoData[Offset++] = 1;
+            TermInfoData[Offset++] = TermInfo.bLimitCheckAmtAll;
             TermInfo.bTermEcSpt = 0 + 1;
             TermInfoData[Offset++] = TermInfo.bTermEcSpt;
             TermInfo.RFU = 0;
@@ -488,11 +488,11 @@ public class TermPara {
             itmp = (itmp < 0) ? (0x100 + itmp) : itmp;
             k_TermParam.ReferCurrCon += itmp;
 
-            itmp = ptr[OffSet++] << 16;
+            itmp = (ptr[OffSet++] & 0xFF) << 16;
             itmp = (itmp < 0) ? (0x100 + itmp) : itmp;
             k_TermParam.ReferCurrCon += itmp;
 
-            itmp = ptr[OffSet++] << 8;
+            itmp = (ptr[OffSet++] & 0xFF) << 8;
             itmp = (itmp < 0) ? (0x100 + itmp) : itmp;
             k_TermParam.ReferCurrCon += itmp;
 

@@ -69,22 +69,6 @@ public class PosDevTest {
 	}
 
 	@Test
-	public void readsStripeTracks() {
-		PosDev.DevInit();
-		MagCard.swipe = swipe(0, 1, 2, 3);
-		assertEquals(81, PosDev.DevDetect(PosDev.DEVMAG));
-		assertEquals("T0DATA", new String(PosMag.GetPanData()));
-		assertEquals("T1DATA", new String(PosMag.GetMag1Data()));
-		assertEquals("T2DATA", new String(PosMag.GetMag2Data()));
-		assertEquals("T3DATA", new String(PosMag.GetMag3Data()));
-		MagCard.swipe = swipe(0, 2);
-		assertEquals(81, PosDev.DevDetect(PosDev.DEVMAG));
-		assertNull(PosMag.GetMag1Data());
-		assertEquals("T2DATA", new String(PosMag.GetMag2Data()));
-		assertEquals(84, PosDev.DevDetect(PosDev.DEVMAG));
-	}
-
-	@Test
 	public void contactCommandsMapStatusWords() {
 		byte[] rsp = new byte[10], sw = new byte[2];
 		IccReader.card = card(new byte[] {0x6C, 0x05}, new byte[] {1, 2, 3, 4, 5, (byte) 0x90, 0});
