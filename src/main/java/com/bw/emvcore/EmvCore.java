@@ -5602,14 +5602,13 @@ public class EmvCore {
 	}
 	
 	/**
-	 * Copies the caller's settings into the shared terminal info and persists them. AmtNet and
-	 * AmtTrans are both taken from the caller's AmtAuthBin.
+	 * Copies the caller's settings into the shared terminal info and persists them.
 	 */
 	public void EmvSetTermInfo(TermPara.TERM_INFO terminfo)
 	{
-		TermPara.TermInfo.AmtAuthBin = terminfo.AmtAuthBin;
-		TermPara.TermInfo.AmtNet = terminfo.AmtAuthBin;
-		TermPara.TermInfo.AmtTrans = terminfo.AmtAuthBin;
+		MyHelper.memcpy(TermPara.TermInfo.AmtAuthBin, terminfo.AmtAuthBin,6);
+		MyHelper.memcpy(TermPara.TermInfo.AmtNet, terminfo.AmtNet,6);
+		MyHelper.memcpy(TermPara.TermInfo.AmtTrans, terminfo.AmtTrans,6);
 		
 		MyHelper.memcpy(TermPara.TermInfo.AuthorCode, terminfo.AuthorCode,6);
 		MyHelper.memcpy(TermPara.TermInfo.AuthRespCode, terminfo.AuthRespCode,2);
