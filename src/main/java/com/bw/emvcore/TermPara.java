@@ -13,7 +13,7 @@ import java.util.Arrays;
 public class TermPara {
 
     public static BigInteger AuthAmt;//国际卡UI处需要显示的授权金额
-    public static BigInteger CashBackAmt;//国际卡 UI处需要显示的返现金额
+    public static BigInteger CashBackAmt = BigInteger.valueOf(0);//国际卡 UI处需要显示的返现金额
     public static BigInteger AmtAuthBin;
     public static BigInteger AmtOtherBin;
     public static int g_forceprint = 0;
