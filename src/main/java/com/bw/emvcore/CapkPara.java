@@ -2,11 +2,16 @@ package com.bw.emvcore;
 
 import android.os.Environment;
 
+import com.android.sm.SM;
+import com.bw.dev.PosIcc;
+import com.bw.dev.PosPicc;
 import com.bw.errcode.ErrCode;
 import com.bw.help.appfun.SRsa;
+import com.helper.BCDHelper;
 import com.helper.FileService;
 import com.helper.MyHelper;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 
 /**
@@ -298,36 +303,318 @@ public class CapkPara {
 
 	// ------------------------- offline data authentication -------------------------
 
+	static EMV_CAPK RecovCapk;				// CA public key of the card (RID of the AID, index 8F), null: none
+	static byte[] IssPK, IssPKExp;		// recovered issuer public key (RSA modulus and exponent, SM2: x|y), null: not yet
+	static byte[] IcPK, IcPKExp;			// recovered ICC public key
+
 	static void SetRecovCapk()
 	{
+		EMV_CAPK[] list = (TermPara.g_bDABySM == 1) ? SmCAPKList : CAPKList;
+		byte[] aid = Tlv_Fci.EMVGetTLVData((short) 0x4F);
+		byte[] idx = Tlv_Fci.EMVGetTLVData((short) 0x8F);
+		RecovCapk = null;
+		if (aid == null || aid.length < 5 || idx == null)
+			return;
+		int i = FindCapk(list, idx[0], aid);
+		if (i >= 0)
+			RecovCapk = list[i];
 	}
 
 	static void InitPKStatus()
 	{
+		IssPK = IssPKExp = IcPK = IcPKExp = null;
 	}
 
+	private static byte[] Cat(byte[]... parts)
+	{
+		int len = 0, idx = 0;
+		for (byte[] p : parts)
+			len += (p == null) ? 0 : p.length;
+		byte[] out = new byte[len];
+		for (byte[] p : parts)
+			if (p != null) {
+				System.arraycopy(p, 0, out, idx, p.length);
+				idx += p.length;
+			}
+		return out;
+	}
+
+	private static void SetEle(int id, byte[] src, int off, int len)
+	{
+		System.arraycopy(src, off, Elements.k_EmvData[id].Data, 0, len);
+		Elements.k_EmvData[id].DataLen = len;
+	}
+
+	private static int Bcd(byte b)
+	{
+		return ((b >> 4) & 0x0F) * 10 + (b & 0x0F);
+	}
+
+	// data ^ exp mod mod, as many bytes as the modulus; null when data is not as long as the modulus
+	private static byte[] RsaRecover(byte[] data, byte[] mod, byte[] exp)
+	{
+		if (data == null || mod == null || exp == null || data.length != mod.length)
+			return null;
+		byte[] r = new BigInteger(1, data).modPow(new BigInteger(1, exp), new BigInteger(1, mod)).toByteArray();
+		byte[] out = new byte[mod.length];
+		int len = Math.min(r.length, out.length);
+		System.arraycopy(r, r.length - len, out, out.length - len, len);
+		return out;
+	}
+
+	// 0 when the recovered data has header 6A, format fmt, trailer BC and the SHA-1 of rec[1..n-21) | ext
+	private static int CheckRecov(byte[] rec, int fmt, byte[] ext)
+	{
+		int n = rec.length;
+		if (rec[0] != 0x6A || rec[1] != fmt || rec[n - 1] != (byte) 0xBC)
+			return -1;
+		byte[] data = Cat(Arrays.copyOfRange(rec, 1, n - 21), ext);
+		byte[] hash = new byte[20];
+		new SRsa().Hash(data, data.length, hash);
+		return MyHelper.memcmp(hash, 0, rec, n - 21, 20);
+	}
+
+	// 0 when the n-byte F-padded number at id[off] gives the leftmost digits of the PAN (5A) (whole: all of them)
+	private static int CheckPan(byte[] id, int off, int n, int whole)
+	{
+		Elements.ELEMENT_DATA pan = Elements.k_EmvData[Elements.PAN];
+		for (int i = 0; i < 2 * n; i++) {
+			int c = (id[off + i / 2] >> ((i % 2 == 0) ? 4 : 0)) & 0x0F;
+			int p = (i < 2 * pan.DataLen) ? (pan.Data[i / 2] >> ((i % 2 == 0) ? 4 : 0)) & 0x0F : 0x0F;
+			if (c == 0x0F && whole == 0)
+				return (i < 3) ? -1 : 0;
+			if (c != p)
+				return -1;
+		}
+		return 0;
+	}
+
+	// 0 when the certificate's expiry MMYY at rec[off] is not before the month of the transaction date (9A)
+	private static int CheckCertDate(byte[] rec, int off)
+	{
+		byte[] date = Elements.k_EmvData[Elements.TRANS_DATE].Data;
+		int cert = ((Bcd(rec[off + 1]) + 50) % 100) * 100 + Bcd(rec[off]);
+		int now = ((Bcd(date[0]) + 50) % 100) * 100 + Bcd(date[1]);
+		return (cert < now) ? -1 : 0;
+	}
+
+	// 0 unless the certificate serial number sn at rec[off] is in either revocation list
+	private static int CheckRevoc(byte[] rec, int off)
+	{
+		byte[] sn = Arrays.copyOfRange(rec, off, off + 3);
+		if (FindRevoc(RevocList, RecovCapk.KeyID, RecovCapk.RID, sn) >= 0 || FindRevoc(AppRevocList, RecovCapk.KeyID, RecovCapk.RID, sn) >= 0)
+			return -1;
+		return 0;
+	}
+
+	// the n-byte public key at rec[off] completed by the remainder, or null
+	private static byte[] GetKey(byte[] rec, int off, int n, byte[] rem)
+	{
+		int have = rec.length - 21 - off;
+		if (n <= have)
+			return Arrays.copyOfRange(rec, off, off + n);
+		if (rem == null || rem.length != n - have)
+			return null;
+		return Cat(Arrays.copyOfRange(rec, off, off + have), rem);
+	}
+
+	// the static data to authenticate: the records', and the AIP when 9F4A lists it; null when 9F4A lists another tag
+	private static byte[] GetStaticData()
+	{
+		byte[] data = Arrays.copyOf(TermPara.k_IcAuthData, TermPara.k_IcAuthDataLen);
+		byte[] list = Tlv_Fci.EMVGetTLVData((short) 0x9F4A);
+		if (list == null)
+			return data;
+		if (list.length != 1 || list[0] != (byte) 0x82)
+			return null;
+		return Cat(data, Tlv_Fci.EMVGetTLVData((short) 0x82));
+	}
+
+	// SM2 (PBOC SM): d is the signed part (n bytes, format fmt first) then the 64-byte signature r|s by key (x|y)
+	// over the signed part and ext, with the signer ID 1234567812345678. 0 or -1
+	private static int SmCheck(byte[] key, byte[] d, int fmt, int n, byte[] ext)
+	{
+		if (key == null || d == null || n <= 0 || d.length != n + 64 || d[0] != fmt)
+			return -1;
+		byte[] msg = Cat(Arrays.copyOf(d, n), ext);
+		SM sm = new SM();
+		String px = BCDHelper.bcdToString(key, 0, 64), py = BCDHelper.bcdToString(key, 32, 64);
+		String e = sm.Sm2_Digest(px, py, "1234567812345678", BCDHelper.bcdToString(msg, 0, 2 * msg.length));
+		if (e == null || sm.Sm2_Verify(px, py, e, BCDHelper.bcdToString(d, n, 128)) != 1)
+			return -1;
+		return 0;
+	}
+
+	// SM issuer certificate 90: 12 | issuer id(4) | MMYY | serial(3) | sign alg | key alg | param | key len | key, signature
+	private static int SmGetIssPK()
+	{
+		byte[] cert = Tlv_Fci.EMVGetTLVData((short) 0x90);
+		int n = (cert != null && cert.length > 14) ? 14 + (cert[13] & 0xFF) : 0;
+		if (SmCheck(Arrays.copyOf(RecovCapk.Modul, 64), cert, 0x12, n, null) != 0 || CheckPan(cert, 1, 4, 0) != 0
+				|| CheckCertDate(cert, 5) != 0 || CheckRevoc(cert, 7) != 0)
+			return -1;
+		IssPK = Arrays.copyOfRange(cert, 14, n);
+		return 0;
+	}
+
+	// SM ICC certificate 9F46: 14 | PAN(10) | MMYY | serial(3) | sign alg | key alg | param | key len | key, signature (with the static data)
+	private static int SmGetICPK(byte[] sd)
+	{
+		byte[] cert = Tlv_Fci.EMVGetTLVData((short) 0x9F46);
+		int n = (cert != null && cert.length > 20) ? 20 + (cert[19] & 0xFF) : 0;
+		if (SmCheck(IssPK, cert, 0x14, n, sd) != 0 || CheckPan(cert, 1, 10, 1) != 0 || CheckCertDate(cert, 11) != 0)
+			return -1;
+		IcPK = Arrays.copyOfRange(cert, 20, n);
+		return 0;
+	}
+
+	// SM signed static data 93: 13 | sign alg | data authentication code(2), signature (with the static data)
+	private static int SmSDAAuth(byte[] sd)
+	{
+		byte[] ssad = Tlv_Fci.EMVGetTLVData((short) 0x93);
+		if (SmCheck(IssPK, ssad, 0x13, 4, sd) != 0)
+			return -1;
+		SetEle(Elements.DAUTH_CODE, ssad, 2, 2);
+		return 0;
+	}
+
+	// SM signed dynamic data 9F4B: 15 | sign alg | len | ICC dynamic data, signature (with the terminal's dynamic data)
+	private static byte[] SmGetDynData(byte[] sdad, byte[] tdata)
+	{
+		int n = (sdad.length > 3) ? 3 + (sdad[2] & 0xFF) : 0;
+		if (SmCheck(IcPK, sdad, 0x15, n, tdata) != 0)
+			return null;
+		return Arrays.copyOfRange(sdad, 3, n);
+	}
+
+	// issuer public key from 90 (92, 9F32) with the CA public key: 0 or -1
+	private static int GetIssPK()
+	{
+		if (IssPK != null)
+			return 0;
+		if (RecovCapk == null)
+			return -1;
+		if (TermPara.g_bDABySM == 1)
+			return SmGetIssPK();
+		byte[] rem = Tlv_Fci.EMVGetTLVData((short) 0x92);
+		byte[] exp = Tlv_Fci.EMVGetTLVData((short) 0x9F32);
+		byte[] rec = RsaRecover(Tlv_Fci.EMVGetTLVData((short) 0x90), Arrays.copyOf(RecovCapk.Modul, RecovCapk.ModulLen & 0xFF),
+				Arrays.copyOf(RecovCapk.Exponent, RecovCapk.ExponentLen));
+		if (rec == null || exp == null || CheckRecov(rec, 0x02, Cat(rem, exp)) != 0 || CheckPan(rec, 2, 4, 0) != 0
+				|| CheckCertDate(rec, 6) != 0 || CheckRevoc(rec, 8) != 0)
+			return -1;
+		IssPK = GetKey(rec, 15, rec[13] & 0xFF, rem);
+		IssPKExp = exp;
+		return (IssPK == null) ? -1 : 0;
+	}
+
+	// issuer and ICC public keys (9F46, 9F48, 9F47 and the static data): 0 or -1
 	static int GetICPK()
 	{
-		return -1;
+		byte[] sd = GetStaticData();
+		if (GetIssPK() != 0 || sd == null)
+			return -1;
+		if (TermPara.g_bDABySM == 1)
+			return SmGetICPK(sd);
+		byte[] rem = Tlv_Fci.EMVGetTLVData((short) 0x9F48);
+		byte[] exp = Tlv_Fci.EMVGetTLVData((short) 0x9F47);
+		byte[] rec = RsaRecover(Tlv_Fci.EMVGetTLVData((short) 0x9F46), IssPK, IssPKExp);
+		if (rec == null || exp == null || CheckRecov(rec, 0x04, Cat(rem, exp, sd)) != 0 || CheckPan(rec, 2, 10, 1) != 0
+				|| CheckCertDate(rec, 12) != 0)
+			return -1;
+		IcPK = GetKey(rec, 21, rec[19] & 0xFF, rem);
+		IcPKExp = exp;
+		return (IcPK == null) ? -1 : 0;
 	}
 
+	// signed static application data 93; keeps the data authentication code 9F45. 0 or -1
 	static int SDAAuth()
 	{
-		return -1;
+		byte[] sd = GetStaticData();
+		if (GetIssPK() != 0 || sd == null)
+			return -1;
+		if (TermPara.g_bDABySM == 1)
+			return SmSDAAuth(sd);
+		byte[] rec = RsaRecover(Tlv_Fci.EMVGetTLVData((short) 0x93), IssPK, IssPKExp);
+		if (rec == null || CheckRecov(rec, 0x03, sd) != 0)
+			return -1;
+		SetEle(Elements.DAUTH_CODE, rec, 3, 2);
+		return 0;
 	}
 
+	// the ICC dynamic data of the signed dynamic data (9F4B) over the terminal's dynamic data, or null; keeps 9F4C
+	private static byte[] GetDynData(byte[] sdad, byte[] tdata)
+	{
+		byte[] dyn;
+		if (IcPK == null || sdad == null)
+			return null;
+		if (TermPara.g_bDABySM == 1)
+			dyn = SmGetDynData(sdad, tdata);
+		else {
+			byte[] rec = RsaRecover(sdad, IcPK, IcPKExp);
+			if (rec == null || CheckRecov(rec, 0x05, tdata) != 0 || (rec[3] & 0xFF) > rec.length - 25)
+				return null;
+			dyn = Arrays.copyOfRange(rec, 4, 4 + (rec[3] & 0xFF));
+		}
+		if (dyn == null || dyn.length < 1 || dyn[0] < 2 || dyn[0] > 8 || dyn[0] >= dyn.length)
+			return null;
+		SetEle(Elements.IC_DYNUM, dyn, 1, dyn[0]);
+		return dyn;
+	}
+
+	// INTERNAL AUTHENTICATE with the DDOL data: 0, -2 / -4 (command or response error), -1 (failed)
 	static int DDAAuth(int transMode)
 	{
-		return -1;
+		byte[] ddol = new byte[256], buf = new byte[256], rsp = new byte[512], sw = new byte[2];
+		int ret, len, dlen;
+
+		if (Elements.k_EmvData[Elements.DDOL].DataLen != 0) {
+			dlen = Elements.k_EmvData[Elements.DDOL].DataLen;
+			System.arraycopy(Elements.k_EmvData[Elements.DDOL].Data, 0, ddol, 0, dlen);
+		} else {
+			dlen = AppList.k_AppList[AppList.k_SelAppNo].dDOL[0] & 0xFF;
+			System.arraycopy(AppList.k_AppList[AppList.k_SelAppNo].dDOL, 1, ddol, 0, dlen);
+		}
+		if (Tlv_Fci.SearchTLV(1, (short) 0x9F37, ddol, dlen) == null)
+			return -1;
+		len = Tlv_Fci.ProcDOL(0, transMode, ddol, dlen, buf);
+		if (len < 0)
+			return -1;
+		if (transMode == 4)
+			ret = PosPicc.PiccInteralAuth(buf, len, rsp, sw);
+		else
+			ret = PosIcc.IccInteralAuth(buf, len, rsp, sw);
+		if (ret < 0)
+			return ret;
+		byte[] sdad = Tlv_Fci.SearchTLV(0, (rsp[0] == (byte) 0x80) ? (short) 0x80 : (short) 0x9F4B, rsp, ret);
+		if ((rsp[0] != (byte) 0x80 && rsp[0] != 0x77) || sdad == null || sdad.length > Elements.k_EmvData[Elements.SD_APPDATA].Data.length)
+			return -4;
+		SetEle(Elements.SD_APPDATA, sdad, 0, sdad.length);
+		return (GetDynData(sdad, Arrays.copyOf(buf, len)) == null) ? -1 : 0;
 	}
 
+	// CDA on the GENERATE AC response; data: PDOL, CDOL values and the response less 9F4B. 0, -30 (CID differs), -1
 	static int CDAAuth(byte[] data, int len)
 	{
-		return -1;
+		byte[] dyn = GetDynData(Tlv_Fci.EMVGetTLVData((short) 0x9F4B), Tlv_Fci.EMVGetTLVData((short) 0x9F37));
+		if (dyn == null || dyn.length < dyn[0] + 30)
+			return -1;
+		if (dyn[dyn[0] + 1] != Elements.k_EmvData[Elements.CID].Data[0])
+			return -30;
+		byte[] hash = new byte[20];
+		new SRsa().Hash(data, len, hash);
+		if (MyHelper.memcmp(hash, 0, dyn, dyn[0] + 10, 20) != 0)
+			return -1;
+		SetEle(Elements.AC, dyn, dyn[0] + 2, 8);
+		return 0;
 	}
 
+	// fDDA on the signed dynamic data of the GPO response; ver 0: 9F37, 1: 9F37 9F02 5F2A 9F69. 0 or -1
 	static int FDDAAuth(int ver)
 	{
-		return -1;
+		byte[] tdata = Tlv_Fci.EMVGetTLVData((short) 0x9F37);
+		if (ver == 1)
+			tdata = Cat(tdata, Tlv_Fci.EMVGetTLVData((short) 0x9F02), Tlv_Fci.EMVGetTLVData((short) 0x5F2A), Tlv_Fci.EMVGetTLVData((short) 0x9F69));
+		return (GetDynData(Tlv_Fci.EMVGetTLVData((short) 0x9F4B), tdata) == null) ? -1 : 0;
 	}
 }
