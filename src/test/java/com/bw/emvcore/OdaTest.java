@@ -224,6 +224,7 @@ public class OdaTest {
 		assertEquals(0, core.EmvSelectApp(0, 0));
 		EmvCore.QPboc q = new EmvCore.QPboc();
 		assertEquals(0, q.QPbocReadRecordData());
+		assertEquals(1, q.QPbocTrans());	// offline approval (TC), then fDDA
 		assertEquals(0, q.QPbocFdda());
 		assertEquals("1234", ele(Elements.IC_DYNUM));
 	}

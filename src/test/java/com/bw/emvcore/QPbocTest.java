@@ -71,8 +71,8 @@ public class QPbocTest {
 		assertEquals(1, q.QPbocTrans());
 		assertEquals(0, q.QPbocDoCvm());
 		assertEquals(10000, q.QPbocGetAvailableOffSpdAmt());
-		// fDDA comes in here: this AIP does not claim it (the fDDA test sets "2000"), so it fails and
-		// the card's CTQ 0x20 sends the transaction online.
+		// this AIP does not claim fDDA (OdaTest.fdda passes it), so it fails and the card's CTQ 0x20
+		// sends the transaction online.
 		assertEquals(-70007, q.QPbocFdda());
 		assertEquals(-70010, q.QPbocIfOffToOnline());
 	}
