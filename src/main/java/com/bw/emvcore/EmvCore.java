@@ -3515,6 +3515,9 @@ public class EmvCore {
 									System.arraycopy(AppList.k_TermAppList[m].RiskManData, 0,
 											AppList.k_AppList[AppList.k_AppNum].RiskManData, 0,
 											AppList.k_TermAppList[m].RiskManData.length);
+									System.arraycopy(AppList.k_TermAppList[m].AcquierId, 0,
+											AppList.k_AppList[AppList.k_AppNum].AcquierId, 0,
+											AppList.k_TermAppList[m].AcquierId.length);
 
 									AppList.k_AppList[AppList.k_AppNum].OnlinePinSpt = AppList.k_TermAppList[m].OnlinePinSpt;
 									AppList.k_AppList[AppList.k_AppNum].ucECTSIFlg = AppList.k_TermAppList[m].ucECTSIFlg;
@@ -3622,6 +3625,9 @@ public class EmvCore {
 								System.arraycopy(AppList.k_TermAppList[j].RiskManData, 0,
 										AppList.k_AppList[AppList.k_AppNum].RiskManData, 0,
 										AppList.k_TermAppList[j].RiskManData.length);
+								System.arraycopy(AppList.k_TermAppList[j].AcquierId, 0,
+										AppList.k_AppList[AppList.k_AppNum].AcquierId, 0,
+										AppList.k_TermAppList[j].AcquierId.length);
 
 								AppList.k_AppList[AppList.k_AppNum].OnlinePinSpt = AppList.k_TermAppList[j].OnlinePinSpt;
 								AppList.k_AppList[AppList.k_AppNum].ucECTSIFlg = AppList.k_TermAppList[j].ucECTSIFlg;
@@ -3832,6 +3838,7 @@ public class EmvCore {
 						System.arraycopy(AppList.k_TermAppList[j].tDOL,0,     AppList.k_AppList[AppList.k_AppNum].tDOL, 0, AppList.k_TermAppList[j].tDOL.length);
 						System.arraycopy(AppList.k_TermAppList[j].Version,0,     AppList.k_AppList[AppList.k_AppNum].Version, 0, AppList.k_TermAppList[j].Version.length);
 						System.arraycopy(AppList.k_TermAppList[j].RiskManData,0,     AppList.k_AppList[AppList.k_AppNum].RiskManData, 0, AppList.k_TermAppList[j].RiskManData.length); 
+						System.arraycopy(AppList.k_TermAppList[j].AcquierId,0,     AppList.k_AppList[AppList.k_AppNum].AcquierId, 0, AppList.k_TermAppList[j].AcquierId.length);
 						 AppList.k_AppList[AppList.k_AppNum].OnlinePinSpt=AppList.k_TermAppList[j].OnlinePinSpt;
 						 AppList.k_AppList[AppList.k_AppNum].ucECTSIFlg    =AppList.k_TermAppList[j].ucECTSIFlg;
 						 AppList.k_AppList[AppList.k_AppNum].ucECTSIVal    =AppList.k_TermAppList[j].ucECTSIVal;
@@ -3883,6 +3890,7 @@ public class EmvCore {
 								System.arraycopy(AppList.k_TermAppList[i].tDOL,0,    AppList.k_AppList[AppList.k_AppNum].tDOL, 0, AppList.k_TermAppList[i].tDOL.length);
 								System.arraycopy(AppList.k_TermAppList[i].Version,0,    AppList.k_AppList[AppList.k_AppNum].Version, 0, AppList.k_TermAppList[i].Version.length);
 								System.arraycopy(AppList.k_TermAppList[i].RiskManData,0,    AppList.k_AppList[AppList.k_AppNum].RiskManData, 0, AppList.k_TermAppList[i].RiskManData.length); 
+								System.arraycopy(AppList.k_TermAppList[i].AcquierId,0,    AppList.k_AppList[AppList.k_AppNum].AcquierId, 0, AppList.k_TermAppList[i].AcquierId.length);
 								AppList.k_AppList[AppList.k_AppNum].OnlinePinSpt=AppList.k_TermAppList[i].OnlinePinSpt;
 								AppList.k_AppList[AppList.k_AppNum].ucECTSIFlg    =AppList.k_TermAppList[i].ucECTSIFlg;
 								AppList.k_AppList[AppList.k_AppNum].ucECTSIVal    =AppList.k_TermAppList[i].ucECTSIVal;
@@ -4081,6 +4089,7 @@ public class EmvCore {
         System.arraycopy(AppList.k_AppList[id].tDOL, 0, tmp.tDOL, 0, AppList.k_AppList[id].tDOL.length);
         System.arraycopy(AppList.k_AppList[id].Version, 0, tmp.Version, 0, AppList.k_AppList[id].Version.length);
         System.arraycopy(AppList.k_AppList[id].RiskManData, 0, tmp.RiskManData, 0, AppList.k_AppList[id].RiskManData.length);
+        System.arraycopy(AppList.k_AppList[id].AcquierId, 0, tmp.AcquierId, 0, AppList.k_AppList[id].AcquierId.length);
         tmp.OnlinePinSpt = AppList.k_AppList[id].OnlinePinSpt;
 
         tmp.ucECTSIFlg = AppList.k_AppList[id].ucECTSIFlg;
@@ -4117,6 +4126,7 @@ public class EmvCore {
         System.arraycopy(AppList.k_AppList[id + 1].tDOL, 0, AppList.k_AppList[id].tDOL, 0, AppList.k_AppList[id + 1].tDOL.length);
         System.arraycopy(AppList.k_AppList[id + 1].Version, 0, AppList.k_AppList[id].Version, 0, AppList.k_AppList[id + 1].Version.length);
         System.arraycopy(AppList.k_AppList[id + 1].RiskManData, 0, AppList.k_AppList[id].RiskManData, 0, AppList.k_AppList[id + 1].RiskManData.length);
+        System.arraycopy(AppList.k_AppList[id + 1].AcquierId, 0, AppList.k_AppList[id].AcquierId, 0, AppList.k_AppList[id + 1].AcquierId.length);
         AppList.k_AppList[id].OnlinePinSpt = AppList.k_AppList[id + 1].OnlinePinSpt;
 
         AppList.k_AppList[id].ucECTSIFlg = AppList.k_AppList[id + 1].ucECTSIFlg;
@@ -4152,6 +4162,7 @@ public class EmvCore {
         System.arraycopy(tmp.tDOL, 0, AppList.k_AppList[id + 1].tDOL, 0, tmp.tDOL.length);
         System.arraycopy(tmp.Version, 0, AppList.k_AppList[id + 1].Version, 0, tmp.Version.length);
         System.arraycopy(tmp.RiskManData, 0, AppList.k_AppList[id + 1].RiskManData, 0, tmp.RiskManData.length);
+        System.arraycopy(tmp.AcquierId, 0, AppList.k_AppList[id + 1].AcquierId, 0, tmp.AcquierId.length);
         AppList.k_AppList[id + 1].OnlinePinSpt = tmp.OnlinePinSpt;
 
         AppList.k_AppList[id + 1].ucECTSIFlg = tmp.ucECTSIFlg;
@@ -4304,6 +4315,7 @@ public class EmvCore {
                     System.arraycopy(AppList.k_TermAppList[i].tDOL, 0, AppList.k_AppList[AppList.k_AppNum].tDOL, 0, AppList.k_TermAppList[i].tDOL.length);
                     System.arraycopy(AppList.k_TermAppList[i].Version, 0, AppList.k_AppList[AppList.k_AppNum].Version, 0, AppList.k_TermAppList[i].Version.length);
                     System.arraycopy(AppList.k_TermAppList[i].RiskManData, 0, AppList.k_AppList[AppList.k_AppNum].RiskManData, 0, AppList.k_TermAppList[i].RiskManData.length);
+                    System.arraycopy(AppList.k_TermAppList[i].AcquierId, 0, AppList.k_AppList[AppList.k_AppNum].AcquierId, 0, AppList.k_TermAppList[i].AcquierId.length);
                     AppList.k_AppList[AppList.k_AppNum].OnlinePinSpt = AppList.k_TermAppList[i].OnlinePinSpt;
 
                     AppList.k_AppList[AppList.k_AppNum].ucECTSIFlg = AppList.k_TermAppList[i].ucECTSIFlg;
@@ -5005,6 +5017,8 @@ public class EmvCore {
                     AppList.k_AppList[i + 1].Version.length);
             System.arraycopy(AppList.k_AppList[i + 1].RiskManData, 0, AppList.k_AppList[i].RiskManData, 0,
                     AppList.k_AppList[i + 1].RiskManData.length);
+            System.arraycopy(AppList.k_AppList[i + 1].AcquierId, 0, AppList.k_AppList[i].AcquierId, 0,
+                    AppList.k_AppList[i + 1].AcquierId.length);
             AppList.k_AppList[i].OnlinePinSpt = AppList.k_AppList[i + 1].OnlinePinSpt;
             AppList.k_AppList[i].ucECTSIFlg = AppList.k_AppList[i + 1].ucECTSIFlg;
             AppList.k_AppList[i].ucECTSIVal = AppList.k_AppList[i + 1].ucECTSIVal;
