@@ -3,7 +3,8 @@
  * not the original. Written on OpenSSL 3.0 libcrypto from the Java callers and GB/T 32918 (SM2),
  * GB/T 32905 (SM3) and GB/T 32907 (SM4); the Maven build compiles it into libsm.so.
  * Encodings:
- *  - Text (SM3 input, SM2 ID and message) is the string's UTF-8 bytes. A length argument of 0
+ *  - Text (SM3 input, SM2 ID and message) is the string's characters taken one byte each
+ *    (ISO-8859-1), so that a String can carry any bytes. A length argument of 0
  *    (or <0, or past the end) means the whole string, otherwise its first len bytes.
  *  - All else is hex, read in either case, written in upper case:
  *    SM3 digest 64 hex; SM2 private key 64 hex, public key Px and Py 64 hex each, digest 64 hex;
@@ -30,8 +31,8 @@
 
 typedef unsigned char u8;
 
-/* the string's UTF-8 bytes (malloc'ed, one spare byte), or NULL */
-static u8 *utf8(JNIEnv *env, jstring s, int *len)
+/* the string's ISO-8859-1 bytes (malloc'ed, one spare byte), or NULL */
+static u8 *latin1(JNIEnv *env, jstring s, int *len)
 {
 	jmethodID m;
 	jbyteArray a;
@@ -40,7 +41,7 @@ static u8 *utf8(JNIEnv *env, jstring s, int *len)
 	if (s == NULL)
 		return NULL;
 	m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, s), "getBytes", "(Ljava/lang/String;)[B");
-	a = (*env)->CallObjectMethod(env, s, m, (*env)->NewStringUTF(env, "UTF-8"));
+	a = (*env)->CallObjectMethod(env, s, m, (*env)->NewStringUTF(env, "ISO-8859-1"));
 	if (a == NULL || (*env)->ExceptionCheck(env))
 		return NULL;
 	*len = (*env)->GetArrayLength(env, a);
@@ -63,7 +64,7 @@ static int hexval(int c)
 static u8 *hexget(JNIEnv *env, jstring s, int *n)
 {
 	int len, i, h, l;
-	u8 *t = utf8(env, s, &len);
+	u8 *t = latin1(env, s, &len);
 
 	if (t == NULL)
 		return NULL;
@@ -131,7 +132,7 @@ static int mdupdate(JNIEnv *env, EVP_MD_CTX *c, int on, jstring s, int n)
 	int len, ok;
 	u8 *b;
 
-	if (!on || (b = utf8(env, s, &len)) == NULL)
+	if (!on || (b = latin1(env, s, &len)) == NULL)
 		return 0;
 	ok = EVP_DigestUpdate(c, b, cut(len, n));
 	free(b);
@@ -167,7 +168,7 @@ JNIEXPORT jstring JNICALL Java_com_android_sm_SM3_sm3(JNIEnv *env, jobject o, js
 	u8 h[32], *b;
 	int len, ok;
 
-	if ((b = utf8(env, in, &len)) == NULL)
+	if ((b = latin1(env, in, &len)) == NULL)
 		return NULL;
 	ok = EVP_Digest(b, cut(len, n), h, NULL, EVP_sm3(), NULL);
 	free(b);
@@ -286,7 +287,7 @@ JNIEXPORT jint JNICALL Java_com_android_sm_SM2_sm2PreComputeDigestInfoInit(JNIEn
 	int len;
 
 	zaon = 0;
-	if (!hexfix(env, px, xy, 32) || !hexfix(env, py, xy + 32, 32) || (b = utf8(env, id, &len)) == NULL)
+	if (!hexfix(env, px, xy, 32) || !hexfix(env, py, xy + 32, 32) || (b = latin1(env, id, &len)) == NULL)
 		return 0;
 	zaon = zinit(&zac, b, len, xy);
 	free(b);
@@ -325,7 +326,7 @@ JNIEXPORT jstring JNICALL Java_com_android_sm_SM2_sm2SignMessageWithID(JNIEnv *e
 	int il, ml;
 	jstring r = NULL;
 
-	if (d && bc && q && prikey(env, key, d) && (i = utf8(env, id, &il)) && (m = utf8(env, msg, &ml))
+	if (d && bc && q && prikey(env, key, d) && (i = latin1(env, id, &il)) && (m = latin1(env, msg, &ml))
 	    && EC_POINT_mul(grp(), q, d, NULL, NULL, bc) && xyof(q, xy, bc) && zinit(&c, i, il, xy)
 	    && EVP_DigestUpdate(c, m, ml) && EVP_DigestFinal_ex(c, e, NULL))
 		r = sign(env, e, d);

@@ -12,6 +12,7 @@ import com.helper.FileService;
 import com.helper.MyHelper;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -431,7 +432,7 @@ public class CapkPara {
 	}
 
 	// SM2 (PBOC SM): d is the signed part (n bytes, format fmt first) then the 64-byte signature r|s by key (x|y)
-	// over the signed part and ext, with the signer ID 1234567812345678. 0 or -1
+	// over the bytes of the signed part and ext (one character a byte), with the signer ID 1234567812345678. 0 or -1
 	private static int SmCheck(byte[] key, byte[] d, int fmt, int n, byte[] ext)
 	{
 		if (key == null || d == null || n <= 0 || d.length != n + 64 || d[0] != fmt)
@@ -439,7 +440,7 @@ public class CapkPara {
 		byte[] msg = Cat(Arrays.copyOf(d, n), ext);
 		SM sm = new SM();
 		String px = BCDHelper.bcdToString(key, 0, 64), py = BCDHelper.bcdToString(key, 32, 64);
-		String e = sm.Sm2_Digest(px, py, "1234567812345678", BCDHelper.bcdToString(msg, 0, 2 * msg.length));
+		String e = sm.Sm2_Digest(px, py, "1234567812345678", new String(msg, StandardCharsets.ISO_8859_1));
 		if (e == null || sm.Sm2_Verify(px, py, e, BCDHelper.bcdToString(d, n, 128)) != 1)
 			return -1;
 		return 0;

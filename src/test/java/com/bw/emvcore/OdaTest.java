@@ -4,11 +4,15 @@ import static com.bw.emvcore.TestCard.hex;
 import static com.bw.emvcore.TestCard.tlv;
 import static org.junit.Assert.assertEquals;
 
-import com.android.sm.SM2;
 import com.bw.spdev.IccReader;
 import com.bw.spdev.PiccReader;
 import com.helper.BCDHelper;
 
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,10 +78,23 @@ public class OdaTest {
 		}
 	}
 
+	/** SM2 signature r|s by the key d over the bytes of data, signer ID 1234567812345678 (Bouncy Castle, not the sm wrappers). */
+	static String sm2(String d, String data) {
+		try {
+			SM2Signer s = new SM2Signer(PlainDSAEncoding.INSTANCE);
+			s.init(true, new ECPrivateKeyParameters(new BigInteger(d, 16), new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"))));
+			byte[] m = BCDHelper.StrToBCD(data);
+			s.update(m, 0, m.length);
+			return BCDHelper.bcdToString(s.generateSignature(), 0, 128);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** EMV recovered-data format signed by k: 6A body (padded with BB) SHA-1(body ext) BC; SM2: body and signature over body ext. */
 	String sign(KeyPair k, String[] smKey, String body, String ext) {
 		if (sm)
-			return body + new SM2().sm2SignMessageWithID("1234567812345678", (body + ext).toUpperCase(), smKey[0]);
+			return body + sm2(smKey[0], body + ext);
 		RSAPrivateKey p = (RSAPrivateKey) k.getPrivate();
 		body += "BB".repeat(p.getModulus().bitLength() / 8 - 22 - body.length() / 2);
 		BigInteger r = new BigInteger("6A" + body + sha1(body + ext) + "BC", 16).modPow(p.getPrivateExponent(), p.getModulus());
@@ -109,7 +126,7 @@ public class OdaTest {
 		String iss = sign(CA, SM_CA, (sm ? "12" : "02") + "622800FF1249000001" + (sm ? "040400" : "0101") + String.format("%02X", ipk.length() / 2)
 				+ (sm ? ipk : "03" + ipk.substring(0, 184)), sm ? "" : ipk.substring(184) + E);
 		card.on("00B2010C", tlv("70", rec1) + "9000")
-			.on("00B2020C", tlv("70", tlv("8F", "80") + tlv("90", iss) + (sm ? "" : tlv("92", ipk.substring(184)) + tlv("9F32", E)) + tlv("9F4A", "82")) + "9000")
+			.on("00B2020C", tlv("70", tlv("8F", "80") + tlv("9F0F", "0000000000") + tlv("90", iss) + (sm ? "" : tlv("92", ipk.substring(184)) + tlv("9F32", E)) + tlv("9F4A", "82")) + "9000")
 			.on("00B2030C", tlv("70", tlv("93", sign(ISS, SM_ISS, sm ? "1304DAC1" : "0301DAC1", sd))) + "9000")
 			.on("00B2040C", tlv("70", tlv("9F46", sign(ISS, SM_ISS, (sm ? "14" : "04") + PAN + "FFFF1249000001" + (sm ? "040400" : "0101")
 					+ String.format("%02X", icpk.length() / 2) + (sm ? icpk : "03" + icpk.substring(0, 140)), sm ? sd : icpk.substring(140) + E + sd))
@@ -232,14 +249,24 @@ public class OdaTest {
 	@Test
 	public void sm2() {
 		sm = true;
-		for (String aip : new String[] {"4000", "2000"}) {
-			begin(true);
-			records(aip);
-			card.on("00880000", apdu -> tlv("80", sdad("021234", BCDHelper.bcdToString(apdu, 5, 8))) + "9000");
-			assertEquals(0, contact(aip, tlv("9F38", "DF6901")));
-			assertEquals(1, TermPara.g_bDABySM);
-			assertEquals(aip, 0, tvr0() & 0x48);
-			assertEquals(aip.equals("4000") ? "DAC1" : "1234", ele(aip.equals("4000") ? Elements.DAUTH_CODE : Elements.IC_DYNUM));
-		}
+		for (String aip : new String[] {"4000", "2000"})
+			for (boolean tampered : new boolean[] {false, true}) {
+				begin(true);
+				records(aip);
+				card.on("00880000", apdu -> tlv("80", sdad("021234", BCDHelper.bcdToString(apdu, 5, 8))) + "9000")
+					.on("80AE", tlv("77", tlv("9F27", "40") + tlv("9F36", "0001") + tlv("9F26", "1122334455667788")) + "9000");
+				if (tampered) {	// one byte of the issuer public key in the issuer certificate 90 changed
+					byte[] r = card.transmit(BCDHelper.StrToBCD("00B2020C"));
+					r[40] ^= 1;
+					card.on("00B2020C", BCDHelper.bcdToString(r, 0, 2 * r.length));
+				}
+				assertEquals(0, contact(aip, tlv("9F38", "DF6901")));
+				assertEquals(1, TermPara.g_bDABySM);
+				assertEquals(aip, tampered ? (aip.equals("4000") ? 0x40 : 0x08) : 0, tvr0() & 0x48);
+				if (tampered)
+					continue;
+				assertEquals(aip.equals("4000") ? "DAC1" : "1234", ele(aip.equals("4000") ? Elements.DAUTH_CODE : Elements.IC_DYNUM));
+				assertEquals(0, core.EmvTransProc());	// approved offline (IAC-online 9F0F zero)
+			}
 	}
 }
