@@ -13,11 +13,11 @@ public class PosLed {
 		if (PosDev.sys == null)
 			return ;
 
-		iLed = led;
-		iDelay = tims_ms;
 		if (ledthr != null)
 			ledthr.stopRunning();
 		PosDev.sys.SysLedOff(iLed);
+		iLed = led;
+		iDelay = tims_ms;
 		ledthr = new LedThread();
 		ledthr.startRunning();
 		ledthr.start();

@@ -303,6 +303,7 @@ public class EmvCore {
 	{	
 	    ReadExceptionFile();
 	    Tlv_Fci.InitTLVData();
+	    Arrays.fill(TermPara.g_onlinepin, (byte) 0);
 	    TermPara.InitTermAppList();
 		BigInteger iAmt;
 			Log.e(null, "2---QPbocPara.TerminalTransAttr[0] = "+QPbocPara.TerminalTransAttr[0]);
@@ -2141,18 +2142,21 @@ public class EmvCore {
 								case 0x07: 
 									if (BigInteger.valueOf(X).compareTo(TermPara.AuthAmt) < 0)
 									{
-										break;
+										CheckCVM = 1;
 									}
+									break;
 								case 0x08:
-								case 0x09: 
 									if (BigInteger.valueOf(Y).compareTo(TermPara.AuthAmt) > 0)
 									{
-										break;
+										CheckCVM = 1;
 									}
+									break;
+								case 0x09: 
 									if (BigInteger.valueOf(Y).compareTo(TermPara.AuthAmt) < 0)
 									{	
-										break;
+										CheckCVM = 1;
 									}
+									break;
 								default:
 									break;
 							}
@@ -7269,6 +7273,7 @@ public class EmvCore {
                     }
                     if (SFI <= 10) {
                         //拆解得到的tag是以7x开始的票据模版
+                        int panLen = Elements.k_EmvData[Elements.PAN].DataLen;
                         TermPara.g_IsReadAppData = 1;
                         ret = Tlv_Fci.AnalyseTLV(buff, len, 1);
                         TermPara.g_IsReadAppData = 0;
@@ -7281,8 +7286,10 @@ public class EmvCore {
                             ret = TermPara.CheckExceptionFile();
                             if ((ret != 0) && (ret != -21))
                                 return ret;
-                            UtilFunc.panRecordSFI = SFI;
-                            UtilFunc.panRecordIndex = i;
+                            if (panLen == 0) {
+                                UtilFunc.panRecordSFI = SFI;
+                                UtilFunc.panRecordIndex = i;
+                            }
                         }
                     }
                     // Every record, whatever its SFI, is appended to UtilFunc.records. If the

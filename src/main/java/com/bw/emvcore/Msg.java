@@ -1835,7 +1835,6 @@ public class Msg {
 
 	public static void cEMVAdviceProc() {
 		if(TermPara.TermInfo.bSurportAdvices==0) {
-			TermPara.TermInfo.bSurportAdvices=-2;
 			return;
 		}
 

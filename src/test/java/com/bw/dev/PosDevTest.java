@@ -118,5 +118,13 @@ public class PosDevTest {
 		for (int i = 0; i < 1000 && (SysCmd.leds & 2) != 0; i++)
 			Thread.sleep(10);
 		assertEquals(0, SysCmd.leds & 2);
+		// switching to another LED turns the lit one off
+		PosLed.PosLedOn(1, 100000000);
+		for (int i = 0; i < 100 && SysCmd.leds == 0; i++)
+			Thread.sleep(1);
+		PosLed.PosLedOn(2, 1000);
+		for (int i = 0; i < 1000 && SysCmd.leds != 0; i++)
+			Thread.sleep(10);
+		assertEquals(0, SysCmd.leds);
 	}
 }

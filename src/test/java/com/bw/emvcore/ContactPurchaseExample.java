@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The library's example: one contact purchase of 10.00 through EmvCore, as a POS application runs it, on
- * a sample PBOC debit card in the stand-in reader (ContactPurchaseTest's card image). Each step's result
- * and the outcome are printed. Run: mvn -q -B test -Dtest=ContactPurchaseExample
+ * a sample PBOC debit card in the stand-in reader (ContactPurchaseTest's card image), stored in the batch
+ * afterwards. Each step's result and the outcome are printed. Run: mvn -q -B test -Dtest=ContactPurchaseExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPurchaseExample {
@@ -41,6 +41,7 @@ public class ContactPurchaseExample {
 		step("EmvDevDetect(1)", emv.EmvDevDetect(1));	// 80: IC card inserted
 		emv.EmvSetTransChannel(1);
 		step("EmvPreProc(1000)", emv.EmvPreProc("1000"));
+		step("EmvInputAmt(1000)", emv.EmvInputAmt("1000", null));	// the amount the merchant entered
 		step("EmvCreateAppList", emv.EmvCreateAppList(0));	// 1: the cardholder chooses
 		System.out.println("applications             " + emv.EmvGetAppListNum() + ", first: " + emv.EmvGetAppName(0));
 		step("EmvSelectApp(0)", emv.EmvSelectApp(0, 0));
@@ -62,5 +63,6 @@ public class ContactPurchaseExample {
 		System.out.println("TVR " + tag(0x95) + ", TSI " + tag(0x9B) + ", CID " + tag(0x9F27) + ", AC " + tag(0x9F26)
 				+ ", CVM results " + tag(0x9F34) + ", advice " + emv.EmvIfAdviceNeed());
 		assertEquals(0, r);
+		assertEquals(0, step("Msg.AddBatchRecord", Msg.AddBatchRecord(Msg.Msg_BatchTrans)));	// kept for the settlement (batch capture)
 	}
 }

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /** A contact purchase driven through EmvCore's public steps, one test per outcome. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPurchaseTest {
@@ -124,6 +126,26 @@ public class ContactPurchaseTest {
 		assertEquals("410302", tag(0x9F34));
 		assertEquals("6800", tag(0x9B));
 		assertEquals(0, emv.EmvIfAdviceNeed());
+	}
+
+	@Test
+	public void cvmAmountConditions() throws Exception {
+		// X 20.00, Y 100.00: online PIN over X (07), plain PIN under Y (08), signature over Y (09), else no CVM
+		String rec = record("301231", IAC_FLOOR, tlv("9F42", "0156"))
+				.replace(tlv("8E", "0000000000000000", "4103", "1E03"), tlv("8E", "000007D000002710", "4207", "4108", "5E09", "1F00"));
+		IccReader.card = card = card("301231", IAC_FLOOR, AID).on(REC, tlv("70", rec.substring(rec.indexOf(tlv("5A", PAN)), rec.length() - 4)) + "9000");
+		emv.EmvEnvInit();
+		assertEquals(80, emv.EmvDevDetect(1));
+		emv.EmvSetTransChannel(1);
+		emv.EmvPreProc("8000");
+		assertEquals(0, emv.EmvInputAmt("8000", null));
+		emv.EmvCreateAppList(0);
+		assertEquals(0, emv.EmvSelectApp(0, 0));
+		assertEquals(0, emv.EmvGetProcOpt());
+		assertEquals(0, emv.EmvReadRecordData());
+		byte[] cvm = new byte[8];
+		assertEquals(3, emv.EmvGetCvmList(cvm));
+		assertArrayEquals(new byte[] {2, 1, 0x1F}, Arrays.copyOf(cvm, 3));
 	}
 
 	@Test

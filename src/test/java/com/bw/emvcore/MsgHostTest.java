@@ -85,6 +85,12 @@ public class MsgHostTest {
 		assertEquals(1, host.received[Msg.Msg_Reversal]);
 		assertEquals(1, host.received[Msg.Msg_Confirm]);
 		assertEquals(1, host.received[Msg.Msg_OnlineAdvice]);
+		TermPara.TERM_INFO info = emv.EmvGetTermInfo();
+		info.bSurportAdvices = 0;	// advices off: none is sent, transaction after transaction
+		emv.EmvSetTermInfo(info);
+		Msg.cEMVAdviceProc();
+		Msg.cEMVAdviceProc();
+		assertEquals(1, host.received[Msg.Msg_OnlineAdvice]);
 	}
 
 	@Test

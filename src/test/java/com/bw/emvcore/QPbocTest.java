@@ -90,6 +90,9 @@ public class QPbocTest {
 		KeyBoard.pinBlock = new byte[] {8, 0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC, (byte) 0xDE, (byte) 0xF0};
 		assertEquals(0, q.QPbocOnlinePin(null));
 		assertArrayEquals(KeyBoard.pinBlock, Arrays.copyOf(TermPara.g_onlinepin, 9));
+		// the next card's online purchase asks for no PIN: the last one's PIN block is not sent
+		start(card("0000", "A0", "00"), "2500");
+		assertArrayEquals(new byte[TermPara.g_onlinepin.length], TermPara.g_onlinepin);
 	}
 
 	@Test
@@ -121,7 +124,8 @@ public class QPbocTest {
 	@Test
 	public void retapAfterTheLastRecordWasLost() {
 		int[] n = {0};
-		TestCard c = card("0000", "90", "00").on("00B2020C", a -> n[0]++ == 0 ? null : tlv("70", tlv("9F08", "0030")) + "9000");
+		TestCard c = card("0000", "90", "00").on("00B2030C", a -> n[0]++ == 0 ? null : tlv("70", tlv("5F28", "0156")) + "9000");
+		c.on("80A8", hexOf(c.transmit(new byte[] {(byte) 0x80, (byte) 0xA8})).replace("940408010200", "940408010300"));	// AFL: records 1-3
 		EmvCore emv = start(c, "100");
 		assertEquals(0, emv.EmvSelectApp(0, 0));
 		EmvCore.QPboc q = new EmvCore.QPboc();
@@ -134,7 +138,7 @@ public class QPbocTest {
 		assertEquals(0, q.QPbocFlashCardReadPan());
 		assertEquals(PAN, hexOf(emv.EmvGetTlvData((short) 0x5A)));
 		assertEquals(0, q.QPbocFlashCardReadLastRecord());
-		assertEquals("0030", hexOf(emv.EmvGetTlvData((short) 0x9F08)));
+		assertEquals("0156", hexOf(emv.EmvGetTlvData((short) 0x5F28)));
 		assertEquals(1, q.QPbocTrans());
 	}
 
