@@ -6,15 +6,21 @@ public class PosLed {
 	private static long iDelay = 0;
 
 	/**
-	 * Does nothing until PosDev.DevInit has set sys. A running blink is told to stop before a new
-	 * thread starts.
+	 * Does nothing until PosDev.DevInit has set sys. A running blink is stopped, and its LED turned
+	 * off, before a new thread starts.
 	 */
 	public static void PosLedOn(int led,long tims_ms) {
 		if (PosDev.sys == null)
 			return ;
 
-		if (ledthr != null)
-			ledthr.stopRunning();
+		LedThread old = ledthr;
+		if (old != null) {
+			old.stopRunning();
+			try {
+				old.join();
+			} catch (InterruptedException e) {
+			}
+		}
 		PosDev.sys.SysLedOff(iLed);
 		iLed = led;
 		iDelay = tims_ms;
@@ -24,7 +30,7 @@ public class PosLed {
 	}
 
 	private static class LedThread extends Thread {
-		private boolean mStopRunning = false;
+		private volatile boolean mStopRunning = false;
 
 		public void stopRunning() {
 			mStopRunning = true;
@@ -47,8 +53,7 @@ public class PosLed {
 				}
 				PosDev.sys.SysLedOn(iLed);
 			}
-			// The old thread may clear ledthr after a new one was set; iLed and iDelay are shared
-			// by all threads.
+			// iLed and iDelay are shared by all threads.
 			ledthr = null;
 		}
 	}

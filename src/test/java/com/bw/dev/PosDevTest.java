@@ -122,7 +122,9 @@ public class PosDevTest {
 		PosLed.PosLedOn(1, 100000000);
 		for (int i = 0; i < 100 && SysCmd.leds == 0; i++)
 			Thread.sleep(1);
-		PosLed.PosLedOn(2, 1000);
+		PosLed.PosLedOn(2, 1000000);
+		for (int i = 0; i < 100 && (SysCmd.leds & 2) == 0; i++)
+			Thread.sleep(1);
 		for (int i = 0; i < 1000 && SysCmd.leds != 0; i++)
 			Thread.sleep(10);
 		assertEquals(0, SysCmd.leds);
