@@ -167,6 +167,7 @@ public class MsgHostTest {
 	@Test
 	public void hostDownGivesAConnectError() throws Exception {
 		host.stop();
+		emv.EmvSetServerPort("1");	// not an ephemeral port, which a connect could take as its own source port
 		long t0 = System.currentTimeMillis();
 		assertEquals(Msg.SOCKET_ERR_TCPCONNECT, Msg.SendReversal());
 		assertEquals(Msg.ONLINE_FAILED, online("500"));
