@@ -3,7 +3,7 @@ package com.bw.spdev;
 /**
  * Stand-in for the POS device SDK (not the real SDK): the magnetic stripe reader. A caller hands a
  * swipe in as bytes [type][len][data]... (swipe); CheckDev reports it once, else fails with last
- * error -701.
+ * error -701. An empty swipe is reported but cannot be read (-1).
  */
 public class MagCard {
 	public static byte[] swipe = null;
@@ -33,6 +33,6 @@ public class MagCard {
 		int n = Math.min(swipe.length, out.length);
 		System.arraycopy(swipe, 0, out, 0, n);
 		swipe = null;
-		return n;
+		return n > 0 ? n : -1;
 	}
 }

@@ -94,6 +94,7 @@ public class PosDev {
 			if(iRet == 81)
 			{
 				PosMag.MagClose();
+				PosMag.EncMagClose();
 				PosPicc.PiccClose();
 				return 81;
 			}else if(iRet == 170){

@@ -50,9 +50,11 @@ public class PosIcc {
 			cmdbuf[3] |= (byte)0x80|(byte)0x10;
 			cmdbuf[4] = (byte)0xff;
 			System.arraycopy(Pin, idx*0xff, cmdbuf, 5, 0xff);
-			// Length 0x104 is 5 header bytes plus 255 data bytes. Only the last transmit result
-			// decides the return value.
+			// Length 0x104 is 5 header bytes plus 255 data bytes. A failed transmit ends the
+			// verification with -2.
 			ret = icc.ApduTransmit(cmdbuf, 0x104, outdata, sw);
+			if(ret < 0)
+				return -2;
 			
 		}
 		if(left != 0){
@@ -385,13 +387,13 @@ public class PosIcc {
 		Arrays.fill(cmdbuf, (byte)0x00);
 		// blen indexes the last script byte, which is an optional Le.
 		int blen = len - 1;
+		// Scripts shorter than the four-byte header are rejected before anything is copied or sent.
+		if(len < 4)
+			return -9;
 		System.arraycopy(cmd, 0, cmdbuf, 0, 4);
 		int tmp;
 		
 		cmdlen += 4;
-		// Scripts shorter than the four-byte header are rejected before anything is sent.
-		if(len < 4)
-			return -9;
 		len -= 4;
 		// With no body, or just one byte after the header, a zero Lc byte is sent.
 		if(len <= 1)
@@ -399,8 +401,9 @@ public class PosIcc {
 		else{
 			tmp = cmd[4];
 			tmp = (tmp>=0)?tmp:256+tmp;
-			// Lc above 250 is rejected; the unsigned value is used, so 0xFF counts as 255.
-			if(tmp>250)
+			// Lc above 250, or above the bytes that follow it, is rejected; the unsigned value is
+			// used, so 0xFF counts as 255.
+			if(tmp>250 || tmp+1>len)
 				return -9;
 			cmdbuf[cmdlen++] = cmd[4];
 			System.arraycopy(cmd, 5, cmdbuf, cmdlen, tmp);

@@ -1,5 +1,7 @@
 package com.bw.dev;
 
+import com.bw.spdev.SysCmd;
+
 public class PosLed {
 	private static LedThread ledthr = null;
 	private static int iLed = 0;
@@ -31,6 +33,9 @@ public class PosLed {
 
 	private static class LedThread extends Thread {
 		private volatile boolean mStopRunning = false;
+		// Taken when PosLedOn starts the blink, so a DevRelease during it cannot leave the thread
+		// without sys.
+		private final SysCmd sys = PosDev.sys;
 
 		public void stopRunning() {
 			mStopRunning = true;
@@ -42,16 +47,16 @@ public class PosLed {
 
 		public void run() {
 			super.run();
-			int loop = 0;
+			long start = System.nanoTime();
 	
 			while (!mStopRunning) {
 				/* Thread running here */
-				if(loop++>iDelay)
+				if((System.nanoTime()-start)/1000000>iDelay)
 				{
-					PosDev.sys.SysLedOff(iLed);
+					sys.SysLedOff(iLed);
 					break;
 				}
-				PosDev.sys.SysLedOn(iLed);
+				sys.SysLedOn(iLed);
 			}
 			// iLed and iDelay are shared by all threads.
 			ledthr = null;

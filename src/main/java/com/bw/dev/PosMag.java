@@ -13,9 +13,10 @@ public class PosMag {
 	public static MagCard mMagCard = new MagCard();
 	static SysCmd sys = new SysCmd();
 	/**
-	 * One open flag is used by the plain and encrypted readers.
+	 * The plain and encrypted readers each have their own open flag.
 	 */
 	private static boolean bReaderOpen = false;
+	private static boolean bEncReaderOpen = false;
 	private static byte[] magdata = new byte[1024];
 	private static int magdatalen = 0;
 	public static byte[] magStrip1 = new byte[512];
@@ -88,22 +89,22 @@ public class PosMag {
 	public static int EncryMagDetect()
 	{
 		int  ret = 0;
-		if(!bReaderOpen)
+		if(!bEncReaderOpen)
 		{
 			// Reader result -701 still counts as opened, as with the plain reader.
 			ret = ped.PedReadEncryMagDataIni(5,2);//PED_FLAG_ENCRYPT_TRACK2   0x4,PED_FLAG_TRACK_NO_CLEAR 0x01
 			if(!((ret == 0) || (ret == -701)))
 				return 170;
 			else 
-				bReaderOpen = true;
+				bEncReaderOpen = true;
 		}
 			ret = ped.PedEncryMagDetect();
 			if(ret ==0){	
 				magdatalen = ped.PedReadEncryMagData(magdata);
-				// A negative read length skips parsing, yet 81 is still returned, so old track
-				// data may remain.
-				if(magdatalen >=0)
-					AnalyMagData(magdata,magdatalen);
+				// A failed read (negative length) is a reader error, not a swipe.
+				if(magdatalen < 0)
+					return 170;
+				AnalyMagData(magdata,magdatalen);
 				return 81;
 			}else{		
 				// After a detect failure the real cause comes from GetLastErrNo; -701 means
@@ -114,7 +115,7 @@ public class PosMag {
 					case -701:
 						return 84;
 					default:
-						MagClose();
+						EncMagClose();
 						return 170;
 				}
 			}
@@ -138,8 +139,9 @@ public class PosMag {
 				// affect later reads.
 				magdata = new byte[1024];
 				magdatalen = mMagCard.GetAllStripInfo(magdata);
-				if (magdatalen >= 0)
-					AnalyMagData(magdata, magdatalen);
+				if (magdatalen < 0)
+					return 170;
+				AnalyMagData(magdata, magdatalen);
 				return 81;
 			} else {
 				ret = sys.GetLastErrNo();
@@ -165,7 +167,7 @@ public class PosMag {
 	
 	public static int EncMagClose() {
 		int ret = 0 ;
-		bReaderOpen = false ;
+		bEncReaderOpen = false ;
 		ret = ped.PedCancelReadEncryMag();
 		return ret;
 	}

@@ -308,6 +308,9 @@ public class PosPicc {
 			cmdbuf[4] = (byte)0xff;
 			System.arraycopy(Pin, i * 255, cmdbuf, 5, 255);
 			ret=(picc.ApduTransmit(cmdbuf, 260, outdata, sw));
+			if( ret < 0){
+				return -2;
+			}
 		}
 		if( left != 0){
 			Arrays.fill(cmdbuf, (byte)0);
@@ -321,8 +324,8 @@ public class PosPicc {
 			System.arraycopy(Pin, i * 255, cmdbuf, 5, left);
 			ret=(picc.ApduTransmit(cmdbuf, left + 5, outdata, sw));
 		}
-		// Only the last transmit's return value decides the result, and sw is not checked here.
-		// PinLen 0 sends nothing and returns 0.
+		// A failed transmit of any block gives -2; sw is not checked here. PinLen 0 sends nothing
+		// and returns 0.
 		if( ret >= 0){
 			return 0;
 		}else{
@@ -353,8 +356,8 @@ public class PosPicc {
 	
 	/**
 	 * This re-parses a raw script APDU: a 4-byte header, an optional Lc plus body, and an optional
-	 * Le. Input shorter than 4 bytes, Lc over 250, or more than one byte left after the body gives
-	 * -9.
+	 * Le. Input shorter than 4 bytes, Lc over 250 or past the end of the input, or more than one
+	 * byte left after the body gives -9.
 	 */
 	public static int PiccProcScript(byte [] cmd, int len, byte [] OutData, byte[] sw){
 		int ret, i, cmdlen;
@@ -376,7 +379,7 @@ public class PosPicc {
 		}else{
 			i = cmd[4];
 			i = (i >= 0)?i:(i+256);
-			if( i > 250){   //Lc too long
+			if( i > 250 || 1 + i > len){   //Lc too long, or past the script's end
 				return -9;
 			}
 			cmdbuf[cmdlen++] = cmd[4];

@@ -60,8 +60,12 @@ public class PosDevTest {
 		IccReader.card = null;
 		MagCard.swipe = swipe(0, 2);
 		assertEquals(81, PosDev.DevDetect(PosDev.DEVICC | PosDev.DEVMAG));
+		MagCard.swipe = new byte[0];	// a swipe whose read fails is no swipe
+		assertEquals(170, PosDev.DevDetect(PosDev.DEVMAG));
 		MagCard.swipe = swipe(0, 2);
 		assertEquals(81, PosDev.DevDetect(PosDev.DEVENCMAG));
+		MagCard.swipe = new byte[0];
+		assertEquals(170, PosDev.DevDetect(PosDev.DEVENCMAG));
 		PiccReader.card = card(new byte[] {(byte) 0x90, 0});
 		assertEquals(82, PosDev.DevDetect(PosDev.DEVPICC));
 		PosDev.DevRelease();
@@ -108,9 +112,10 @@ public class PosDevTest {
 		PosLed.PosLedOn(2, 1000);
 		assertEquals(0, SysCmd.leds);
 		PosDev.DevInit();
-		PosLed.PosLedOn(2, 100000000);
+		long t = System.nanoTime();
+		PosLed.PosLedOn(2, 300);
 		boolean lit = false;
-		for (int i = 0; i < 100 && !lit; i++) {
+		for (int i = 0; i < 1000 && !lit; i++) {
 			lit = (SysCmd.leds & 2) != 0;
 			Thread.sleep(1);
 		}
@@ -118,13 +123,15 @@ public class PosDevTest {
 		for (int i = 0; i < 1000 && (SysCmd.leds & 2) != 0; i++)
 			Thread.sleep(10);
 		assertEquals(0, SysCmd.leds & 2);
-		// switching to another LED turns the lit one off
+		assertTrue(System.nanoTime() - t >= 300000000L);	// lit for the 300 ms asked
+		// switching to another LED turns the lit one off; a release does not keep the new one lit
 		PosLed.PosLedOn(1, 100000000);
-		for (int i = 0; i < 100 && SysCmd.leds == 0; i++)
+		for (int i = 0; i < 1000 && SysCmd.leds == 0; i++)
 			Thread.sleep(1);
-		PosLed.PosLedOn(2, 1000000);
-		for (int i = 0; i < 100 && (SysCmd.leds & 2) == 0; i++)
+		PosLed.PosLedOn(2, 300);
+		for (int i = 0; i < 1000 && (SysCmd.leds & 2) == 0; i++)
 			Thread.sleep(1);
+		PosDev.DevRelease();
 		for (int i = 0; i < 1000 && SysCmd.leds != 0; i++)
 			Thread.sleep(10);
 		assertEquals(0, SysCmd.leds);
