@@ -2115,10 +2115,16 @@ public class EmvCore {
 							}
 							break;
 						case 0x04:
-							CheckCVM = 1;
+							if (TermPara.TermInfo.bTransType == 1 && (TermPara.k_TermParam.TerminalType & 0x0F) < 0x04)
+							{
+								CheckCVM = 1;
+							}
 							break;
 						case 0x05:
-							CheckCVM = 1;
+							if ((TermPara.TermInfo.bTransType & 0x08) == 0x08)
+							{
+								CheckCVM = 1;
+							}
 							break;
 						default:
 							break;
@@ -2531,6 +2537,7 @@ public class EmvCore {
 
 						if (ret == -22)
 						{
+							Elements.k_EmvData[Elements.TVR].Data[2] |= 0x20;
 							OffLinePin = 0;
 						}
 
@@ -3366,7 +3373,7 @@ public class EmvCore {
 
 		// The SFI is the first byte of tag 88's value. Only 1 to 10 is accepted; anything else
 		// rejects the directory with -9.
-		Sfi = (int) pucPSEValue[0];
+		Sfi = pucPSEValue[0] & 0xFF;
 
 		if ((Sfi == 0) || (Sfi > 10)) {
 			return -9;
@@ -3465,12 +3472,12 @@ public class EmvCore {
 						m = 0;
 						// 查找属于当前卡的终端应用,
 						// 如果原来终端中存在且描述相同的应用，将新的参数复制到候选列表
-						// (partial matches keep the longest terminal AID, added on the last pass)
-						for (j = 0; j < 32; j++) {
+						// (partial matches keep the longest terminal AID, added after the last entry)
+						for (j = 0; j <= 32; j++) {
 							// The best prefix match collected so far is added once, when j reaches
-							// 31. It goes through the same duplicate and room checks as exact
-							// matches.
-							if ((SearchFlag == 1) && ((j + 1) == 32)) {
+							// 32, after all 32 entries. It goes through the same duplicate and room
+							// checks as exact matches.
+							if ((SearchFlag == 1) && (j == 32)) {
 								if (AppList.emvIsAidInCandList(AppList.k_TermAppList[m].AID,
 										AppList.k_TermAppList[m].AidLen) == 0
 										&& candListHasRoom(pucTag9FValue.length)) {
@@ -3547,7 +3554,7 @@ public class EmvCore {
 								SearchFlag = 0;
 							}
 
-							if (AppList.k_TermAppList[j].AidLen == 0) {
+							if (j == 32 || AppList.k_TermAppList[j].AidLen == 0) {
 								continue;
 							}
 
@@ -3812,9 +3819,9 @@ public class EmvCore {
 			j=0;
 			int flag=0;
 			// Only the first 32 terminal AID entries are checked against each card AID.
-			for(i=0;i<32;i++) {
-				// on the last entry, add the longest partially matching terminal AID found
-				if(flag==1 && i+1==32) {
+			for(i=0;i<=32;i++) {
+				// after the last entry, add the longest partially matching terminal AID found
+				if(flag==1 && i==32) {
 					// The entry is skipped if its AID is already a candidate or the list has no
 					// room. Either way flag is cleared so it is not retried.
 					if(AppList.emvIsAidInCandList(AppList.k_TermAppList[j].AID,AppList.k_TermAppList[j].AidLen)!=0 || !appListHasRoom(tPtr_4f.length))   //in the list
@@ -3864,8 +3871,8 @@ public class EmvCore {
 					} 
 				}
 
-				// An AidLen of 0 marks an unused terminal entry.
-				if(AppList.k_TermAppList[i].AidLen==0)   continue;
+				// An AidLen of 0 marks an unused terminal entry; pass 32 only adds the pending match.
+				if(i==32 || AppList.k_TermAppList[i].AidLen==0)   continue;
 				// A terminal AID longer than the card AID can never match, exactly or as a prefix.
 				if(AppList.k_TermAppList[i].AidLen>tPtr_4f.length)
 					continue; 
@@ -4019,6 +4026,9 @@ public class EmvCore {
 			return 1;
 		if(ret<0) 
 			return ret;
+		// The automatic choice is moved to index 0, which the caller then selects.
+		for(i=ret; i>0; i--)
+			ExchAppList(i-1);
 		return 0;
 	}
 
@@ -4228,9 +4238,10 @@ public class EmvCore {
             FirstSel = 1;
 
             while (true) {
-                // A -4 result ends the search for this AID only. A -5 result is recorded in
-                // AppBlock but processing goes on with the response. Any other negative code
-                // aborts the whole selection.
+                // A -4 result ends the search for this AID only. A blocked application (62 83)
+                // comes with its FCI length; it is recorded in AppBlock and ret becomes -5, but
+                // processing goes on with the response. Any other negative code aborts the whole
+                // selection.
                 if ((ret = PosIcc.IccSelectApp(FirstSel, AppList.k_TermAppList[i].AID, AppList.k_TermAppList[i].AidLen, buff, sw)) < 0) {
                     if (ret == -4) {
                         break;
@@ -4242,6 +4253,10 @@ public class EmvCore {
                     }
                 }
                 FCIlen = ret;
+                if (sw[0] == 0x62 && sw[1] == (byte) 0x83) {
+                    AppBlock = 1;
+                    ret = -5;
+                }
 
                 FirstSel = 0;
                 // When reading logs with emvGetNoBlockAppFlg() at 0, ret is cleared here. The -5

@@ -130,9 +130,10 @@ public class ContactPurchaseTest {
 
 	@Test
 	public void cvmAmountConditions() throws Exception {
-		// X 20.00, Y 100.00: online PIN over X (07), plain PIN under Y (08), signature over Y (09), else no CVM
+		// X 20.00, Y 100.00: online PIN if manual cash (04), signature if cash back (05), online PIN over X (07),
+		// plain PIN under Y (08), signature over Y (09), else no CVM
 		String rec = record("301231", IAC_FLOOR, tlv("9F42", "0156"))
-				.replace(tlv("8E", "0000000000000000", "4103", "1E03"), tlv("8E", "000007D000002710", "4207", "4108", "5E09", "1F00"));
+				.replace(tlv("8E", "0000000000000000", "4103", "1E03"), tlv("8E", "000007D000002710", "4204", "5E05", "4207", "4108", "5E09", "1F00"));
 		IccReader.card = card = card("301231", IAC_FLOOR, AID).on(REC, tlv("70", rec.substring(rec.indexOf(tlv("5A", PAN)), rec.length() - 4)) + "9000");
 		emv.EmvEnvInit();
 		assertEquals(80, emv.EmvDevDetect(1));
@@ -202,6 +203,52 @@ public class ContactPurchaseTest {
 		assertEquals(0, created);
 		assertTrue(card.commands.contains("00A4040207A0000003330101"));
 		assertEquals(AID, tag(0x84));
+	}
+
+	@Test
+	public void partialAidInTheLastSlotOfTheTerminalList() throws Exception {
+		IccReader.card = card("301231", IAC_FLOOR, AID);
+		emv.EmvEnvInit();
+		emv.EmvDelAllTermSptApp();
+		AppList.EMV_APPLIST app = new AppList.EMV_APPLIST();
+		app.AidLen = 7;
+		for (int i = 0; i < 32; i++) {
+			System.arraycopy(StrToBCD(i < 31 ? String.format("A00000999901%02X", i) : "A0000003330101"), 0, app.AID, 0, 7);
+			assertEquals(0, emv.EmvAddTermSptApp(app));
+		}
+		emv.EmvSetTransChannel(1);
+		assertEquals(0, emv.EmvCreateAppList(0));
+		assertEquals("APP 1", emv.EmvGetAppName(0));	// the PSE's label: found in the PSE, not through the AID list
+	}
+
+	@Test
+	public void automaticSelectionTakesTheApplicationThatNeedsNoConfirmation() throws Exception {
+		card = card("301231", IAC_FLOOR, AID, AID2).on("00B2010C", tlv("70", tlv("61", tlv("4F", AID), tlv("50", hex("APP 1")), tlv("87", "02")),
+				tlv("61", tlv("4F", AID2), tlv("50", hex("APP 2")), tlv("87", "81"))) + "9000");
+		emv.EmvEnvInit();
+		TermPara.TERM_INFO info = emv.EmvGetTermInfo();
+		info.bHolderConfirm = 0;
+		emv.EmvSetTermInfo(info);
+		assertEquals(0, purchase("1000", 0));
+		assertEquals(0, created);
+		assertEquals(AID, tag(0x4F));
+	}
+
+	@Test
+	public void encipheredPinTryLimitExceeded() throws Exception {
+		IccReader.card = card = card("301231", IAC_FLOOR, AID).on(REC, record("301231", IAC_FLOOR).replace("4103", "4403"));
+		emv.EmvEnvInit();
+		emv.EmvSetTransChannel(1);
+		emv.EmvPreProc("1000");
+		emv.EmvCreateAppList(0);
+		assertEquals(0, emv.EmvSelectApp(0, 0));
+		assertEquals(0, emv.EmvGetProcOpt());
+		assertEquals(0, emv.EmvReadRecordData());
+		TermPara.k_TermParam.Capability[1] |= 0x10;	// enciphered offline PIN
+		assertEquals(2, emv.EmvGetCvmList(new byte[4]));
+		emv.EmvSetEncryPinResult(-22);
+		assertEquals(-99, emv.EmvDoHolderVerify());	// on to the signature
+		assertEquals("0000200000", tag(0x95));
 	}
 
 	@Test
