@@ -275,7 +275,7 @@ public class EmvCore {
 	}
 	
 	/**
-	 * Returns 0 and clears the buffer for an empty file. The file is closed only on that path.
+	 * Returns 0 and clears the buffer for an empty file. The file is closed on both paths.
 	 */
 	long ReadExceptionFile()
 	{			
@@ -291,6 +291,7 @@ public class EmvCore {
 		{
 			long size = fd.size();
 			TermPara.pExceptionFileBuf = fd.read((int)size);			
+			fd.close();
 			return size;
 		}
 	}
@@ -329,6 +330,7 @@ public class EmvCore {
 				ptr = BCDHelper.StrToBCD(TransCash);
 				len = 4 - ptr.length;
 				if(len<0)len=0;
+				MyHelper.memset(Elements.k_EmvData[Elements.AMOUNT].Data, (byte) 0, 4);
 				MyHelper.memcpy(Elements.k_EmvData[Elements.AMOUNT].Data, len, ptr, 0, ptr.length);
 				Elements.k_EmvData[Elements.AMOUNT].DataLen = 4;			
 				
@@ -809,7 +811,8 @@ public class EmvCore {
             MyHelper.memcpy(Elements.k_EmvData[Elements.AFL].Data, 0, tPtr, 2, len);
             Elements.k_EmvData[Elements.AFL].DataLen = len;
         } else {
-            Tlv_Fci.AnalyseTLV(buff, len, 0);
+            ret = Tlv_Fci.AnalyseTLV(buff, len, 0);
+            if (ret != 0) return (ret);
         }
         if ((Elements.k_EmvData[Elements.AIP].DataLen == 0) ||
                 (Elements.k_EmvData[Elements.AFL].DataLen == 0))
@@ -3170,6 +3173,8 @@ public class EmvCore {
             {
                 if(tmp == tPtr[templen])
                     break;
+                if(((tPtr[templen] == 0x71) || (tPtr[templen] == 0x72)) && (templen + 1 < ScriptLen))//跳过另一种模板
+                    templen += 1 + (tPtr[templen + 1] & 0xFF);
             }
 
             if(templen >= ScriptLen)//没有找到
@@ -3248,9 +3253,7 @@ public class EmvCore {
                         }
                     }
                 }
-                if (ErrFlag == 2) {
-                    return 0;
-                }
+                return 0;
             } else {
 
                 iScriptNum++;
@@ -4386,6 +4389,7 @@ public class EmvCore {
 		byte[] sw = new byte[2];
 		BigInteger bigtmp;
 		AppList.k_SelAppNo = 0; 
+		byte[] ttq = Arrays.copyOf(Elements.k_EmvData[Elements.TERMTRA_QUA].Data, 4);
 		for(;;)
 		{
 			if (AppList.k_AppNum == 0) 
@@ -4513,6 +4517,8 @@ public class EmvCore {
 			if(ret==80||ret==81)
 				return ret;
 			
+			// Each application's limits start from the qualifier as EmvPreProc left it.
+			MyHelper.memcpy(Elements.k_EmvData[Elements.TERMTRA_QUA].Data, ttq, 4);
 			if( AppList.k_AppList[AppList.k_SelAppNo].IfContactlessTransMoneyLimitExist == 1 )
 			{
 				bigtmp = BigInteger.valueOf(AppList.k_AppList[AppList.k_SelAppNo].ContactlessTransMoneyLimit);
@@ -4531,8 +4537,6 @@ public class EmvCore {
 				bigtmp = BigInteger.valueOf(AppList.k_AppList[AppList.k_SelAppNo].TermDoCvmMoneyLimit);
 				if( TermPara.AuthAmt.compareTo(bigtmp)>=0 )
 				{			
-					 // Only sets bits in TERMTRA_QUA, never clears them, so flags left from an
-					 // earlier application in this loop remain set.
 					 Elements.k_EmvData[Elements.TERMTRA_QUA].Data[1] |= 0x40;
 					 Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] |= (1<<2) ;	
 				}
@@ -5551,6 +5555,7 @@ public class EmvCore {
 	        ptr = BCDHelper.StrToBCD(TermPara.CashBackAmt.toString(16));
 	        pos = 4 - ptr.length;
 	        pos = pos < 0? 0:pos;
+	        MyHelper.memset(Elements.k_EmvData[Elements.AMT_OTH].Data,(byte)0,4);
 	        MyHelper.memcpy(Elements.k_EmvData[Elements.AMT_OTH].Data,pos, ptr,0,ptr.length);
 
 	        Elements.k_EmvData[Elements.AMT_OTH_NUM].DataLen = 6;
@@ -5578,6 +5583,7 @@ public class EmvCore {
         	ptr = amttemp.toByteArray();
         	pos = 4 - ptr.length;
         	pos = pos < 0? 0:pos;
+        	MyHelper.memset(Elements.k_EmvData[Elements.AMT_REF].Data,(byte)0,4);
         	MyHelper.memcpy(Elements.k_EmvData[Elements.AMT_REF].Data,pos, ptr,0,ptr.length);
         
         }
@@ -7254,11 +7260,13 @@ public class EmvCore {
                         // feed offline authentication data, and later records in the range are
                         // skipped here.
                         k--;
-                        if (buff[0] != 0x70) continue;
+                        // A record that is not a 0x70 template fails offline authentication.
                         // Records from SFI 11..30 are appended whole, including tag and length.
                         // Records from SFI 1..10 contribute only the value of their 0x70 template.
                         // Both paths return -9 rather than overflow k_IcAuthData.
-                        if (SFI > 10) {
+                        if (buff[0] != 0x70) {
+                            TermPara.IcAuthFailFlag = 1;
+                        } else if (SFI > 10) {
                             if (TermPara.k_IcAuthDataLen + len > TermPara.k_IcAuthData.length)
                                 return -9;
                             System.arraycopy(buff, 0, TermPara.k_IcAuthData, TermPara.k_IcAuthDataLen, len);
@@ -7427,8 +7435,9 @@ public class EmvCore {
                     /* 4.6 Step 6  */
                     if (k != 0) {
                         k--;
-                        if (buff[0] != 0x70) continue;
-                        if (SFI > 10) {
+                        if (buff[0] != 0x70) {
+                            TermPara.IcAuthFailFlag = 1;
+                        } else if (SFI > 10) {
                             if (TermPara.k_IcAuthDataLen + len > TermPara.k_IcAuthData.length)
                                 return -9;
                             System.arraycopy(buff, 0, TermPara.k_IcAuthData, TermPara.k_IcAuthDataLen, len);
@@ -7808,9 +7817,10 @@ public class EmvCore {
             if (Elements.k_EmvData[Elements.CARDTRAS_QUA].DataLen == 0) {
                 return -11;
             }
-            //卡片要求联机但是终端不支持联机则拒绝
+            // The card asks to go online when offline data authentication fails and the reader can
+            // go online (TTQ offline-only bit 0x08 clear): -70010 sends it online.
             if ((Elements.k_EmvData[Elements.CARDTRAS_QUA].Data[0] & 0x20) != 0 &&
-                    (Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x08) == 0)//不允许联机
+                    (Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x08) == 0)
             {
                 return -70010;
             } else if ((Elements.k_EmvData[Elements.CARDTRAS_QUA].Data[0] & 0x10) != 0 &&

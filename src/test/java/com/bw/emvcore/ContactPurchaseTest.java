@@ -263,4 +263,31 @@ public class ContactPurchaseTest {
 		assertEquals(-31, purchase("3000", 0));
 		assertEquals("8000008000", tag(0x95));
 	}
+
+	@Test
+	public void issuerScriptsAmongEachOther() throws Exception {
+		// a 72 script ending in byte 71 comes first: the 71 script still runs before the second GENERATE AC
+		card = card("301231", "8000000000", AID);
+		assertEquals(-31, purchase("1000", 0));
+		assertEquals(0, online("", tlv("72", tlv("86", "8424000008AABBCCDDEEFF0071")) + tlv("71", tlv("86", "8424000008AABBCCDDEEFF0011"))));
+		int n = card.commands.size();
+		assertEquals("8424000008AABBCCDDEEFF001100", card.commands.get(n - 3));
+		assertEquals("8424000008AABBCCDDEEFF007100", card.commands.get(n - 1));
+		// a template followed by a stray command: not performed, and the processing ends
+		assertEquals(-31, purchase("1000", 0));
+		assertEquals(0, online("", tlv("71", tlv("9F18", "00000001"), tlv("86", "8424000008AABBCCDDEEFF0011")) + tlv("86", "00")));
+		assertEquals("0000000001", bcdToString(emv.EmvGetScriptResult(), 0, 10));
+	}
+
+	@Test
+	public void smallerCashBackAndReferenceAmountsAfterLargerOnes() {
+		emv.EmvEnvInit();
+		TermPara.TERM_INFO info = emv.EmvGetTermInfo();
+		info.bTransType = 0x0A;	// cash-back
+		emv.EmvSetTermInfo(info);
+		assertEquals(0, emv.EmvInputAmt("70000", "70000"));
+		assertEquals(0, emv.EmvInputAmt("100", "200"));
+		assertEquals("000000C8", tag(0x9F04));
+		assertEquals("0000012C", tag(0x9F3A));	// 300 at the default factor 1000
+	}
 }
