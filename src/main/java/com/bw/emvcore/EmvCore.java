@@ -272,6 +272,7 @@ public class EmvCore {
     	PosPicc.PiccClose();
     	PosIcc.IccEject();
     	PosMag.MagClose();
+    	PosMag.EncMagClose();
 	}
 	
 	/**
@@ -3180,7 +3181,7 @@ public class EmvCore {
             {
                 if(tmp == tPtr[templen])
                     break;
-                if(((tPtr[templen] == 0x71) || (tPtr[templen] == 0x72)) && (templen + 1 < ScriptLen))//跳过另一种模板
+                if(((tPtr[templen] == 0x71) || (tPtr[templen] == 0x72)) && (templen + 1 < ScriptLen))// a template of the other kind is stepped over whole
                     templen += 1 + (tPtr[templen + 1] & 0xFF);
             }
 
