@@ -19,8 +19,8 @@ import java.util.List;
  * as many frames as the connection carries.
  * - authorisation (TYPE 0) and financial (TYPE 1) requests: the amount 9F02 (item 145, n12 BCD) up
  *   to the limit is approved: response code "00" (item 151) with a new 6-digit authorisation code
- *   (item 150); above it "51", without a readable amount "05", both with an authorisation code of
- *   six zero bytes. Reply TYPE 2.
+ *   (item 150); above it "51", without a readable amount "05", both without an authorisation code.
+ *   Reply TYPE 2.
  * - reversal 8, confirmation 3, advice 7/5, batch records 4/5, reconciliation 6: counted and
  *   acknowledged with a frame of the same TYPE holding only item 80 (message type).
  * - parameter update 14: the records of the update file, reply [TYPE 14] then per kind a group
@@ -29,7 +29,7 @@ import java.util.List;
  * capk (type 1, 281-byte record: RID KeyID HashInd ArithInd ModulLen Modul(248) ExponentLen
  * Exponent(3) CheckSum(20)), except (type 3, 12 bytes: PAN(10) PAN sequence number, compare length)
  * or revoke (type 4, 9 bytes: RID, CA key index, certificate serial number); OP add, delete or
- * modify. At most 127 records of a kind and 5000 bytes in all (Msg's limits).
+ * modify. At most 5000 bytes in all (Msg's limit).
  * Start: AcquirerHost PORT LIMIT [UPDATE-FILE], LIMIT in minor units of the currency.
  */
 public class AcquirerHost {
@@ -96,8 +96,6 @@ public class AcquirerHost {
 		for (int type = 1; type < n.length; type++) {
 			if (n[type] == 0)
 				continue;
-			if (n[type] > 127)
-				throw new IllegalArgumentException("update file: more than 127 " + KINDS.get(type) + " records");
 			body.write(type);
 			body.write(n[type] >> 8);
 			body.write(n[type]);
@@ -159,7 +157,7 @@ public class AcquirerHost {
 		if (type == 14) {
 			reply.write(update, 0, update.length);
 		} else if (type == 0 || type == 1) {
-			String rsp, code = "\0\0\0\0\0\0";
+			String rsp, code = null;
 			long amount = -1;
 			try {
 				byte[] amt = item(frame, 145);
@@ -177,7 +175,8 @@ public class AcquirerHost {
 				code = String.format("%06d", ++authCount % 1000000);
 			}
 			reply.write(2);
-			addItem(reply, 150, code.getBytes());
+			if (code != null)
+				addItem(reply, 150, code.getBytes());
 			addItem(reply, 151, rsp.getBytes());
 		} else {
 			reply.write(type);

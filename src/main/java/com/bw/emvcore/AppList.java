@@ -744,6 +744,7 @@ public class AppList {
 			if(FCI[TempLen]==0x50){
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0x50,FCI, FCIlen);
 				if(tPtr!=null)TempLen+= tPtr.length+2;
+				else break;
 				continue;
 			}
 			if(FCI[TempLen]==0x87){
@@ -772,19 +773,22 @@ public class AppList {
 			if(TempLen+1<FCIlen&&FCI[TempLen]==(byte)0x5f&&FCI[TempLen+1]==(byte)0x2d){
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0x5f2d,FCI, FCIlen);
 				if(tPtr!=null)TempLen+= tPtr.length+3;
+				else break;
 				continue;
 			}
 			if(TempLen+1<FCIlen&&FCI[TempLen]==(byte)0x9f&&FCI[TempLen+1]==(byte)0x11){
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0x9f11,FCI, FCIlen);
 				if(tPtr!=null)TempLen+= tPtr.length+3;
+				else break;
 				continue;
 			}
 			if(TempLen+1<FCIlen&&FCI[TempLen]==(byte)0x9f&&FCI[TempLen+1]==(byte)0x12){
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0x9f12,FCI, FCIlen);
 				if(tPtr!=null)TempLen+= tPtr.length+3;
+				else break;
 				continue;
 			}
-			if(TempLen+1<FCIlen&&FCI[TempLen]==0xbf&&FCI[TempLen+1]==(byte)0x0c){
+			if(TempLen+1<FCIlen&&FCI[TempLen]==(byte)0xbf&&FCI[TempLen+1]==(byte)0x0c){
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0xbf0c,FCI, FCIlen);
 				if(tPtr!=null) TempLen+=3;
 				else break;
@@ -835,10 +839,10 @@ public class AppList {
 		if(tPtr!=null&&tPtr.length>0 ){
 			if(tPtr[0]>10 )return;	
 			if(tPtr[0]<9){
-				if(1<<(tPtr[0]-1)== TermPara.k_TermParam.ExCapability[4])PreferNameFlag=1;	
+				if(((1<<(tPtr[0]-1)) & (TermPara.k_TermParam.ExCapability[4]&0xFF))!=0)PreferNameFlag=1;	
 			}
 			else{
-				if(1<<(tPtr[0]-9)== (TermPara.k_TermParam.ExCapability[3]& 0x03))PreferNameFlag=1;		
+				if(((1<<(tPtr[0]-9)) & TermPara.k_TermParam.ExCapability[3]& 0x03)!=0)PreferNameFlag=1;		
 			}		
 		}
 	}

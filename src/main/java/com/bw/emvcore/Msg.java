@@ -445,6 +445,7 @@ public class Msg {
   	    Log.e(null, "heihei :" + s_debug);
 
 		byte[] pTr  = ReadMsg(MV_AuthorCode,recvData);
+		if(pTr==null||pTr.length<6) pTr=new byte[6];
 		MyHelper.memcpy(AuthCode, pTr, 6);
 		MyHelper.memcpy(TermPara.TermInfo.AuthorCode, pTr, 6);
 		AuthCodeLen[0]=6;
@@ -566,9 +567,9 @@ public class Msg {
 		while(index<ComPackRecvLen){
 			if(index+5>ComPackRecv.length) return SOCKET_ERR_UNKNOWE;
 			byte RecordType = ComPackRecv[index++];
-			RecordNum=ComPackRecv[index]*256+ComPackRecv[index+1];
+			RecordNum=(ComPackRecv[index]&0xFF)*256+(ComPackRecv[index+1]&0xFF);
 			index+=2;
-			RecordLen=ComPackRecv[index]*256+ComPackRecv[index+1];
+			RecordLen=(ComPackRecv[index]&0xFF)*256+(ComPackRecv[index+1]&0xFF);
 			index+=2;
 			switch(RecordType)
 			{
@@ -820,6 +821,7 @@ public class Msg {
   	    Log.e(null, "heihei :" + s_debug);
 
 		byte[] pTr  = ReadMsg(MV_AuthorCode,recvData);
+		if(pTr==null||pTr.length<6) pTr=new byte[6];
 		MyHelper.memcpy(AuthCode, pTr, 6);
 		MyHelper.memcpy(TermPara.TermInfo.AuthorCode, pTr, 6);
 		AuthCodeLen[0]=6;
@@ -1266,9 +1268,9 @@ public class Msg {
 		fd.open(Environment.getExternalStorageDirectory().getPath()  + "/Bwbatchdata.dat","rw");
 
 		ptr=fd.read( 2);
-		recordnum = ptr[0];
+		recordnum = ptr[0]&0xFF;
 		recordnum <<= 8;
-		recordnum += ptr[1];
+		recordnum += ptr[1]&0xFF;
 		if(recordnum<1){
 			fd.close();
 			return 0;
@@ -1280,7 +1282,10 @@ public class Msg {
 		int i=0;
 
 		ret=sock.netConnect(NetIp,NetPort);
-		if(ret!=1) return -1;
+		if(ret!=1) {
+			fd.close();
+			return -1;
+		}
 
 		for(recordidx=0;recordidx<recordnum;recordidx++)
 		{ 
@@ -1305,6 +1310,7 @@ public class Msg {
 			ret = sock.netSend(buf, idx);
 			if(ret>5000) {
 				sock.netClose();
+				fd.close();
 				return ret;
 			}
 			
@@ -1327,6 +1333,7 @@ public class Msg {
 			
 			if(i >= RECVLOOPS) {
 				sock.netClose();
+				fd.close();
 				return SOCKET_ERR_RECVTIMEOUT; 
 			}
 			
@@ -1338,6 +1345,7 @@ public class Msg {
 		    len+= ret;
 			if(len>recvData.length-idx) {
 				sock.netClose();
+				fd.close();
 				return SOCKET_ERR_UNKNOWE;
 			}
 			
@@ -1359,13 +1367,17 @@ public class Msg {
 
 			if(i>=RECVLOOPS) {
 				sock.netClose();
+				fd.close();
 				return SOCKET_ERR_RECVTIMEOUT; 
 			}
 			
 		}
 		sock.netClose();
 		
-		if((ret=SendReconci())!=0) return -1;//批上送发送平账
+		if((ret=SendReconci())!=0) {//批上送发送平账
+			fd.close();
+			return -1;
+		}
 
 		fd.delete(Environment.getExternalStorageDirectory().getPath() + "/Bwbatchdata.dat");
 		fd.close();
@@ -1479,8 +1491,8 @@ public class Msg {
 		 	AddMsg(MV_AuthorCode,TermPara.TermInfo.AuthorCode,0,6);
 	 	}
 
-	 	tmpBuf[0]=(byte)0xff;
-	 	tmpBuf[1]=(byte)0xff;
+	 	tmpBuf[0]=(byte)'F';
+	 	tmpBuf[1]=(byte)'F';
 	 	if(TermPara.TermInfo.AuthRespCode[0]!=0&&(MyHelper.memcmp(TermPara.TermInfo.AuthRespCode, tmpBuf, 2)!=0)) {
 	 		AddMsg(MV_AuthorRespCode,TermPara.TermInfo.AuthRespCode,0,2);
 	 		}
@@ -1506,7 +1518,7 @@ public class Msg {
 
 	 	Mvs = (short)0x9f1a;
 	 	AddMsg(MV_TermCountryCode,Mvs);
-	 	AddMsg(MV_TermID,Mvs);
+	 	AddMsg(MV_TermCountryCode,Mvs);
 	 	AddMsg(MV_TermID,TermPara.k_TermParam.TermId,0,8);  //终端标识码  8
 	 	Mvs = (short)0x57;
 	 	AddMsg(MV_Track2Equivalent,Mvs);
@@ -1542,9 +1554,9 @@ public class Msg {
 	 	}
 	 	else {
 		 	ptr = fd.read(2);
-		 	recordNum = ptr[0];
+		 	recordNum = ptr[0]&0xFF;
 		 	recordNum <<= 8;
-		 	recordNum += ptr[1];
+		 	recordNum += ptr[1]&0xFF;
 	 	}
 
 		byte[] buf;
@@ -1899,18 +1911,18 @@ public class Msg {
 			buff[17] = 0x01;
 		
 		buff[18] = TermPara.TermInfo.bExceptionFile;	//18
-		buff[19] = app.FloorLimitCheck;					//19
+		buff[19] = (app != null) ? app.FloorLimitCheck : 0;	//19
 		buff[20] = TermPara.TermInfo.bForcedOnline;		//20
 		buff[21] = TermPara.TermInfo.bGetDataPIN;		//21
 		
 		buff[22] = TermPara.TermInfo.bBypassPIN;		//22
 		buff[23] = TermPara.TermInfo.bHolderConfirm;	//23
 		buff[24] = TermPara.TermInfo.bSurportPSESel;	//24		
-		buff[25] = app.RandTransSel;					//25
+		buff[25] = (app != null) ? app.RandTransSel : 0;	//25
 		
 		buff[26] = TermPara.TermInfo.bSurportAdvices;	//26
 		buff[27] = TermPara.TermInfo.bSurportTAC;		//27
-		buff[28] = app.VelocityCheck;					//28
+		buff[28] = (app != null) ? app.VelocityCheck : 0;	//28
 		buff[29] = TermPara.TermInfo.bEnterAmtSamePAD;	//29
 
 		if( (TermPara.k_TermParam.ExCapability[0] & 4) != 0 )	//30 0 0x04
@@ -1950,7 +1962,7 @@ public class Msg {
 			buff[38] = 0x01;
 
 		if(OutParam != null ) {
-			MyHelper.memcpy(OutParam, buff, 34);
+			MyHelper.memcpy(OutParam, buff, 39);
 		}
 	}
 }

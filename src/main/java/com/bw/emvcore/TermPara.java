@@ -485,8 +485,7 @@ public class TermPara {
             k_TermParam.ReferCurrCon = 0;
             int itmp;
             itmp = ptr[OffSet++] << 24;
-            itmp = (itmp < 0) ? (0x100 + itmp) : itmp;
-            k_TermParam.ReferCurrCon += itmp;
+            k_TermParam.ReferCurrCon += itmp & 0xFFFFFFFFL;
 
             itmp = (ptr[OffSet++] & 0xFF) << 16;
             itmp = (itmp < 0) ? (0x100 + itmp) : itmp;

@@ -87,6 +87,8 @@ public class Tlv_Fci {
 			//Is matching Tags?
 			if (tTag == Tag)
 			{
+				if (DolList == 0 && len > datalen - loop)
+					return null;
 				taglen = len;
 				data=new byte[taglen];
 				System.arraycopy(dat, loop, data, 0, taglen);
@@ -334,7 +336,7 @@ public class Tlv_Fci {
 
 			if ((dat[idx] & 0x80) != 0)
 			{
-				int i = dat[idx++];
+				int i = dat[idx];
 				i=i>=0?i:(i+0x100);
 				i=i&0x007F;
 
@@ -619,6 +621,10 @@ public class Tlv_Fci {
 				}
 			}
 
+			if ( idx >= datalen )
+			{
+				return -1;
+			}
 			if ( (dat[idx] & 0x80) != 0 )	//添加L
 			{
 				i = dat[idx] & 0x7F;
@@ -865,7 +871,7 @@ public class Tlv_Fci {
 				Tag = (itmp & 0xFF);
 				if ( (dat[idx] & 0x80) != 0 )
 				{
-					while ( ((dat[idx] & 0x80) != 0) && (idx < ilen) ) 
+					while ( (idx < ilen) && ((dat[idx] & 0x80) != 0) ) 
 						idx++;
 
 					if ( idx >= ilen )
@@ -888,11 +894,15 @@ public class Tlv_Fci {
 				Tag=j;
 			}
 
+			if ( idx >= ilen )
+				return (-9);
 			int iTest=dat[idx] & 0xFF80;
 			if ( iTest != 0 )
 			{
 				i = (byte)(dat[idx] & 0x7F);
 				idx++;
+				if ( idx + i > ilen )
+					return (-9);
 				len = 0;
 				for ( j=0; j<i; j++ )
 				{
@@ -1234,6 +1244,7 @@ public class Tlv_Fci {
 		{
 			k = (i + j) / 2;
 			tmp = Elements.ElementAttr[k].Tag;
+			tmp=(tmp<0)?(tmp+0x10000):tmp;
 			if (Tag == tmp)
 			{
 				return (Elements.ElementAttr[k].Attr);
@@ -1242,7 +1253,7 @@ public class Tlv_Fci {
 			{
 				if (i == k)
 				{
-					if (Tag == Elements.ElementAttr[j].Tag)
+					if (Tag == (Elements.ElementAttr[j].Tag & 0xFFFF))
 					{
 						return (Elements.ElementAttr[j].Attr);
 					}
@@ -1263,7 +1274,7 @@ public class Tlv_Fci {
 
 	public static int EMVSetTLVData( short Tag, byte[] Data, int len )
 	{
-		return s_EMVSaveTLVData( (int) Tag, Data, 0, len, 0 );
+		return s_EMVSaveTLVData( Tag & 0xFFFF, Data, 0, len, 0 );
 	}
 
 }

@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** A contact purchase driven through EmvCore's public steps, one test per outcome. */
 @RunWith(RobolectricTestRunner.class)
@@ -262,5 +265,13 @@ public class ContactPurchaseTest {
 		emv.EmvSetTermInfo(info);
 		assertEquals(-31, purchase("3000", 0));
 		assertEquals("8000008000", tag(0x95));
+	}
+
+	@Test
+	public void fciWhoseLabelRunsPastItsEndIsPassedOver() throws Exception {
+		String aid = AID.substring(0, 14);
+		card = card("301231", IAC_FLOOR, AID).on(PSE, "6A82").on("00A4040007" + aid, tlv("6F", tlv("84", aid), tlv("A5", "5005")) + "9000");
+		ExecutorService x = Executors.newSingleThreadExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
+		assertEquals(-6, (int) x.submit(() -> purchase("1000", 0)).get(60, TimeUnit.SECONDS));	// no application, no hang
 	}
 }

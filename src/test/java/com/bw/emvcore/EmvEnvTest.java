@@ -83,7 +83,7 @@ public class EmvEnvTest {
 	public void terminalParametersSetGetAndPersist() {
 		TermPara.EMV_PARAM p = emv.EmvGetTermPara();
 		p.TerminalType = 0x14;
-		p.ReferCurrCon = 100000;
+		p.ReferCurrCon = 0x800186A0L;	// high bits set in the first and third bytes
 		emv.EmvSetTermPara(p);
 		TermPara.TERM_INFO t = new TermPara.TERM_INFO();
 		t.bSurportTAC = 1;
@@ -120,7 +120,7 @@ public class EmvEnvTest {
 			assertEquals("T1", emv.EmvGetTerminalID());
 			assertEquals("M1", emv.EmvGetMerchantID());
 			assertEquals(0x14, emv.EmvGetTermPara().TerminalType);
-			assertEquals(100000, emv.EmvGetTermPara().ReferCurrCon);
+			assertEquals(0x800186A0L, emv.EmvGetTermPara().ReferCurrCon);
 			assertEquals(123456, emv.EmvGetFloorLimit());
 			assertEquals(3000, emv.EmvGetThreshold());
 			assertEquals(20, emv.EmvGetTargetPer());
@@ -317,5 +317,12 @@ public class EmvEnvTest {
 		MagCard.swipe = swipe(2);
 		assertEquals(81, emv.EmvDevDetect(PosDev.DEVMAG));
 		assertNull(emv.EmvReadMagData(0));
+	}
+
+	@Test
+	public void twoByteTagsUseTheirTableEntry() {
+		assertEquals(Elements.FIX_LEN | Elements.ATTR_N, Tlv_Fci.EmvGetTagFmt((short) 0x9F02));
+		assertEquals(0, Tlv_Fci.EMVSetTLVData((short) 0x9F02, BCDHelper.StrToBCD("000000001000"), 6));
+		assertEquals("000000001000", h(emv.EmvGetTlvData((short) 0x9F02)));
 	}
 }

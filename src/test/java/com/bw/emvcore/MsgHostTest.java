@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Msg's exchanges with the acquirer host stand-in (limit 1000.00) on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,12 +95,25 @@ public class MsgHostTest {
 		assertEquals(1, host.received[Msg.Msg_OnlineAdvice]);
 	}
 
+	/** The values of the items tag of the first frame stored in the batch file. */
+	private static List<String> items(File batch, int tag) throws Exception {
+		byte[] f = Files.readAllBytes(batch.toPath());
+		List<String> v = new ArrayList<>();
+		for (int i = 5, len; i + 4 <= 4 + ((f[2] & 0xff) << 8 | f[3] & 0xff); i += 4 + len) {
+			len = (f[i + 2] & 0xff) << 8 | f[i + 3] & 0xff;
+			if (((f[i] & 0xff) << 8 | f[i + 1] & 0xff) == tag)
+				v.add(new String(f, i + 4, len));
+		}
+		return v;
+	}
+
 	@Test
-	public void batchRecordsAndAdviceAreUploadedThenReconciled() {
+	public void batchRecordsAndAdviceAreUploadedThenReconciled() throws Exception {
 		File batch = new File(Environment.getExternalStorageDirectory(), "Bwbatchdata.dat");
 		emv.EmvInputAmt("1500", null);
 		Tlv_Fci.s_EMVSaveTLVData(0x9F26, new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 0, 8, 0);
 		assertEquals(0, Msg.AddBatchRecord(Msg.Msg_BatchTrans));
+		assertEquals(List.of("12345678"), items(batch, Msg.MV_TermID));
 		assertEquals(0, Msg.AddBatchRecord(Msg.Msg_BatchTrans));
 		Msg.cEMVAdviceProc();	// batch capture: stored as a batch advice
 		assertEquals(2, TermPara.TermInfo.BatchTransNum);
@@ -172,5 +187,24 @@ public class MsgHostTest {
 		assertEquals(Msg.SOCKET_ERR_TCPCONNECT, Msg.SendReversal());
 		assertEquals(Msg.ONLINE_FAILED, online("500"));
 		assertTrue(System.currentTimeMillis() - t0 < 5000);
+	}
+
+	@Test
+	public void batchOfMoreThan127RecordsIsUploadedWhole() {
+		emv.EmvInputAmt("100", null);
+		for (int i = 0; i < 129; i++)
+			assertEquals(0, Msg.AddBatchRecord(Msg.Msg_BatchTrans));
+		assertEquals(0, Msg.ProcessBatch());
+		assertEquals(129, host.received[Msg.Msg_BatchTrans]);
+	}
+
+	@Test
+	public void parameterUpdateOfMoreThan127Records() throws Exception {
+		StringBuilder f = new StringBuilder();
+		for (int i = 0; i < 128; i++)
+			f.append(String.format("except add 6228480000%06dFFFF0113%n", i));
+		startHost(f.toString());
+		assertEquals(0, Msg.UpdatePara(new byte[2]));
+		assertEquals(128, emv.EmvGetExceptionFileCount());
 	}
 }
