@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** A contact purchase driven through EmvCore's public steps, one test per outcome. */
 @RunWith(RobolectricTestRunner.class)
@@ -336,5 +339,13 @@ public class ContactPurchaseTest {
 		assertEquals(0, emv.EmvInputAmt("100", "200"));
 		assertEquals("000000C8", tag(0x9F04));
 		assertEquals("0000012C", tag(0x9F3A));	// 300 at the default factor 1000
+	}
+
+	@Test
+	public void fciWhoseLabelRunsPastItsEndIsPassedOver() throws Exception {
+		String aid = AID.substring(0, 14);
+		card = card("301231", IAC_FLOOR, AID).on(PSE, "6A82").on("00A4040007" + aid, tlv("6F", tlv("84", aid), tlv("A5", "5005")) + "9000");
+		ExecutorService x = Executors.newSingleThreadExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
+		assertEquals(-6, (int) x.submit(() -> purchase("1000", 0)).get(60, TimeUnit.SECONDS));	// no application, no hang
 	}
 }
