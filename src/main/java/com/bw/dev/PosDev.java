@@ -3,6 +3,7 @@ package com.bw.dev;
 import android.content.Context;
 import android.util.Log;
 
+import com.bw.errcode.ErrCode;
 import com.bw.spdev.SpDev;
 import com.bw.spdev.SysCmd;
 
@@ -53,10 +54,10 @@ public class PosDev {
   	
   	public static int DevDetect(int iDevMode)
   	{
-  		int devmode = 0;
+  		int devmode;
   		int iRet = 0;
   		// Only the low four bits choose readers; higher bits are ignored.
-  		devmode = (iDevMode & 0x0f);
+  		devmode = iDevMode & 0x0f;
 		
 		// Readers are checked in a fixed order: IC card, magnetic stripe, encrypted stripe, then
 		// contactless; the first hit returns.
@@ -65,67 +66,67 @@ public class PosDev {
 			Log.e("icc","icc return "+iRet);
 			// 80 means an IC card is present; contactless is closed so only one interface stays
 			// active.
-			if (iRet == 80) {
+			if (iRet == ErrCode.INSERTED_ICCARD) {
 				PosPicc.PiccClose();
-				return 80;
-			} else if (iRet == 170) {
-				return 170;
+				return ErrCode.INSERTED_ICCARD;
+			} else if (iRet == ErrCode.EXCEPTION_ERR) {
+				return ErrCode.EXCEPTION_ERR;
 			}
 		}
 		
-		if(( (devmode&DEVMAG) == DEVMAG)){//磁条卡
+		if((devmode&DEVMAG) == DEVMAG){//磁条卡
 			iRet = PosMag.MagDetect();
 			Log.e("MagStrip","MagStrip return "+iRet);
 			// 81 means stripe data was read and parsed; both readers are closed before returning.
-			if(iRet == 81)
+			if(iRet == ErrCode.SWIPED_MAGCARD)
 			{
 				PosMag.MagClose();
 				PosPicc.PiccClose();
-				return 81;
-			}else if(iRet == 170){
+				return ErrCode.SWIPED_MAGCARD;
+			}else if(iRet == ErrCode.EXCEPTION_ERR){
 				PosMag.MagClose();
 				PosPicc.PiccClose();
-				return 170;
+				return ErrCode.EXCEPTION_ERR;
 			}
 		}
-		if(((devmode&DEVENCMAG) == DEVENCMAG)){//加密磁条卡
+		if((devmode&DEVENCMAG) == DEVENCMAG){//加密磁条卡
 			iRet = PosMag.EncryMagDetect();
 			Log.e("MagStrip","EncMagStrip return "+iRet);
-			if(iRet == 81)
+			if(iRet == ErrCode.SWIPED_MAGCARD)
 			{
 				PosMag.MagClose();
 				PosMag.EncMagClose();
 				PosPicc.PiccClose();
-				return 81;
-			}else if(iRet == 170){
+				return ErrCode.SWIPED_MAGCARD;
+			}else if(iRet == ErrCode.EXCEPTION_ERR){
 				PosMag.EncMagClose();
 				PosPicc.PiccClose();
-				return 170;
+				return ErrCode.EXCEPTION_ERR;
 			}
 		}
 		
-		if(( (devmode&DEVPICC) == DEVPICC)){ //非接
+		if((devmode&DEVPICC) == DEVPICC){ //非接
 				iRet = PosPicc.PiccDetect();
 				Log.e("Picc","Picc return "+iRet);
 				// 82 returns without closing the readers, unlike the other results.
-				if(iRet == 82)
+				if(iRet == ErrCode.INSERTED_PICC)
 				{
 						return iRet;
-				}else if(iRet == 170){	
+				}else if(iRet == ErrCode.EXCEPTION_ERR){	
 					PosMag.MagClose();
 					PosPicc.PiccClose();
-					return 170;
-				}else if(iRet == 83){ 	
+					return ErrCode.EXCEPTION_ERR;
+				}else if(iRet == ErrCode.MUTIL_INSERTED_PICC){ 	
 					PosMag.MagClose();
 					PosPicc.PiccClose();
-					return 83;
+					return ErrCode.MUTIL_INSERTED_PICC;
 				}
 				// Any other contactless result counts as a timeout, 84.
-				return 84 ;//超时;
+				return ErrCode.NO_DEV ;//超时;
 		}
 
 		// 84 is also the result when no selected reader reports anything.
-		return 84 ;//超时;
+		return ErrCode.NO_DEV ;//超时;
   	}
   	
   	

@@ -2,6 +2,7 @@ package com.bw.dev;
 
 import android.util.Log;
 
+import com.bw.errcode.ErrCode;
 import com.bw.spdev.IccReader;
 
 import java.util.Arrays;
@@ -16,9 +17,9 @@ public class PosIcc {
 	{	
 		int ret = icc.Detect();
 		if(ret == 0)
-			return 80;
+			return ErrCode.INSERTED_ICCARD;
 		else 
-		    return 84;
+		    return ErrCode.NO_DEV;
 	}
 	
 	/*
@@ -54,7 +55,7 @@ public class PosIcc {
 			// verification with -2.
 			ret = icc.ApduTransmit(cmdbuf, 0x104, outdata, sw);
 			if(ret < 0)
-				return -2;
+				return ErrCode.ICC_CMD_ERR;
 			
 		}
 		if(left != 0){
@@ -70,7 +71,7 @@ public class PosIcc {
 		// A PinLen of 0 sends nothing and returns 0 with ret still 0.
 		if(ret >= 0)
 			return 0;
-		return -2;	
+		return ErrCode.ICC_CMD_ERR;	
 	}
 
 	/*
@@ -120,10 +121,10 @@ public class PosIcc {
 		// Only four header bytes are sent; there is no Le byte.
 		int ret = icc.ApduTransmit(cmdbuf, 4, DataOut, sw);
 		if(ret == -1)
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		else if(sw[0] == (byte)0x90 && sw[1] == 0x00)
 			return ret;
-        return -4;
+        return ErrCode.EMV_RSP_ERR;
 	}
 
 	/*
@@ -150,10 +151,10 @@ public class PosIcc {
 		int	ret = icc.ApduTransmit(cmdbuf, 5+DatLen, OutData, sw);
 		
 		if(ret == -1)
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		else if(sw[0] == (byte)0x90 && sw[1] == 0x00)
 			return ret;
-        return  -4;
+        return ErrCode.EMV_RSP_ERR;
 	}
 
 	/*
@@ -185,12 +186,12 @@ public class PosIcc {
 		
 		int	ret = icc.ApduTransmit(cmdbuf, cmdlen, DataOut, sw);
 		if(ret == -1)
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		else if(sw[0] == (byte)0x90 && sw[1] == 0x00)
 			return ret;
 		else if(sw[0] == 0x69 && sw[1] == (byte)0x85)
-			return -29;
-        return  -4;
+			return ErrCode.ICC_RSP_6985;
+        return ErrCode.EMV_RSP_ERR;
 	}
 
 	/*
@@ -216,12 +217,12 @@ public class PosIcc {
 		int	ret = icc.ApduTransmit(cmdbuf, 4, rsp, sw);
 		if(ret == -1){
 			Log.e(null,"read record  err!");
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}else if(sw[0] == (byte)0x90 && sw[1] == 0x00)
 			return ret;
 		
 		else if(sw[0] == 0x6a && sw[1] == (byte)0x83){
-			return -30;
+			return ErrCode.ICC_NO_RECORD;
 		}
 		else if(sw[0] == 0x6c){
 			cmdbuf[0] = (byte)0x00;
@@ -235,7 +236,7 @@ public class PosIcc {
 			ret = icc.ApduTransmit(cmdbuf, 5, rsp, sw);
 			return ret;
 		}
-        return  -4;
+        return ErrCode.EMV_RSP_ERR;
 	}
 
 	/*
@@ -249,7 +250,6 @@ public class PosIcc {
 	public static int IccSelectApp(int FirstSel, byte[] app, int len, byte[] rsp, byte[] sw)
 	{
 		byte[] cmdbuf = new byte[1024];
-		int	cmdlen = 0;
 		cmdbuf[0] = 0;
 		cmdbuf[1] = (byte)0xa4;
 		cmdbuf[2] = 04;
@@ -264,11 +264,11 @@ public class PosIcc {
 		int	ret = icc.ApduTransmit(cmdbuf, len+5, rsp, sw);
 		if(ret == -1){
 			Log.e(null,"select ppse err!");
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}else if(sw[0] == (byte)0x90 && sw[1] == 0x00)
 			return ret;
 		else if(sw[0] == 0x6a && sw[1] == (byte)0x81 && FirstSel!=0)
-			return -3;
+			return ErrCode.ICC_BLOCK;
 		else if(sw[0] == 0x62 && sw[1] == (byte)0x83)
 			return ret;
 		else if(sw[0] == 0x61){
@@ -281,7 +281,7 @@ public class PosIcc {
 			ret = icc.ApduTransmit(cmdbuf, 5, rsp, sw);
 			return ret;
 		}
-		return  -4;
+		return ErrCode.EMV_RSP_ERR;
 	}
 
 	/*
@@ -330,7 +330,7 @@ public class PosIcc {
 		
 		int	ret = icc.ApduTransmit(cmdbuf, cmdlen, OutData, sw);
         if (ret == -1) {
-            return -2;
+            return ErrCode.ICC_CMD_ERR;
         } else if (sw[0] == (byte) 0x90 && sw[1] == 0x00) {
             return ret;
         } else if (sw[0] == 0x69 && sw[1] == (byte) 0x85) {
@@ -340,7 +340,7 @@ public class PosIcc {
             return -70015;
         }
 
-        return  -4;
+        return ErrCode.EMV_RSP_ERR;
 	}
 
 	/*
@@ -365,11 +365,11 @@ public class PosIcc {
 		int	ret = icc.ApduTransmit(cmdbuf, 5+DatLen, OutData, sw);
 		
 		if(ret == -1)
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		else if(sw[0] == (byte)0x90 && sw[1] == 0x00)
 			return ret;
 
-        return -4;
+        return ErrCode.EMV_RSP_ERR;
 	}
 
 	/*
@@ -389,7 +389,7 @@ public class PosIcc {
 		int blen = len - 1;
 		// Scripts shorter than the four-byte header are rejected before anything is copied or sent.
 		if(len < 4)
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		System.arraycopy(cmd, 0, cmdbuf, 0, 4);
 		int tmp;
 		
@@ -404,7 +404,7 @@ public class PosIcc {
 			// Lc above 250, or above the bytes that follow it, is rejected; the unsigned value is
 			// used, so 0xFF counts as 255.
 			if(tmp>250 || tmp+1>len)
-				return -9;
+				return ErrCode.EMV_DATA_ERR;
 			cmdbuf[cmdlen++] = cmd[4];
 			System.arraycopy(cmd, 5, cmdbuf, cmdlen, tmp);
 			len = len-(tmp+1);
@@ -413,7 +413,7 @@ public class PosIcc {
 		// Over one byte left after the data is rejected; exactly one byte is a trailing Le, sent
 		// only if nonzero.
 		if(len > 1)
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		else if(len != 0){
 			if(cmd[blen] != 0x00)
 				cmdbuf[cmdlen++] = cmd[blen];
@@ -422,11 +422,11 @@ public class PosIcc {
 		
 		int ret = icc.ApduTransmit(cmdbuf, cmdlen, OutData, sw);
 		if(ret == -1)
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		else if(sw[0] == (byte)0x90 && sw[1] == 0x00)
 			return ret;
 		else if(sw[0] == 0x62 || sw[0] == 0x63)
 			return ret;
-        return  -4;
+        return ErrCode.EMV_RSP_ERR;
 	}
 }

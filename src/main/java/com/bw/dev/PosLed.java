@@ -11,7 +11,7 @@ public class PosLed {
 	 * Does nothing until PosDev.DevInit has set sys. A running blink is stopped, and its LED turned
 	 * off, before a new thread starts.
 	 */
-	public static void PosLedOn(int led,long tims_ms) {
+	public static void PosLedOn(int led,long time_ms) {
 		if (PosDev.sys == null)
 			return ;
 
@@ -25,7 +25,7 @@ public class PosLed {
 		}
 		PosDev.sys.SysLedOff(iLed);
 		iLed = led;
-		iDelay = tims_ms;
+		iDelay = time_ms;
 		ledthr = new LedThread();
 		ledthr.startRunning();
 		ledthr.start();

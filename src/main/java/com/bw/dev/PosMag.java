@@ -3,6 +3,7 @@ package com.bw.dev;
 import android.content.Context;
 import android.util.Log;
 
+import com.bw.errcode.ErrCode;
 import com.bw.spdev.MagCard;
 import com.bw.spdev.Ped;
 import com.bw.spdev.SysCmd;
@@ -94,7 +95,7 @@ public class PosMag {
 			// Reader result -701 still counts as opened, as with the plain reader.
 			ret = ped.PedReadEncryMagDataIni(5,2);//PED_FLAG_ENCRYPT_TRACK2   0x4,PED_FLAG_TRACK_NO_CLEAR 0x01
 			if(!((ret == 0) || (ret == -701)))
-				return 170;
+				return ErrCode.EXCEPTION_ERR;
 			else 
 				bEncReaderOpen = true;
 		}
@@ -103,9 +104,9 @@ public class PosMag {
 				magdatalen = ped.PedReadEncryMagData(magdata);
 				// A failed read (negative length) is a reader error, not a swipe.
 				if(magdatalen < 0)
-					return 170;
-				AnalyMagData(magdata,magdatalen);
-				return 81;
+					return ErrCode.EXCEPTION_ERR;
+				AnalyseMagData(magdata,magdatalen);
+				return ErrCode.SWIPED_MAGCARD;
 			}else{		
 				// After a detect failure the real cause comes from GetLastErrNo; -701 means
 				// timeout (84), anything else closes the reader and gives 170.
@@ -113,10 +114,10 @@ public class PosMag {
 				switch(ret)
 				{
 					case -701:
-						return 84;
+						return ErrCode.NO_DEV;
 					default:
 						EncMagClose();
-						return 170;
+						return ErrCode.EXCEPTION_ERR;
 				}
 			}
 	}
@@ -129,7 +130,7 @@ public class PosMag {
 		if (!bReaderOpen) {
 			ret = mMagCard.InitDev();
 			if (!((ret == 0) || (ret == -701)))
-				return 170;
+				return ErrCode.EXCEPTION_ERR;
 			else
 				bReaderOpen = true;
 		}
@@ -140,17 +141,17 @@ public class PosMag {
 				magdata = new byte[1024];
 				magdatalen = mMagCard.GetAllStripInfo(magdata);
 				if (magdatalen < 0)
-					return 170;
-				AnalyMagData(magdata, magdatalen);
-				return 81;
+					return ErrCode.EXCEPTION_ERR;
+				AnalyseMagData(magdata, magdatalen);
+				return ErrCode.SWIPED_MAGCARD;
 			} else {
 				ret = sys.GetLastErrNo();
 				switch (ret) {
 				case -701: // 超时
-					return 84;
+					return ErrCode.NO_DEV;
 				default:
 					MagClose();
-					return 170;
+					return ErrCode.EXCEPTION_ERR;
 				}
 			}
 	}
@@ -159,17 +160,13 @@ public class PosMag {
 	 * 关闭磁条卡具柄
 	 */
 	public static int MagClose() {
-		int ret = 0;
 		bReaderOpen = false;
-		ret = mMagCard.CancelDev();
-		return ret;
+		return mMagCard.CancelDev();
 	}
 	
 	public static int EncMagClose() {
-		int ret = 0 ;
 		bEncReaderOpen = false ;
-		ret = ped.PedCancelReadEncryMag();
-		return ret;
+		return ped.PedCancelReadEncryMag();
 	}
 
 	public static int MagDoTrans(Context con) {
@@ -181,12 +178,10 @@ public class PosMag {
 	/*
 	 * 解析磁道数据：每段为 类型(1字节) + 长度(1字节) + 数据
 	 */
-	private static void AnalyMagData(byte[] info, int infolen) {
+	private static void AnalyseMagData(byte[] info, int infolen) {
 		// The declared length is limited to the buffer size.
 		int len = Math.min(infolen, info.length);
 		int len1=0, len2=0;
-
-		len2 = 0;
 
 		// All fields are reset first, so a type missing from this read reads back as length 0.
 		magPan = new byte[512];

@@ -2,6 +2,7 @@ package com.bw.dev;
 
 import android.util.Log;
 
+import com.bw.errcode.ErrCode;
 import com.bw.spdev.PiccReader;
 import com.bw.spdev.SysCmd;
 import com.helper.MyHelper;
@@ -38,19 +39,19 @@ public class PosPicc {
 		ret = picc.ApduTransmit(cmdbuf, cmdlen,rsp , sw);
 		if( ret == -1 ){
 			Log.e(null,"select ppse err!执行到这里了");
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
 		// A 6283 status (selected file invalidated) is treated as success too. 6A81 maps to -3.
 		if( (sw[0] == (byte)0x90) && (sw[1] == 0)){
 			return ret;
 		}else if( (sw[0] == (byte)0x6a) && (sw[1] == (byte)0x81)){
-			return -3;
+			return ErrCode.ICC_BLOCK;
 		}
 		else if( (sw[0] == (byte)0x62) && (sw[1] == (byte)0x83)){
 			return ret;
 		}
 		else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 		
 	}
@@ -66,18 +67,18 @@ public class PosPicc {
 		// The tag's first byte is fixed at 0x9F. PiccGetDataEx does the same with 0xDF. Status
 		// 6A88 gives -34.
 		cmdbuf[cmdlen++] = (byte)0x9F;
-		cmdbuf[cmdlen++] = (byte)p2Value;
+		cmdbuf[cmdlen++] = p2Value;
 		ret = picc.ApduTransmit(cmdbuf, cmdlen,DataOut , sw);
 		if( ret == -1 )  {
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
-		if( (sw[0] == ((byte)0x90)) && (sw[1] == 0)){
+		if( (sw[0] == (byte)0x90) && (sw[1] == 0)){
 			return ret;
 		}else if( (sw[0] == (byte)0x6a) && (sw[1] == (byte)0x88)){		
 			return -34;
 		}
 		else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 	}
 	
@@ -89,18 +90,18 @@ public class PosPicc {
 		cmdbuf[cmdlen++] = (byte)0x80;
 		cmdbuf[cmdlen++] = (byte)0xCA;
 		cmdbuf[cmdlen++] = (byte)0xDF;
-		cmdbuf[cmdlen++] = (byte)p2Value;
+		cmdbuf[cmdlen++] = p2Value;
 		ret = picc.ApduTransmit(cmdbuf, cmdlen,DataOut , sw);
 		if( ret == -1 )  {
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
-		if( (sw[0] == ((byte)0x90)) && (sw[1] == 0)){
+		if( (sw[0] == (byte)0x90) && (sw[1] == 0)){
 			return ret;
 		}else if( (sw[0] == (byte)0x6a) && (sw[1] == (byte)0x88)){		
 			return -34;
 		}
 		else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 	}
 	
@@ -113,25 +114,23 @@ public class PosPicc {
 		cmdbuf[cmdlen++] = 0;
 		cmdbuf[cmdlen++] = (byte)0xB2;
 		cmdbuf[cmdlen++] = (byte)Num;
-		int s1 = 0;
 		// P2 is the SFI shifted left 3 with 0x04, meaning "record number in P1". For example, SFI
 		// 1 gives P2 0x0C.
-		s1 = (SFI << 3);
-		cmdbuf[cmdlen++] = (byte) (s1 + 4);
+		cmdbuf[cmdlen++] = (byte) ((SFI << 3) + 4);
 		cmdbuf[cmdlen++] = 0;
 		ret = picc.ApduTransmit(cmdbuf, cmdlen,rsp , sw);
 		
 		if( ret == -1 ){
 			Log.e(null,"read record  err!执行到这里了1");
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
 		if( (sw[0] == (byte)0x90) && (sw[1] == 0)){
 			return ret;
 		}else if( (sw[0] == (byte)0x6a) && (sw[1] == (byte)0x83)){
-			return -30;
+			return ErrCode.ICC_NO_RECORD;
 		}
 		else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 	}
 	public static int PiccUpCardReadBinary(byte SFI,byte [] rsp, byte[] sw){
@@ -153,15 +152,15 @@ public class PosPicc {
 		
 		if( ret == -1 ){
 			Log.e(null,"read record  err!执行到这里了2");
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
 		if( (sw[0] == (byte)0x90) && (sw[1] == 0)){
 			return ret;
 		}else if( (sw[0] == (byte)0x6a) && (sw[1] == (byte)0x83)){
-			return -30;
+			return ErrCode.ICC_NO_RECORD;
 		}
 		else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 	}
 	
@@ -182,15 +181,15 @@ public class PosPicc {
 		ret = picc.ApduTransmit(cmdbuf, cmdlen, rsp, sw);
 		if( ret == -1 ){
 			Log.e(null,"read record  err!执行到这里3");
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
 		if( (sw[0] == (byte)0x90) && (sw[1] == 0)){
 			return ret;
 		}else if( (sw[0] == (byte)0x6a) && (sw[1] == (byte)0x83)){
-			return -30;
+			return ErrCode.ICC_NO_RECORD;
 		}
 		else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 	}
 	public static int PiccGetProcOptions(byte [] Pdol, int DolLen, byte [] OutData, byte[] sw){
@@ -232,9 +231,9 @@ public class PosPicc {
 				cmdbuf[4] = (byte)(DolLen + 2);
 			}
 		}
-		ret=(picc.ApduTransmit(cmdbuf, cmdlen, OutData, sw));
+		ret=picc.ApduTransmit(cmdbuf, cmdlen, OutData, sw);
 		if(ret==-1){
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
 		if( (sw[0] == (byte)0x90)&& (sw[1] == 0) ){
 			return ret;
@@ -246,7 +245,7 @@ public class PosPicc {
 			return -70015;
 		}
 		else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 	
 		
@@ -269,18 +268,18 @@ public class PosPicc {
 			cmdlen += InLen; 
 		}
 	
-		ret=(picc.ApduTransmit(cmdbuf, cmdlen, DataOut, sw));
+		ret=picc.ApduTransmit(cmdbuf, cmdlen, DataOut, sw);
 		if(ret==-1){
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
 		else if ((sw[0] == (byte)0x90) && (sw[1] == 0)){
 			return ret;
 		}
 		else if( (sw[0] == (byte)0x69) && (sw[1] == (byte)0x85)){
-			return -29;
+			return ErrCode.ICC_RSP_6985;
 		}
 		else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 	}
 	
@@ -288,7 +287,6 @@ public class PosPicc {
 		int i,cnt,left;
 		int ret=0;
 		byte[] cmdbuf = new byte[1024];
-		i =0;
 		// The data goes out in 255-byte blocks. P2 is 0xB0 ORed with the block index, and 0x02
 		// marks the last block. For example, PinLen 600 gives blocks P2 B0, B1, then B2 carrying
 		// 90 bytes. The index shares bits with 0xB0 and 0x02, so it only stays distinct for small
@@ -307,9 +305,9 @@ public class PosPicc {
 			}
 			cmdbuf[4] = (byte)0xff;
 			System.arraycopy(Pin, i * 255, cmdbuf, 5, 255);
-			ret=(picc.ApduTransmit(cmdbuf, 260, outdata, sw));
+			ret=picc.ApduTransmit(cmdbuf, 260, outdata, sw);
 			if( ret < 0){
-				return -2;
+				return ErrCode.ICC_CMD_ERR;
 			}
 		}
 		if( left != 0){
@@ -322,14 +320,14 @@ public class PosPicc {
 			cmdbuf[3] |= (byte)0x02;
 			cmdbuf[4] = (byte)left;
 			System.arraycopy(Pin, i * 255, cmdbuf, 5, left);
-			ret=(picc.ApduTransmit(cmdbuf, left + 5, outdata, sw));
+			ret=picc.ApduTransmit(cmdbuf, left + 5, outdata, sw);
 		}
 		// A failed transmit of any block gives -2; sw is not checked here. PinLen 0 sends nothing
 		// and returns 0.
 		if( ret >= 0){
 			return 0;
 		}else{
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
 	}
 	public static int PiccExternalAuth(byte [] AuthData, int DatLen, byte [] OutData, byte[] sw){
@@ -342,15 +340,15 @@ public class PosPicc {
 		cmdbuf[4] = (byte)DatLen;
 		MyHelper.memcpy(cmdbuf, 5, AuthData, 0, DatLen);
 		cmdlen = 5 + DatLen;
-		ret=(picc.ApduTransmit(cmdbuf, cmdlen, OutData, sw));
+		ret=picc.ApduTransmit(cmdbuf, cmdlen, OutData, sw);
 		if(ret==-1){
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
 		else if ((sw[0] == (byte)0x90) && (sw[1] == 0)){
 			return ret;
 		}
 		else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 	}
 	
@@ -366,7 +364,7 @@ public class PosPicc {
 		cmdlen = 0;
 		Arrays.fill(cmdbuf, (byte)0);
 		if( len < 4){
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 		blen = len - 1;
 		System.arraycopy(cmd, 0, cmdbuf, 0, 4);
@@ -380,7 +378,7 @@ public class PosPicc {
 			i = cmd[4];
 			i = (i >= 0)?i:(i+256);
 			if( i > 250 || 1 + i > len){   //Lc too long, or past the script's end
-				return -9;
+				return ErrCode.EMV_DATA_ERR;
 			}
 			cmdbuf[cmdlen++] = cmd[4];
 			System.arraycopy(cmd, 5, cmdbuf, cmdlen, i);
@@ -388,7 +386,7 @@ public class PosPicc {
 			cmdlen += i;
 		}
 		if( len > 1){
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}else if( len != 0){
 			if( cmd[blen] != 0){
 				cmdbuf[cmdlen++] = cmd[blen];         //Le
@@ -396,9 +394,9 @@ public class PosPicc {
 		}else{
 			cmdbuf[cmdlen++] = 0;         //Le
 		}
-		ret=(picc.ApduTransmit(cmdbuf, cmdlen, OutData, sw));
+		ret=picc.ApduTransmit(cmdbuf, cmdlen, OutData, sw);
 		if(ret==-1){
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}
 		else if ((sw[0] == (byte)0x90) && (sw[1] == 0)){
 			return ret;
@@ -407,7 +405,7 @@ public class PosPicc {
 			return ret;
 		}
 		else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 	}
 	public static int PiccInteralAuth(byte [] AuthData, int DatLen, byte [] OutData, byte[] sw){
@@ -420,13 +418,13 @@ public class PosPicc {
 		cmdbuf[4] = (byte)DatLen;
 		System.arraycopy(AuthData, 0, cmdbuf, 5, DatLen);
 		cmdlen = 5 + DatLen;
-		ret=(picc.ApduTransmit(cmdbuf, cmdlen, OutData, sw));
+		ret=picc.ApduTransmit(cmdbuf, cmdlen, OutData, sw);
 		if(ret==-1){
-			return -2;
+			return ErrCode.ICC_CMD_ERR;
 		}else if ((sw[0] == (byte)0x90) && (sw[1] == 0)){
 			return ret;
 		}else{
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		}
 	}
 	
@@ -447,7 +445,7 @@ public class PosPicc {
 		if (!bReaderOpen) {
 			ret = picc.Open();
 			if (ret != 0) {
-				return 170;
+				return ErrCode.EXCEPTION_ERR;
 			}
 
 			bReaderOpen = true;
@@ -455,7 +453,7 @@ public class PosPicc {
 
 		ret = picc.Detect((byte) 1); //阻塞式寻卡
 		if (ret == 0) { //寻卡成功
-			return 82;
+			return ErrCode.INSERTED_PICC;
 		}
 		ret = sys.GetLastErrNo();
 		// Any failed detect closes the reader, so the next call reopens it. The error number is
@@ -467,14 +465,14 @@ public class PosPicc {
 		case -3203:
 		case -3019:
 		case -3001: //寻卡超时
-			return 84;
+			return ErrCode.NO_DEV;
 		case -3204: // 多卡冲突
 		case -3004:
 
-			return 83;
+			return ErrCode.MUTIL_INSERTED_PICC;
 
 		default: //未获取数据
-			return  84;
+			return ErrCode.NO_DEV;
 		
 		}
 	}
