@@ -229,7 +229,7 @@ public class Msg {
 		MsgIdx=2;
 		MsgBuf[MsgIdx++]=MsgType;
 		MsgBuf[0]=(byte)(MsgLen>>8);
-		MsgBuf[1]=(byte)(MsgLen>>0);
+		MsgBuf[1]=(byte)MsgLen;
 	}
 	
 	private static byte[] ReadMsg(int Tag,byte[] buf) {
@@ -270,30 +270,30 @@ public class Msg {
 		return pTr;
 	}
 
-	private static void AddMsg(int Tag,Short Len) {
-		byte[] tPtr = Tlv_Fci.EMVGetTLVData(Len);
+	private static void AddMsg(int Tag,Short EmvTag) {
+		byte[] tPtr = Tlv_Fci.EMVGetTLVData(EmvTag);
 		if (tPtr ==null) return;
 		MsgBuf[MsgIdx++]=(byte)(Tag<<8);MsgLen++;
-		MsgBuf[MsgIdx++]=(byte)(Tag<<0);MsgLen++;
+		MsgBuf[MsgIdx++]=(byte)Tag;MsgLen++;
 		MsgBuf[MsgIdx++]=(byte)(tPtr.length<<8);MsgLen++;
 		MsgBuf[MsgIdx++]=(byte)(tPtr.length);MsgLen++;
 		System.arraycopy(tPtr, 0, MsgBuf, MsgIdx, tPtr.length );
-		MsgIdx+=(tPtr.length);
-		MsgLen+=(tPtr.length);
+		MsgIdx+=tPtr.length;
+		MsgLen+=tPtr.length;
 		MsgBuf[0]=(byte)(MsgLen>>8);
-		MsgBuf[1]=(byte)(MsgLen>>0);
+		MsgBuf[1]=(byte)MsgLen;
 	}
 
 	private static void AddMsg(int Tag,byte[] TransBuf,int offset,int Len) {
 		MsgBuf[MsgIdx++]=(byte)(Tag<<8);MsgLen++;
-		MsgBuf[MsgIdx++]=(byte)(Tag<<0);MsgLen++;
+		MsgBuf[MsgIdx++]=(byte)Tag;MsgLen++;
 		MsgBuf[MsgIdx++]=(byte)(Len<<8);MsgLen++;
 		MsgBuf[MsgIdx++]=(byte)(Len);MsgLen++;
 		System.arraycopy(TransBuf, offset, MsgBuf, MsgIdx, Len );
-		MsgIdx+=(Len);
-		MsgLen+=(Len);
+		MsgIdx+=Len;
+		MsgLen+=Len;
 		MsgBuf[0]=(byte)(MsgLen>>8);
-		MsgBuf[1]=(byte)(MsgLen>>0);
+		MsgBuf[1]=(byte)MsgLen;
 	}
 
 	public static int SendOnlineFina(byte[] RspCode,byte[] AuthCode,int[] AuthCodeLen,
@@ -381,18 +381,18 @@ public class Msg {
 
 		if(ret !=1) return ret;
 		ret = sock.netSend(MsgBuf, MsgLen+2);
-		if(ret>5000) {
+		if(ret>SOCKET_ERR_BASE) {
 			sock.netClose();
 			return ret;
 		}
 		
 		idx = 0;
-		len = 0;len = 2;
+		len = 2;
 		i = 0;
 		while(i++<RECVLOOPS) {
 			Arrays.fill(tmpBuf,(byte) 0);
 			ret = sock.netRecv(tmpBuf, len, MAXTIMEOUT);
-			if(ret>5000) {
+			if(ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -424,7 +424,7 @@ public class Msg {
             Arrays.fill(tmpBuf, (byte)0);
 
 			ret = sock.netRecv(tmpBuf,len,MAXTIMEOUT);
-			if (ret>5000) {
+			if (ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -474,13 +474,10 @@ public class Msg {
 
 	public static int UpdatePara(byte[] INFO) 
 	{
-		byte[] ComPackSend = new byte[512];
 		byte[] tmpBuf      = new byte[8*1024];
 		byte[] ComPackRecv = new byte[8*1024];
 		byte   INFONUM=0;
-		Arrays.fill(ComPackSend,(byte) 0);
 		Arrays.fill(ComPackRecv,(byte) 0);
-		int ComPackSendLen = 0;
 		int ComPackRecvLen = 0;
 
 		int MsgType; 
@@ -498,19 +495,18 @@ public class Msg {
 		ret = sock.netConnect(NetIp, NetPort);
 		if(ret !=1) return ret;
 		ret = sock.netSend(MsgBuf, MsgLen+2);
-		if(ret>5000) {
+		if(ret>SOCKET_ERR_BASE) {
 			sock.netClose();
 			return ret;
 		}
 		
 		int idx = 0;
-		int i=0,len = 0;
-		len = 2;
+		int i=0,len = 2;
 		while(i++<RECVLOOPS) {
 			Arrays.fill(tmpBuf, (byte)0);
 
 			ret = sock.netRecv(tmpBuf,len,MAXTIMEOUT);
-			if (ret>5000) {
+			if (ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -543,7 +539,7 @@ public class Msg {
             Arrays.fill(tmpBuf, (byte)0);
 
 			ret = sock.netRecv(tmpBuf,len,MAXTIMEOUT);
-			if (ret>5000) {
+			if (ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -614,10 +610,10 @@ public class Msg {
 					for(i=0;i<RecordNum;i++){
 						if(RecordLen<0||index+1+RecordLen>ComPackRecv.length) return SOCKET_ERR_UNKNOWE;
 						Arrays.fill(tmpBuf, (byte)0);
-						int keycs = ComPackRecv[index];
-						keycs=(keycs >= 0)?keycs:keycs+256;
+						int op = ComPackRecv[index];
+						op=(op >= 0)?op:op+256;
 						System.arraycopy(ComPackRecv, index+1, tmpBuf,0, RecordLen);
-						TermPara.UpDateExceptionFile(tmpBuf,keycs);
+						TermPara.UpDateExceptionFile(tmpBuf,op);
 						index+=RecordLen+1;
 					}
 			      break;
@@ -626,10 +622,10 @@ public class Msg {
 					for(i=0;i<RecordNum;i++){
 						if(RecordLen<0||index+1+RecordLen>ComPackRecv.length) return SOCKET_ERR_UNKNOWE;
 						Arrays.fill(tmpBuf, (byte)0);
-						int keycs = ComPackRecv[index];
-						keycs=(keycs >= 0)?keycs:keycs+256;
+						int op = ComPackRecv[index];
+						op=(op >= 0)?op:op+256;
 						System.arraycopy(ComPackRecv, index+1, tmpBuf,0, RecordLen);
-						CapkPara.UpdateIPKRevoke(tmpBuf,keycs);
+						CapkPara.UpdateIPKRevoke(tmpBuf,op);
 						index+=RecordLen+1;
 					}
 			      break;
@@ -642,9 +638,9 @@ public class Msg {
 		return 0;
 	}
 	
-	public static int emvCheckACType(int ucAcRequst,int ucAcResp) 
+	public static int emvCheckACType(int ucAcRequest,int ucAcResp) 
 	{
-		switch(ucAcRequst){
+		switch(ucAcRequest){
 		case AC_AAC:
 			if(ucAcResp==AC_AAC)
 				return 0;
@@ -757,18 +753,18 @@ public class Msg {
 		ret = sock.netConnect(NetIp, NetPort);
 		if(ret !=1) return -1;
 		ret = sock.netSend(MsgBuf, MsgLen+2);
-		if(ret>5000) {
+		if(ret>SOCKET_ERR_BASE) {
 			sock.netClose();
 			return -1;
 		}
 
 		idx = 0;
-		len = 0;len = 2;
+		len = 2;
 		i = 0;
 		while(i++<RECVLOOPS) {
 			Arrays.fill(tmpBuf,(byte) 0);
 			ret = sock.netRecv(tmpBuf, len, MAXTIMEOUT);
-			if(ret>5000) {
+			if(ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -800,7 +796,7 @@ public class Msg {
             Arrays.fill(tmpBuf, (byte)0);
 
 			ret = sock.netRecv(tmpBuf,len,MAXTIMEOUT);
-			if (ret>5000) {
+			if (ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -886,19 +882,19 @@ public class Msg {
 		ret = sock.netConnect(NetIp, NetPort);
 		if(ret !=1) return ret;
 		ret = sock.netSend(MsgBuf, MsgLen+2);
-		if(ret>5000) {
+		if(ret>SOCKET_ERR_BASE) {
 			sock.netClose();
 			return ret;
 		}
 		
 		idx = 0;
-		len = 0;len = 2;
+		len = 2;
 		i = 0;
 		while(i++<RECVLOOPS) {
 			Arrays.fill(tmpBuf,(byte) 0);
 
 			ret = sock.netRecv(tmpBuf, len, MAXTIMEOUT);
-			if(ret>5000) {
+			if(ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -930,7 +926,7 @@ public class Msg {
             Arrays.fill(tmpBuf, (byte)0);
 
 			ret = sock.netRecv(tmpBuf,len,MAXTIMEOUT);
-			if (ret>5000) {
+			if (ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -1046,19 +1042,19 @@ public class Msg {
 		ret = sock.netConnect(NetIp, NetPort);
 		if(ret !=1) return ret;
 		ret = sock.netSend(MsgBuf, MsgLen+2);
-		if(ret>5000) {
+		if(ret>SOCKET_ERR_BASE) {
 			sock.netClose();
 			return ret;
 		}
 		
 		idx = 0;
-		len = 0;len = 2;
+		len = 2;
 		i = 0;
 		while(i++<RECVLOOPS) {
 			Arrays.fill(tmpBuf,(byte) 0);
 
 			ret = sock.netRecv(tmpBuf, len, MAXTIMEOUT);
-			if(ret>5000) {
+			if(ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -1090,7 +1086,7 @@ public class Msg {
             Arrays.fill(tmpBuf, (byte)0);
 
 			ret = sock.netRecv(tmpBuf,len,MAXTIMEOUT);
-			if (ret>5000) {
+			if (ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -1192,18 +1188,18 @@ public class Msg {
 		if(ret !=1) return ret;
 		
 		ret = sock.netSend(MsgBuf, MsgLen+2);
-		if(ret>5000) {
+		if(ret>SOCKET_ERR_BASE) {
 			sock.netClose();
 			return ret;
 		}
 		
 		idx = 0;
-		len = 0;len = 2;
+		len = 2;
 		i = 0;
 		while(i++<RECVLOOPS) {
 			Arrays.fill(tmpBuf,(byte) 0);
 			ret = sock.netRecv(tmpBuf, len, MAXTIMEOUT);
-			if(ret>5000) {
+			if(ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -1235,7 +1231,7 @@ public class Msg {
             Arrays.fill(tmpBuf, (byte)0);
 
 			ret = sock.netRecv(tmpBuf,len,MAXTIMEOUT);
-			if (ret>5000) {
+			if (ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -1308,20 +1304,20 @@ public class Msg {
 			idx+=recordlen;
 
 			ret = sock.netSend(buf, idx);
-			if(ret>5000) {
+			if(ret>SOCKET_ERR_BASE) {
 				sock.netClose();
 				fd.close();
 				return ret;
 			}
 			
 			idx = 0;
-			int len = 0;len = 2;
+			int len = 2;
 			i = 0;
 			while(i++<RECVLOOPS) {
 				Arrays.fill(buf,(byte) 0);
 
 				ret = sock.netRecv(buf, len, MAXTIMEOUT);
-				if(ret>5000) {
+				if(ret>SOCKET_ERR_BASE) {
 					MyHelper.sleep_ms(200);
 					continue ;
 				}
@@ -1355,7 +1351,7 @@ public class Msg {
 	            Arrays.fill(buf, (byte)0);
 
 				ret = sock.netRecv(buf,len,MAXTIMEOUT);
-				if (ret>5000) {
+				if (ret>SOCKET_ERR_BASE) {
 					MyHelper.sleep_ms(200);
 					continue ;
 				}
@@ -1374,7 +1370,7 @@ public class Msg {
 		}
 		sock.netClose();
 		
-		if((ret=SendReconci())!=0) {//批上送发送平账
+		if(SendReconci()!=0) {//批上送发送平账
 			fd.close();
 			return -1;
 		}
@@ -1783,18 +1779,18 @@ public class Msg {
 		if(ret !=1) return ret;
 
 		ret = sock.netSend(MsgBuf, MsgLen+2);
-		if(ret>5000) {
+		if(ret>SOCKET_ERR_BASE) {
 			sock.netClose();
 			return ret;
 		}
 		
 		idx = 0;
-		len = 0;len = 2;
+		len = 2;
 		i = 0;
 		while(i++<RECVLOOPS) {
 			Arrays.fill(tmpBuf,(byte) 0);
 			ret = sock.netRecv(tmpBuf, len, MAXTIMEOUT);
-			if(ret>5000) {
+			if(ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -1825,7 +1821,7 @@ public class Msg {
 			
             Arrays.fill(tmpBuf, (byte)0);
 			ret = sock.netRecv(tmpBuf,len,MAXTIMEOUT);
-			if (ret>5000) {
+			if (ret>SOCKET_ERR_BASE) {
 				MyHelper.sleep_ms(200);
 				continue ;
 			}
@@ -1863,7 +1859,7 @@ public class Msg {
 		
 		AppList.EMV_APPLIST app = null;
 		
-		for(int i = 0; i < 32; i++)
+		for(int i = 0; i < AppList.MAX_APP_NUM; i++)
 		{
 			app = AppList.EMVGetApp(i);
 			if(app != null ) {

@@ -1,5 +1,6 @@
 package com.bw.emvcore;
 
+import com.bw.errcode.ErrCode;
 import com.bw.spdev.Ped;
 import com.bw.spdev.SysCmd;
 import com.helper.BCDHelper;
@@ -108,7 +109,6 @@ public class Tlv_Fci {
 				if ((byte)cc != 0)
 					//Constructed TLV
 				{
-					cc=(byte) (tTag & 0x20);
 					continue;
 				}
 			}
@@ -167,7 +167,7 @@ public class Tlv_Fci {
 						return j;
 					}
 
-					return (-16);
+					return ErrCode.EMV_NOT_FOUND;
 				}
 
 				i = k;
@@ -176,7 +176,7 @@ public class Tlv_Fci {
 			{
 				if (j == k)
 				{
-					return (-16);
+					return ErrCode.EMV_NOT_FOUND;
 				}
 
 				j = k;
@@ -231,7 +231,7 @@ public class Tlv_Fci {
 						structlen2++;
 					i++;
 					if (i >= len)
-						return (-9);
+						return ErrCode.EMV_DATA_ERR;
 				}
 			}
 
@@ -239,7 +239,7 @@ public class Tlv_Fci {
 				structlen2++;
 			i++;
 			if (i >= len)
-				return (-9);
+				return ErrCode.EMV_DATA_ERR;
 
 			n = dat[i];
 			n = (short) (n<0? n+256 : n);
@@ -253,7 +253,7 @@ public class Tlv_Fci {
 						structlen2++;
 					i++;
 					if (i >= len)
-						return (-9);
+						return ErrCode.EMV_DATA_ERR;
 					n <<= 8;
 					short iTmp2 = dat[i];
 					iTmp2 = (short) (iTmp2<0? iTmp2+256 : iTmp2);
@@ -265,7 +265,7 @@ public class Tlv_Fci {
 			{
 				structlen2 += n;
 				if (structlen2 > structlen1) //长度错误
-					return (-9);
+					return ErrCode.EMV_DATA_ERR;
 				else if (structlen2 == structlen1)//构成DO
 				{
 					structlen2 = 0;
@@ -280,7 +280,7 @@ public class Tlv_Fci {
 			}
 
 			if ((i + n + 1) > len)
-				return (-9);
+				return ErrCode.EMV_DATA_ERR;
 
 			if (flag == 0)
 			{
@@ -291,7 +291,7 @@ public class Tlv_Fci {
 		if (i == len)
 			return 0;
 		else
-			return (-9);
+			return ErrCode.EMV_DATA_ERR;
 	}
 
 	public static int GetLogItem( short iTag, byte[] LogData, int LogDatalen, byte[] TagData )
@@ -305,8 +305,6 @@ public class Tlv_Fci {
 
 		Tag=iTag;
 		Tag=Tag>=0?Tag:(Tag+0x10000);
-
-		TLogId = 0;
 
 		dat = Elements.k_EmvData[Elements.LOG_FMT].Data;	
 		datlen = Elements.k_EmvData[Elements.LOG_FMT].DataLen;	
@@ -329,7 +327,7 @@ public class Tlv_Fci {
 				{
 					while ((idx < datlen) && ((dat[idx] & 0xFF80) != 0)) idx++;
 					if (idx >= datlen)
-						return (-9);
+						return ErrCode.EMV_DATA_ERR;
 					tTag = 0x0;
 				}
 			}
@@ -341,7 +339,7 @@ public class Tlv_Fci {
 				i=i&0x007F;
 
 				if ((idx + i) > datlen)
-					return (-9);
+					return ErrCode.EMV_DATA_ERR;
 
 				idx++;
 				len = 0;
@@ -364,7 +362,7 @@ public class Tlv_Fci {
 			if (tTag == Tag)
 			{
 				if ((TLogId + len) >LogDatalen)
-					return (-9);
+					return ErrCode.EMV_DATA_ERR;
 				System.arraycopy(LogData, TLogId, TagData, 0, len);
 				return len;
 			}
@@ -384,7 +382,7 @@ public class Tlv_Fci {
 			TLogId += len;
 		}
 
-		return (-21);	//数据不是格式化进去
+		return ErrCode.LOGITEM_NOTEXIST;	//数据不是格式化进去
 	}
 
 	public static int CheckFCIValid( byte[] FCI, int FCIlen )
@@ -394,19 +392,19 @@ public class Tlv_Fci {
 		tPtr = SearchTLV( 0, (short) 0x6f, FCI, FCIlen );
 		if ( tPtr == null )
 		{
-			return (-9);
+			return ErrCode.EMV_DATA_ERR;
 		}
 
 		tPtr = SearchTLV( 0, (short) 0x84, FCI, FCIlen );
 		if ( tPtr == null )
 		{
-			return (-9);
+			return ErrCode.EMV_DATA_ERR;
 		}
 
 		tPtr = SearchTLV( 0, (short) 0xA5, FCI, FCIlen );
 		if ( tPtr == null )
 		{
-			return (-9);
+			return ErrCode.EMV_DATA_ERR;
 		}
 		
 		return 0;
@@ -424,13 +422,13 @@ public class Tlv_Fci {
 			System.arraycopy(Elements.k_EmvData[ Elements.AFL ].Data, idx, pData, 0, 4);
 
 			if ( pData[1] == 0 )
-				return (-9);
+				return ErrCode.EMV_DATA_ERR;
 
 			if ( pData[2] < pData[1] )
-				return (-9);
+				return ErrCode.EMV_DATA_ERR;
 
 			if ( pData[3] > pData[2]-pData[1]+1 )
-				return (-9);
+				return ErrCode.EMV_DATA_ERR;
 
 		}
 
@@ -461,7 +459,7 @@ public class Tlv_Fci {
 
 		tmp = date[0];
 		tmp = tmp>=0?tmp:(tmp+256);
-		year = ((tmp) >> 4) * 10 + ((tmp) & 0x0F);
+		year = (tmp >> 4) * 10 + (tmp & 0x0F);
 		if ( year < 50 )
 		{
 			year += 2000;
@@ -481,10 +479,10 @@ public class Tlv_Fci {
 
 		tmp = date[1];
 		tmp = tmp>=0?tmp:(tmp+256);
-		i = ((tmp) >> 4) * 10 + ((tmp) & 0x0F) - 1;
+		i = (tmp >> 4) * 10 + (tmp & 0x0F) - 1;
 		tmp = date[2];
 		tmp = tmp>=0?tmp:(tmp+256);
-		j = (((tmp) >> 4) * 10) + ((tmp) & 0x0F);
+		j = (tmp >> 4) * 10 + (tmp & 0x0F);
 		tmp = ucBuf[i];
 		tmp = tmp>=0?tmp:(tmp+256);
 		tmp = tmp&0xff;
@@ -508,7 +506,7 @@ public class Tlv_Fci {
 		}
 		if ( CheckDateValid(Elements.k_EmvData[ Elements.EXP_DATE ].Data) != 0 ) 
 		{
-			return (-9);
+			return ErrCode.EMV_DATA_ERR;
 		}
 		
 		int iTemp = Elements.k_EmvData[ Elements.EXP_DATE ].Data[0];
@@ -519,11 +517,11 @@ public class Tlv_Fci {
 			iTemp = iTemp>=0?iTemp:(iTemp+256);
 			if ( iTemp < 0x50 )
 			{
-				return (-70002);
+				return ErrCode.ERR_APP_OVERDUE;
 			}
 			if(MyHelper.memcmp(Elements.k_EmvData[ Elements.TRANS_DATE ].Data, Elements.k_EmvData[ Elements.EXP_DATE ].Data, 3)>0)
 			{
-				return (-70002);
+				return ErrCode.ERR_APP_OVERDUE;
 			}
 		}
 		else
@@ -534,7 +532,7 @@ public class Tlv_Fci {
 			{
 				if(MyHelper.memcmp(Elements.k_EmvData[ Elements.TRANS_DATE ].Data, Elements.k_EmvData[ Elements.EXP_DATE ].Data, 3)>0)
 				{
-					return (-70002);
+					return ErrCode.ERR_APP_OVERDUE;
 				}
 			}
 		}
@@ -549,7 +547,7 @@ public class Tlv_Fci {
 		{
 			if ( CheckDateValid(Elements.k_EmvData[ Elements.EF_DATE ].Data) != 0 ) 
 			{
-				return (-9);
+				return ErrCode.EMV_DATA_ERR;
 			}
 		}
 		
@@ -563,7 +561,7 @@ public class Tlv_Fci {
 			{
 				if(MyHelper.memcmp(Elements.k_EmvData[ Elements.TRANS_DATE ].Data, Elements.k_EmvData[ Elements.EF_DATE ].Data, 3)<0)
 				{
-					return (-70003);
+					return ErrCode.ERR_APP_NOTEFFECT;
 				}
 			}
 		}
@@ -573,11 +571,11 @@ public class Tlv_Fci {
 			iTemp = iTemp>=0?iTemp:(iTemp+256);
 			if ( iTemp >= 0x50 )
 			{
-				return (-70003);
+				return ErrCode.ERR_APP_NOTEFFECT;
 			}
 			if(MyHelper.memcmp(Elements.k_EmvData[ Elements.TRANS_DATE ].Data, Elements.k_EmvData[ Elements.EF_DATE ].Data, 3)<0)
 			{
-				return (-70003);
+				return ErrCode.ERR_APP_NOTEFFECT;
 			}
 		}
 
@@ -670,7 +668,7 @@ public class Tlv_Fci {
 		Elements.eleDataIni();
 		Elements.ExEmvId = 0;
 		//Clear length and flag of all data elements
-		for ( i=0; i<124; i++ )
+		for ( i=0; i<Elements.ELEMENTS_NUM; i++ )
 		{
 			Elements.k_EmvData[ i ].DataLen = 0;
 			Elements.k_EmvData[ i ].UniqueFlag = 0;
@@ -692,7 +690,7 @@ public class Tlv_Fci {
 		System.arraycopy(tmp,0, Elements.k_EmvData[ Elements.UNPRE_NUM ].Data,0, 4);
 
 		// init Transaction Date and Transaction Time
-		Arrays.fill(buff, (byte)(0x00));
+		Arrays.fill(buff, (byte)0x00);
 		if(sys.SysGetSpTime(TermPara.pSpTime)==-1)
 		{
 			buff[0] = 0x16;
@@ -731,8 +729,7 @@ public class Tlv_Fci {
 		Elements.k_EmvData[Elements.IFD].DataLen = 8;
 		if ((Elements.k_EmvData[Elements.IFD].Data[0]) == 0)
 		{
-			String d = "00000123";
-			Elements.k_EmvData[Elements.IFD].Data = d.getBytes();
+			Elements.k_EmvData[Elements.IFD].Data = "00000123".getBytes();
 		}
 
 		//Terminal Capability (9F33)
@@ -858,7 +855,7 @@ public class Tlv_Fci {
 
 		while ( idx < ilen )
 		{
-			if ( (dat[idx] == -1) || (dat[idx] == (short) 0) )
+			if ( (dat[idx] == -1) || (dat[idx] == 0) )
 			{
 				idx++;
 				continue;
@@ -895,14 +892,13 @@ public class Tlv_Fci {
 			}
 
 			if ( idx >= ilen )
-				return (-9);
-			int iTest=dat[idx] & 0xFF80;
-			if ( iTest != 0 )
+				return ErrCode.EMV_DATA_ERR;
+			if ( (dat[idx] & 0xFF80) != 0 )
 			{
 				i = (byte)(dat[idx] & 0x7F);
 				idx++;
 				if ( idx + i > ilen )
-					return (-9);
+					return ErrCode.EMV_DATA_ERR;
 				len = 0;
 				for ( j=0; j<i; j++ )
 				{
@@ -927,10 +923,10 @@ public class Tlv_Fci {
 			)
 			{
 				if ( len > ilen - idx )
-					return (-9);
+					return ErrCode.EMV_DATA_ERR;
 				ret = s_EMVSaveTLVData( Tag, dat, idx, len, UniqueFlag );
 				if ( ret != 0 )
-					return (-9);
+					return ErrCode.EMV_DATA_ERR;
 				idx += len;
 			}
 		}
@@ -952,7 +948,7 @@ public class Tlv_Fci {
 
 		if ( len < 0 || oft < 0 || len > Data.length - oft )
 		{
-			return (-9);
+			return ErrCode.EMV_DATA_ERR;
 		}
 
 		TagID = SearchIndex(Tag);
@@ -960,7 +956,7 @@ public class Tlv_Fci {
 		{
 			if ( Elements.ExEmvId >= Elements.EXTAGNUM )
 			{
-				return (-18);
+				return ErrCode.EMV_OVERFLOW;
 			}
 			Elements.ExEmvData[ Elements.ExEmvId ] = new Elements.EXELEMENT_DATA( );
 			Elements.ExEmvData[ Elements.ExEmvId ].Tag = (short) Tag;
@@ -975,18 +971,18 @@ public class Tlv_Fci {
 		if ( (Elements.k_EmvData[ TagID ].UniqueFlag != 0) && (UniqueFlag != 0) )	 //数据已存在
 		{
 			if ( TagID != Elements.PAN_SEQ ) //允许PAN_SEQ重复设定
-				return (-20);
+				return ErrCode.EMV_DATA_EXIST;
 		}
 		if ( (Elements.ElementAttr[ TagID ].Attr & Elements.FIX_LEN) != 0 )
 		{
 			if ( Elements.ElementAttr[ TagID ].MaxLen < len )
 			{
-				return (-9);
+				return ErrCode.EMV_DATA_ERR;
 			}
 		}
 		if ( len > Elements.k_EmvData[ TagID ].Data.length )
 		{
-			return (-9);
+			return ErrCode.EMV_DATA_ERR;
 		}
 
 		System.arraycopy(Data, oft, Elements.k_EmvData[ TagID ].Data, 0, len);
@@ -996,9 +992,9 @@ public class Tlv_Fci {
 		return 0;
 	}
 	
-	private static int cEMVUnknowTLVData(short Tag, byte[] dat, int len)
+	private static int cEMVUnknownTLVData(short Tag, byte[] dat, int len)
 	{
-		int iTag=(int) Tag;
+		int iTag=Tag;
 		iTag=iTag>0?iTag:iTag+0x10000;
 		//处理需要返回到卡片端的字段
 		if ( iTag == 0x9F39 )	  // POS Entry Mode
@@ -1066,7 +1062,7 @@ public class Tlv_Fci {
 					while ( ( idx  < DolLen ) && ( (DOL[idx]& 0x80) != 0 ) ) {   idx++;    }
 
 					if ( idx >= DolLen )
-						return (-9);
+						return ErrCode.EMV_DATA_ERR;
 
 					Tag = 0x0;
 				}
@@ -1079,7 +1075,7 @@ public class Tlv_Fci {
 				i=(i & 0x07f);
 				
 				if ( (idx + i) > DolLen )
-					return (-9);
+					return ErrCode.EMV_DATA_ERR;
 				else
 					idx++;
 
@@ -1102,9 +1098,9 @@ public class Tlv_Fci {
 			}
 
 			if ( len > OutDat.length || len > pOutDat.length - AllLen )
-				return (-9);
+				return ErrCode.EMV_DATA_ERR;
 
-			if((Tag == 0x9F66) )
+			if(Tag == 0x9F66)
 			{
 				exist_9F66 = 1;
 			}
@@ -1113,7 +1109,7 @@ public class Tlv_Fci {
 			//Process tags not in the element table
 			if ( i < 0 )
 			{
-				if ( cEMVUnknowTLVData((short) Tag, OutDat, len) != 0 )
+				if ( cEMVUnknownTLVData((short) Tag, OutDat, len) != 0 )
 				{
 					MyHelper.memset(OutDat, (byte) 0, len);
 				}
@@ -1136,7 +1132,7 @@ public class Tlv_Fci {
 					}
 					else if ( len <= Elements.k_EmvData[i].DataLen ) //如果长度一样 cut
 					{
-						if ((Elements.ElementAttr[i].Attr & 0x04) != 0)
+						if ((Elements.ElementAttr[i].Attr & Elements.ATTR_N) != 0)
 						{
 							System.arraycopy(Elements.k_EmvData[i].Data, Elements.k_EmvData[i].DataLen - len, OutDat, 0, len);
 						}
@@ -1147,12 +1143,12 @@ public class Tlv_Fci {
 					}
 					else					//len > k_EmvData[i].DataLen
 					{
-						if ((Elements.ElementAttr[i].Attr & 0x04) != 0)	// data is right adjust, 0 padding on the left
+						if ((Elements.ElementAttr[i].Attr & Elements.ATTR_N) != 0)	// data is right adjust, 0 padding on the left
 						{
 							MyHelper.memset(OutDat, (byte) 0,len - Elements.k_EmvData[i].DataLen);
 							System.arraycopy(Elements.k_EmvData[i].Data,0, OutDat,len - Elements.k_EmvData[i].DataLen,Elements.k_EmvData[i].DataLen);
 						}
-						else if ((Elements.ElementAttr[i].Attr & 0x10) != 0)	// data is left adjust, F padding on the right
+						else if ((Elements.ElementAttr[i].Attr & Elements.ATTR_CN) != 0)	// data is left adjust, F padding on the right
 						{
 							MyHelper.memcpy(OutDat, Elements.k_EmvData[i].Data, Elements.k_EmvData[i].DataLen);
 							MyHelper.memset(OutDat,  Elements.k_EmvData[i].DataLen,(byte) 0xFF, len - Elements.k_EmvData[i].DataLen);
@@ -1173,7 +1169,7 @@ public class Tlv_Fci {
 
 		if (mode == 4 && exist_9F66 != 1 && isPdol == 1)
 		{
-			return (-70001);
+			return ErrCode.ERR_NEED_OTHERCHANL;
 		}
 
 		return AllLen;
@@ -1185,24 +1181,24 @@ public class Tlv_Fci {
   	{
 		int tTag; 
 		int TagID;
-		int me;
+		int i;
 		byte[] pTagData;
 
-  		tTag = (int) Tag;
+  		tTag = Tag;
   		tTag=(tTag<0)?(tTag+0x10000):Tag;
   		TagID = SearchIndex( tTag );
 
   		if ( TagID < 0 )		//Whether the data is in the scope of external data?
   		{
-  			for ( me=0; me<Elements.ExEmvId; me++ )
+  			for ( i=0; i<Elements.ExEmvId; i++ )
   			{
-  				int tmp=Elements.ExEmvData[me].Tag;
+  				int tmp=Elements.ExEmvData[i].Tag;
   				tmp=(tmp<0)?(tmp+0x10000):tmp;
   				if ( tmp == tTag )
   				{
-  					pTagData= new byte[Elements.ExEmvData[me].DataLen];
+  					pTagData= new byte[Elements.ExEmvData[i].DataLen];
   					Arrays.fill(pTagData, (byte) 0x00) ;
-  					MyHelper.memcpy(pTagData, Elements.ExEmvData[me].Data, Elements.ExEmvData[me].DataLen);
+  					MyHelper.memcpy(pTagData, Elements.ExEmvData[i].Data, Elements.ExEmvData[i].DataLen);
   					return pTagData;
   				}
   			}
@@ -1222,7 +1218,7 @@ public class Tlv_Fci {
 	public static void EmptyEleData( )
 	{
 		int i;
-		for ( i=0; i<124; i++ )
+		for ( i=0; i<Elements.ELEMENTS_NUM; i++ )
 		{
 			Elements.k_EmvData[ i ].DataLen = 0;
 			Elements.k_EmvData[ i ].UniqueFlag = 0;
@@ -1235,7 +1231,7 @@ public class Tlv_Fci {
 		int i, j, k;
 		int Tag, tmp;
 
-		Tag=(int) sTag;
+		Tag=sTag;
 		Tag=(Tag<0)?(Tag+0x10000):Tag;
 		i = 0;
 		j = 123;
@@ -1257,7 +1253,7 @@ public class Tlv_Fci {
 					{
 						return (Elements.ElementAttr[j].Attr);
 					}
-					return (-16);
+					return ErrCode.EMV_NOT_FOUND;
 				}
 				i = k;
 			}
@@ -1265,7 +1261,7 @@ public class Tlv_Fci {
 			{
 				if (j == k)
 				{
-					return (-16);
+					return ErrCode.EMV_NOT_FOUND;
 				}
 				j = k;
 			}
