@@ -3,6 +3,7 @@ package com.bw.emvcore;
 import android.os.Environment;
 import android.util.Log;
 
+import com.bw.errcode.ErrCode;
 import com.helper.BCDHelper;
 import com.helper.FileService;
 import com.helper.MyHelper;
@@ -102,15 +103,15 @@ public class AppList {
 		  app.RandTransSel=data[idx++]; // 随机交易选择标志
 		  app.VelocityCheck=data[idx++]; // 频率检查标志	   	   
 
-		  int ch=data[idx++]; if(ch<0) {ch=ch+256;} long tmp=(long) ch;tmp=tmp<<24; // 交易的最低限额
-		  app.FloorLimit=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<16; //2^16
-		  app.FloorLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<8; 
-		  app.FloorLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;
+		  int ch=data[idx++]; if(ch<0) {ch=ch+256;} long tmp=ch;tmp=tmp<<24; // 交易的最低限额
+		  app.FloorLimit=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<16; //2^16
+		  app.FloorLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<8; 
+		  app.FloorLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;
 		  app.FloorLimit+=tmp; 	   
-		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<24; // 随机交易选择的临界值
-		  app.Threshold=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<16; //2^16
-		  app.Threshold+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<8; 
-		  app.Threshold+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;
+		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<24; // 随机交易选择的临界值
+		  app.Threshold=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<16; //2^16
+		  app.Threshold+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<8; 
+		  app.Threshold+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;
 		  app.Threshold+=tmp;  
 		  
 		  System.arraycopy(data, idx, app.TACDenial, 0, app.TACDenial.length);  idx+=app.TACDenial.length; // 免脱的 TAC
@@ -127,37 +128,37 @@ public class AppList {
 		  app.ucECTSIFlg=data[idx++];
 		  app.ucECTSIVal=data[idx++];
 		  app.ucECTTLFlg=data[idx++];
-		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<24; // 终端非接触交易限额
-		  app.ulECTTLVal=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<16; //2^16
-		  app.ulECTTLVal+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<8; 
-		  app.ulECTTLVal+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;
+		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<24; // 终端非接触交易限额
+		  app.ulECTTLVal=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<16; //2^16
+		  app.ulECTTLVal+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<8; 
+		  app.ulECTTLVal+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;
 		  app.ulECTTLVal+=tmp;
 		  app.IfContactlessTransMoneyLimitExist=data[idx++]; // 是否存在该项参数
-		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<24; //qPBOC联机交易时CVM限额
-		  app.ContactlessTransMoneyLimit=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<16; //2^16
-		  app.ContactlessTransMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<8; 
-		  app.ContactlessTransMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;
+		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<24; //qPBOC联机交易时CVM限额
+		  app.ContactlessTransMoneyLimit=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<16; //2^16
+		  app.ContactlessTransMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<8; 
+		  app.ContactlessTransMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;
 		  app.ContactlessTransMoneyLimit+=tmp;
 	
 
 		  app.IfTermDoCvmMoneyLimitExist=data[idx++];//是否存在该项参数
-		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<24; //终端执行CVM限额
-		  app.TermDoCvmMoneyLimit=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<16; //2^16
-		  app.TermDoCvmMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<8; 
-		  app.TermDoCvmMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;
+		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<24; //终端执行CVM限额
+		  app.TermDoCvmMoneyLimit=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<16; //2^16
+		  app.TermDoCvmMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<8; 
+		  app.TermDoCvmMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;
 		  app.TermDoCvmMoneyLimit+=tmp;
 
 		  app.IfContactlessOfflineTransMoneyLimitExist=data[idx++]; // 是否存在该项参数
-		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<24; //qPBOC脱机交易时CVM限额
-		  app.ContactlessOfflineTransMoneyLimit=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<16; //2^16
-		  app.ContactlessOfflineTransMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<8; 
-		  app.ContactlessOfflineTransMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;
+		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<24; //qPBOC脱机交易时CVM限额
+		  app.ContactlessOfflineTransMoneyLimit=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<16; //2^16
+		  app.ContactlessOfflineTransMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<8; 
+		  app.ContactlessOfflineTransMoneyLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;
 		  app.ContactlessOfflineTransMoneyLimit+=tmp;
 
-		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<24; //终端支持的最低交易金额
-		  app.TermLeastTransLimit=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<16; //2^16
-		  app.TermLeastTransLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;tmp=tmp<<8; 
-		  app.TermLeastTransLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=(long) ch;
+		  ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<24; //终端支持的最低交易金额
+		  app.TermLeastTransLimit=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<16; //2^16
+		  app.TermLeastTransLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;tmp=tmp<<8; 
+		  app.TermLeastTransLimit+=tmp;ch=data[idx++]; if(ch<0) {ch=ch+256;} tmp=ch;
 		  app.TermLeastTransLimit+=tmp;	 
 		   
 		  return app;
@@ -254,7 +255,6 @@ public class AppList {
 			 
 		 	for(int i=0;i<cnt;i++) {
 		 		fd.seek(LENAPPCLA*i);
-		 		Arrays.fill(data, (byte) 0);	
 				 data = fd.read(LENAPPCLA);
 				 k_TermAppList[i] = bytearraytoappcla(data);					
 		 	}
@@ -360,8 +360,7 @@ public class AppList {
 		if( k_TermAppList[Index].AidLen== 0) {
 			return null;}
 		    ptr=appclatobytearray(k_TermAppList[Index]);	
-		    EMV_APPLIST app=bytearraytoappcla(ptr);
-		return app;
+		return bytearraytoappcla(ptr);
 	}	
 		
 	/***********************
@@ -377,7 +376,7 @@ public class AppList {
 			if(AidLen==k_TermAppList[i].AidLen && MyHelper.memcmp(AID, k_TermAppList[i].AID,AidLen)== 0) {
 				break;}
 		}
-		if(i == MAX_APP_NUM) {return -16;}
+		if(i == MAX_APP_NUM) {return ErrCode.EMV_NOT_FOUND;}
 
 		byte[] data = new byte [LENAPPCLA];	
 		Arrays.fill(data, (byte) 0);	
@@ -471,16 +470,13 @@ public class AppList {
 		
 		if(k_AppLabelList[idx].AppLabel[0] != 0)   	
 		{
-			String ret = new String(k_AppLabelList[idx].AppLabel,0, k_AppLabelList[idx].AppLabelLen,"ISO-8859-1");
-			return ret;
+			return new String(k_AppLabelList[idx].AppLabel,0, k_AppLabelList[idx].AppLabelLen,"ISO-8859-1");
 		}
 		else if(k_AppLabelList[idx].PreferAppName[0] != 0)
 		{
-			String ret = new String(k_AppLabelList[idx].PreferAppName,0, k_AppLabelList[idx].PreferAppNameLen,"ISO-8859-1");
-			return ret;
+			return new String(k_AppLabelList[idx].PreferAppName,0, k_AppLabelList[idx].PreferAppNameLen,"ISO-8859-1");
 		}else {
-			String  ret = BCDHelper.bcdToString(k_AppList[idx].AID, 0, 2 * k_AppList[idx].AidLen);
-			return ret;
+			return BCDHelper.bcdToString(k_AppList[idx].AID, 0, 2 * k_AppList[idx].AidLen);
 		}
 
 	}
@@ -539,7 +535,7 @@ public class AppList {
 		 if(AppName.length()!=0)
 		 {
 			 byte[] temp=BCDHelper.StrToBCD(AppName);
-			 System.arraycopy(temp, 0, dataarray, idx, (AppName.length()/2));
+			 System.arraycopy(temp, 0, dataarray, idx, AppName.length()/2);
 		 }
 		 idx+=app.AppName.length;
 		 
@@ -547,7 +543,7 @@ public class AppList {
 		 if(AID.length()!=0)
 		 {
 			 byte[] temp=BCDHelper.StrToBCD(AID);
-			 System.arraycopy(temp, 0, dataarray, idx, (AID.length()/2));
+			 System.arraycopy(temp, 0, dataarray, idx, AID.length()/2);
 		 }
 		 idx+=app.AID.length;
 		 
@@ -568,36 +564,34 @@ public class AppList {
 		 
 		 dataarray[idx++]=(byte) VelocityCheck;
 		 
-		 long iFloorLimit=FloorLimit;
-		 dataarray[idx++]=(byte) ((iFloorLimit>>24) & 0xFF ); 
-		 dataarray[idx++]=(byte) ((iFloorLimit>>16) & 0xFF ); 
-		 dataarray[idx++]=(byte) ((iFloorLimit>>8) & 0xFF ); 
-		 dataarray[idx++]=(byte) ((iFloorLimit>>0) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((FloorLimit>>24) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((FloorLimit>>16) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((FloorLimit>>8) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((FloorLimit>>0) & 0xFF ); 
 		 
-		 long iThreshold=Threshold;
-		 dataarray[idx++]=(byte) ((iThreshold>>24) & 0xFF ); 
-		 dataarray[idx++]=(byte) ((iThreshold>>16) & 0xFF ); 
-		 dataarray[idx++]=(byte) ((iThreshold>>8) & 0xFF ); 
-		 dataarray[idx++]=(byte) ((iThreshold>>0) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((Threshold>>24) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((Threshold>>16) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((Threshold>>8) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((Threshold>>0) & 0xFF ); 
 	 
 		 if(TACDenial.length()!=0)
 		 {			
 		  byte[] temp=BCDHelper.StrToBCD(TACDenial);    
-		  System.arraycopy(temp, 0, dataarray, idx, (TACDenial.length()/2));
+		  System.arraycopy(temp, 0, dataarray, idx, TACDenial.length()/2);
 		 }
 		 idx+=app.TACDenial.length;
 	 
 		 if(TACOnline.length()!=0)
 		 { 
 			  byte[] temp=BCDHelper.StrToBCD(TACOnline);    
-			  System.arraycopy(temp, 0, dataarray, idx, (TACOnline.length()/2));
+			  System.arraycopy(temp, 0, dataarray, idx, TACOnline.length()/2);
 		 }
 		 idx+=app.TACOnline.length;
 	 
 		 if(TACDefault.length()!=0)
 		 {   
 			byte[] temp=BCDHelper.StrToBCD(TACDefault);    
-			System.arraycopy(temp, 0, dataarray, idx, (TACDefault.length()/2));
+			System.arraycopy(temp, 0, dataarray, idx, TACDefault.length()/2);
 		 }
 		 idx+=app.TACDefault.length;
 	  
@@ -646,11 +640,10 @@ public class AppList {
 		 dataarray[idx++]=(byte) ucECTSIVal;
 		 dataarray[idx++]=(byte) ucECTTLFlg;
 	
-		 long iulECTTLVal=ulECTTLVal;
-		 dataarray[idx++]=(byte) ((iulECTTLVal>>24) & 0xFF ); 
-		 dataarray[idx++]=(byte) ((iulECTTLVal>>16) & 0xFF ); 
-		 dataarray[idx++]=(byte) ((iulECTTLVal>>8) & 0xFF ); 
-		 dataarray[idx++]=(byte) ((iulECTTLVal>>0) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((ulECTTLVal>>24) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((ulECTTLVal>>16) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((ulECTTLVal>>8) & 0xFF ); 
+		 dataarray[idx++]=(byte) ((ulECTTLVal>>0) & 0xFF ); 
 	   
 		 dataarray[idx++]=(byte) IfContactlessTransMoneyLimitExist;
 		 dataarray[idx++]=(byte) ((ContactlessTransMoneyLimit>>24) & 0xFF ); 
@@ -723,86 +716,86 @@ public class AppList {
 	 static int CheckForSelAID(byte[] FCI,				//In: FCI
 						   int FCIlen)
 	{
-		int TempLen=0;
+		int Offset=0;
 		byte[] tPtr=null;
 
 		tPtr=Tlv_Fci.SearchTLV(0, (short) 0x6f,FCI, FCIlen);
-		if(tPtr==null) return -9;
-		if(tPtr.length>252)return -9;
-		TempLen=2;
+		if(tPtr==null) return ErrCode.EMV_DATA_ERR;
+		if(tPtr.length>252)return ErrCode.EMV_DATA_ERR;
+		Offset=2;
 		
 		tPtr=Tlv_Fci.SearchTLV(0, (short) 0x84,FCI, FCIlen);
-		if(tPtr==null) return -9;
-		if(tPtr.length <5||tPtr.length >16) return -9;
-		TempLen+=tPtr.length+2;
+		if(tPtr==null) return ErrCode.EMV_DATA_ERR;
+		if(tPtr.length <5||tPtr.length >16) return ErrCode.EMV_DATA_ERR;
+		Offset+=tPtr.length+2;
 
 		tPtr=Tlv_Fci.SearchTLV(0, (short) 0xa5,FCI, FCIlen);
-		if(tPtr==null) return -9;
-		TempLen+=2;
-		int flag1=0,flag2=0;
-		while(TempLen<FCIlen){
-			if(FCI[TempLen]==0x50){
+		if(tPtr==null) return ErrCode.EMV_DATA_ERR;
+		Offset+=2;
+		int bPrioritySeen=0,bPdolSeen=0;
+		while(Offset<FCIlen){
+			if(FCI[Offset]==0x50){
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0x50,FCI, FCIlen);
-				if(tPtr!=null)TempLen+= tPtr.length+2;
+				if(tPtr!=null)Offset+= tPtr.length+2;
 				else break;
 				continue;
 			}
-			if(FCI[TempLen]==0x87){
-				if(flag1==0){
+			if(FCI[Offset]==0x87){
+				if(bPrioritySeen==0){
 					tPtr=Tlv_Fci.SearchTLV(0, (short) 0x87,FCI, FCIlen);
-					if(tPtr==null||tPtr.length != 1) return -9;
-					TempLen+= tPtr.length+2;
-					flag1=1;				
+					if(tPtr==null||tPtr.length != 1) return ErrCode.EMV_DATA_ERR;
+					Offset+= tPtr.length+2;
+					bPrioritySeen=1;				
 				}
 				else {
-					return -9;
+					return ErrCode.EMV_DATA_ERR;
 				}			
 				continue;
 			}
-			if(TempLen+1<FCIlen&&FCI[TempLen]==(byte)0x9f&&FCI[TempLen+1]==(byte)0x38){
-				if(flag2==0){
+			if(Offset+1<FCIlen&&FCI[Offset]==(byte)0x9f&&FCI[Offset+1]==(byte)0x38){
+				if(bPdolSeen==0){
 					tPtr=Tlv_Fci.SearchTLV(0, (short) 0x9f38,FCI, FCIlen);
-					if(tPtr!=null)TempLen+= tPtr.length+3;
-					flag2=1;
+					if(tPtr!=null)Offset+= tPtr.length+3;
+					bPdolSeen=1;
 				}
 				else {
-					return -9;
+					return ErrCode.EMV_DATA_ERR;
 				}
 				continue;
 			}
-			if(TempLen+1<FCIlen&&FCI[TempLen]==(byte)0x5f&&FCI[TempLen+1]==(byte)0x2d){
+			if(Offset+1<FCIlen&&FCI[Offset]==(byte)0x5f&&FCI[Offset+1]==(byte)0x2d){
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0x5f2d,FCI, FCIlen);
-				if(tPtr!=null)TempLen+= tPtr.length+3;
+				if(tPtr!=null)Offset+= tPtr.length+3;
 				else break;
 				continue;
 			}
-			if(TempLen+1<FCIlen&&FCI[TempLen]==(byte)0x9f&&FCI[TempLen+1]==(byte)0x11){
+			if(Offset+1<FCIlen&&FCI[Offset]==(byte)0x9f&&FCI[Offset+1]==(byte)0x11){
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0x9f11,FCI, FCIlen);
-				if(tPtr!=null)TempLen+= tPtr.length+3;
+				if(tPtr!=null)Offset+= tPtr.length+3;
 				else break;
 				continue;
 			}
-			if(TempLen+1<FCIlen&&FCI[TempLen]==(byte)0x9f&&FCI[TempLen+1]==(byte)0x12){
+			if(Offset+1<FCIlen&&FCI[Offset]==(byte)0x9f&&FCI[Offset+1]==(byte)0x12){
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0x9f12,FCI, FCIlen);
-				if(tPtr!=null)TempLen+= tPtr.length+3;
+				if(tPtr!=null)Offset+= tPtr.length+3;
 				else break;
 				continue;
 			}
-			if(TempLen+1<FCIlen&&FCI[TempLen]==(byte)0xbf&&FCI[TempLen+1]==(byte)0x0c){
+			if(Offset+1<FCIlen&&FCI[Offset]==(byte)0xbf&&FCI[Offset+1]==(byte)0x0c){
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0xbf0c,FCI, FCIlen);
-				if(tPtr!=null) TempLen+=3;
+				if(tPtr!=null) Offset+=3;
 				else break;
 				tPtr=Tlv_Fci.SearchTLV(0, (short) 0x9f4d,FCI, FCIlen);
 				if(tPtr!=null)	{
-					TempLen+= tPtr.length+3;
-					if(TempLen>FCIlen) break;
+					Offset+= tPtr.length+3;
+					if(Offset>FCIlen) break;
 					// 9F4D 不允许重复出现
-					byte[] arraytmp=new byte[ FCIlen-TempLen];
+					byte[] arraytmp=new byte[ FCIlen-Offset];
 					Arrays.fill(arraytmp, (byte) 0);
-					System.arraycopy(FCI, TempLen,arraytmp, 0, (FCIlen-TempLen));
-					tPtr=Tlv_Fci.SearchTLV(0, (short) 0x9f4d,arraytmp, FCIlen-TempLen);
+					System.arraycopy(FCI, Offset,arraytmp, 0, (FCIlen-Offset));
+					tPtr=Tlv_Fci.SearchTLV(0, (short) 0x9f4d,arraytmp, FCIlen-Offset);
 					if(tPtr!=null)	{
-						return -9;
+						return ErrCode.EMV_DATA_ERR;
 					}
 				}
 				break;

@@ -189,7 +189,7 @@ public class CapkPara {
 	// 0 or -16 (no such key)
 	static int EMVDelCAPK(byte KeyID, byte[] RID)
 	{
-		int ret = -16;
+		int ret = ErrCode.EMV_NOT_FOUND;
 		for (EMV_CAPK[] list : new EMV_CAPK[][] {CAPKList, SmCAPKList}) {
 			int i = FindCapk(list, KeyID, RID);
 			if (i >= 0) {
@@ -276,7 +276,7 @@ public class CapkPara {
 	// removes every entry of the CA key ucIndex of pucRID
 	static int AppDelRevocList(byte ucIndex, byte[] pucRID)
 	{
-		int i, ret = -16;
+		int i, ret = ErrCode.EMV_NOT_FOUND;
 		while ((i = FindRevoc(AppRevocList, ucIndex, pucRID, null)) >= 0) {
 			AppRevocList[i] = null;
 			ret = 0;
@@ -296,7 +296,7 @@ public class CapkPara {
 			return AddRevoc(RevocList, "/BwemvIPKRevoke.dat", r);
 		int i = FindRevoc(RevocList, r.ucIndex, r.ucRid, r.ucCertSn);
 		if (i < 0)
-			return -16;
+			return ErrCode.EMV_NOT_FOUND;
 		RevocList[i] = null;
 		SaveRevocList(RevocList, "/BwemvIPKRevoke.dat");
 		return 0;
@@ -589,7 +589,7 @@ public class CapkPara {
 			return ret;
 		byte[] sdad = Tlv_Fci.SearchTLV(0, (rsp[0] == (byte) 0x80) ? (short) 0x80 : (short) 0x9F4B, rsp, ret);
 		if ((rsp[0] != (byte) 0x80 && rsp[0] != 0x77) || sdad == null || sdad.length > Elements.k_EmvData[Elements.SD_APPDATA].Data.length)
-			return -4;
+			return ErrCode.EMV_RSP_ERR;
 		SetEle(Elements.SD_APPDATA, sdad, 0, sdad.length);
 		return (GetDynData(sdad, Arrays.copyOf(buf, len)) == null) ? -1 : 0;
 	}
@@ -601,7 +601,7 @@ public class CapkPara {
 		if (dyn == null || dyn.length < dyn[0] + 30)
 			return -1;
 		if (dyn[dyn[0] + 1] != Elements.k_EmvData[Elements.CID].Data[0])
-			return -30;
+			return ErrCode.EMV_CID_ERR;
 		byte[] hash = new byte[20];
 		new SRsa().Hash(data, len, hash);
 		if (MyHelper.memcmp(hash, 0, dyn, dyn[0] + 10, 20) != 0)

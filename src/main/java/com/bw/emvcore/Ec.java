@@ -2,6 +2,7 @@ package com.bw.emvcore;
 
 import com.bw.dev.PosIcc;
 import com.bw.dev.PosPicc;
+import com.bw.errcode.ErrCode;
 import com.helper.BCDHelper;
 import com.helper.MyHelper;
 
@@ -100,7 +101,7 @@ public class Ec {
 			return -9;
 		byte[] tPtr = Tlv_Fci.SearchTLV(0, (short) (0x9F00 | (p2 & 0xFF)), buff, ret);
 		if (tPtr == null || tPtr.length != 6)
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		MyHelper.memcpy(Elements.k_EmvData[element].Data, tPtr, 6);
 		Elements.k_EmvData[element].DataLen = 6;
 		return 0;

@@ -381,15 +381,13 @@ public class Elements {
         {   if(k_EmvData[i]==null) {
             k_EmvData[i] = new ELEMENT_DATA();
             k_EmvData[i].DataLen = 0;
-            int len = ElementAttr[ i].MaxLen;
-            k_EmvData[i].Data = new byte[len];
+            k_EmvData[i].Data = new byte[ElementAttr[i].MaxLen];
             // New Java arrays already start zeroed, so this fill changes no bytes.
             Arrays.fill(k_EmvData[i].Data,(byte)0);
             }else{
             k_EmvData[i].DataLen = 0;
-            // This length is not used. The existing buffer keeps the size it was first given, even
+            // The existing buffer keeps the size it was first given, even
             // if MaxLen has changed since.
-            int len = ElementAttr[i].MaxLen;
             Arrays.fill( k_EmvData[i].Data,(byte)0);
             }
         }

@@ -5,8 +5,8 @@ import android.util.Log;
 public class QPbocPara {
 	// 终端交易属性
 	public static byte[] TerminalTransAttr = { (byte) 0x36, 0x00, 0x00,(byte)0x80};
-	private static boolean TermSptStauCheck = false; // 是否支持状态检查
-	private static boolean TerSptExtQPboc = false; // 是否支持扩展QPBOC
+	private static boolean TermSptStatusCheck = false; // 是否支持状态检查
+	private static boolean TermSptExtQPboc = false; // 是否支持扩展QPBOC
 
 	private static boolean IfContactlessTransMoneyLimitExist = true; // 终端非接触交易即时联机限额检查标志
 	private static long ContactlessTransMoneyLimit = 20000;			// 终端非接触交易即时联机限额
@@ -43,7 +43,7 @@ public class QPbocPara {
 		long iContactlessTransMoneyLimit = 0;
 		long iTermDoCvmMoneyLimit = 0;
 		long iTermLeastTransLimit = 0;
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < AppList.MAX_APP_NUM; i++) {
 			if (AppList.k_TermAppList[i].AidLen == 0)
 				continue;
 			if(AppList.k_TermAppList[i].IfContactlessOfflineTransMoneyLimitExist == 1){
@@ -126,20 +126,20 @@ public class QPbocPara {
 
 	public void setTermSupportExtQPboc(boolean bStatus)
 	{
-		TerSptExtQPboc = bStatus;
+		TermSptExtQPboc = bStatus;
 	}
 
 	public boolean getTermSupportExtQPboc()
 	{
-		return TerSptExtQPboc;
+		return TermSptExtQPboc;
 	}
 
 	public boolean getTermSupportStatusCheck()
 	{
-		return TermSptStauCheck;
+		return TermSptStatusCheck;
 	}
 	public void setTermSupportStatusCheck(boolean bStatus)
 	{
-		TermSptStauCheck = bStatus;
+		TermSptStatusCheck = bStatus;
 	}
 }

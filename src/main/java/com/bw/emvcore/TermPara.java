@@ -279,7 +279,7 @@ public class TermPara {
             TermInfoData[Offset++] = TermInfo.bSurportPSESel;
             TermInfo.bLimitCheckAmtAll = 0;
             TermInfoData[Offset++] = TermInfo.bLimitCheckAmtAll;
-            TermInfo.bTermEcSpt = 0 + 1;
+            TermInfo.bTermEcSpt = 1;
             TermInfoData[Offset++] = TermInfo.bTermEcSpt;
             TermInfo.RFU = 0;
             TermInfoData[Offset++] = TermInfo.RFU;
@@ -658,7 +658,7 @@ public class TermPara {
             if (k < cnt)//卡号存在时
             {
                 switch (flag) {
-                    case 1://删除name list
+                    case OP_DELETE://删除name list
 
                         fd.seek(0);
                         for (i = 0; i < cnt; i++) {
@@ -677,7 +677,7 @@ public class TermPara {
                         fd.write(data, idx);
                         fd.close();
                         return 0;
-                    case 2://修改
+                    case OP_MODIFY://修改
                         fd.seek(k * ExceptionFile_Size);
                         fd.write(buf, ExceptionFile_Size);
                         fd.close();
@@ -689,8 +689,8 @@ public class TermPara {
             } else//卡号不存在时
             {
                 switch (flag) {
-                    case 0://新增
-                    case 2:
+                    case OP_ADD://新增
+                    case OP_MODIFY:
                         fd.seek(k * ExceptionFile_Size);
                         fd.write(buf, ExceptionFile_Size);
                         fd.close();
@@ -702,13 +702,13 @@ public class TermPara {
             }
         } else {
             switch (flag) {
-                case 0: //新增
+                case OP_ADD: //新增
                     fd.seek(0);
                     fd.write(buf, ExceptionFile_Size);
                     fd.close();
                     break;
-                case 1: //删除name list
-                case 2:
+                case OP_DELETE: //删除name list
+                case OP_MODIFY:
                     fd.close();
                     break;
                 default:
@@ -775,9 +775,9 @@ public class TermPara {
         }
 
         if (AppList.k_AppList == null) {
-            AppList.k_AppList = new AppList.EMV_APPLIST[16];
+            AppList.k_AppList = new AppList.EMV_APPLIST[AppList.MAX_APP_ITEMS];
         }
-        for (idx = 0; idx < 16; idx++)//Init k_AppList
+        for (idx = 0; idx < AppList.MAX_APP_ITEMS; idx++)//Init k_AppList
         {
             if (AppList.k_AppList[idx] == null) {
                 AppList.k_AppList[idx] = new AppList.EMV_APPLIST();
@@ -865,10 +865,7 @@ public class TermPara {
         }
         MyHelper.memset(tmp, (byte) 0, 32);
 
-        String s = BCDHelper.bcdToString(pBalance, 2, 10);
-        idx = Integer.valueOf(s);
-
-        return idx;
+        return Integer.valueOf(BCDHelper.bcdToString(pBalance, 2, 10));
     }
 
 

@@ -33,7 +33,6 @@ public class TransLog {
 			BigInteger Amt) {
 		int i;
 		BigInteger bigt = new BigInteger("0");
-		long tmp=0;
 		for (i = TransId - 1; i >= 0; i--) {
 			if ((TransLog[i].PAN_SEQ_Len == PAN_SEQ_Len)
 					&& (MyHelper.memcmp(sPAN_SEQ, TransLog[i].sPAN_SEQ,
@@ -58,8 +57,7 @@ public class TransLog {
 				}
 			}
 		}
-		bigt = bigt.add(Amt);
-		return bigt;
+		return bigt.add(Amt);
 	}
 
 	static public void SaveTransAmt(byte sPAN_SEQ[], int PAN_SEQ_Len,
@@ -130,7 +128,6 @@ public class TransLog {
 		if (cnt > MAX_TRANS_NUM)
 			cnt = MAX_TRANS_NUM;
 		TransId = cnt;
-		idx = 0;
 		for (i=0; i< cnt; i++)
 		{
 			LogFd.seek(i * TRANS_LOG_SIZE);
