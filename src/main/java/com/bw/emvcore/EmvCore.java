@@ -12,6 +12,7 @@ import com.bw.emvcore.AppList.EMV_APPLIST;
 import com.bw.emvcore.Ec.EMV_TMECPARAM;
 import com.bw.emvcore.TermPara.EMV_PARAM;
 import com.bw.emvcore.TermPara.TERM_INFO;
+import com.bw.errcode.ErrCode;
 import com.bw.help.appfun.SRsa;
 import com.bw.spdev.KeyBoard;
 import com.helper.BCDHelper;
@@ -50,10 +51,10 @@ public class EmvCore {
 	public String EmvGetCheckSum()
 	{
 		byte[] buff = new byte[50];
-		MyHelper.memset(buff, (byte) 'Y', (40));
+		MyHelper.memset(buff, (byte) 'Y', 40);
 		Msg.SendOptions(buff);			
 		byte[] data = new byte[8];
-		byte[] reslt = new byte[8];
+		byte[] result = new byte[8];
 		SRsa rsa = new SRsa();
 		byte[] key= {0, 0, 0, 0, 0, 0, 0, 0 }; // placeholder DES key
 		int i;
@@ -61,9 +62,9 @@ public class EmvCore {
 		// untouched.
 		for(i=0;i<5;i++)
 		{
-			System.arraycopy(buff, 0+i*8, data, 0, 8);
-			rsa.Des(data,reslt,key,1);
-			System.arraycopy(reslt, 0, buff, i*8, 8);
+			System.arraycopy(buff, i*8, data, 0, 8);
+			rsa.Des(data,result,key,1);
+			System.arraycopy(result, 0, buff, i*8, 8);
 		}	
 		
 		// Hash output overwrites the start of buff; the next steps take bytes 4..11 as data and
@@ -73,17 +74,16 @@ public class EmvCore {
 		System.arraycopy(buff, 4, data, 0, 8);
 		System.arraycopy(buff, 12, key, 0, 8);
 		
-		rsa.Des(data,reslt,key,1);
+		rsa.Des(data,result,key,1);
 		// Folds both halves of the final DES block into the first 4 bytes; only those bytes differ
 		// from the plain digest.
 		for(i=0;i<4;i++)
 		{
-			buff[i] ^= reslt[0+i];
-			buff[i] ^= reslt[4+i];
+			buff[i] ^= result[i];
+			buff[i] ^= result[4+i];
 		}
 		// Returns 16 hex digits, that is the first 8 bytes of buff.
-		String s = BCDHelper.bcdToString(buff, 0, 16);
-		return s;		
+		return BCDHelper.bcdToString(buff, 0, 16);		
 	}
 
 	private static SRsa rsa = new SRsa();
@@ -220,14 +220,14 @@ public class EmvCore {
 	public int EmvPiccTermProc()
 	{
 		if(Elements.k_EmvData[Elements.AIP].DataLen == 0)
-			return -70001;
+			return ErrCode.ERR_NEED_OTHERCHANL;
 		if(Elements.k_EmvData[Elements.AC].DataLen == 0)
 		{
 			if((Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x40) != 0)
 			{
-				return -70009;
+				return ErrCode.ERR_APP_SELSTDPBOC;
 			}
-			return -70001;
+			return ErrCode.ERR_NEED_OTHERCHANL;
 
 		}
 		// Only 0x20 set in TTQ gives -70008, only 0x40 set gives -70009; both or neither fall
@@ -237,11 +237,11 @@ public class EmvCore {
 
 			Log.e(null, "doQpboc.1");
 
-			return -70008;
+			return ErrCode.ERR_APP_SELQPBOC;
 		}
 		if(((Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x20) ==0) &&((Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x40)!=0))
 		{
-			return -70009;
+			return ErrCode.ERR_APP_SELSTDPBOC;
 		}
 		if(((Elements.k_EmvData[Elements.AIP].Data[1] & 0x80) == 0))
 		{
@@ -251,20 +251,20 @@ public class EmvCore {
 				if(Elements.k_EmvData[Elements.AC].DataLen!= 0)
 				{
 					Log.e(null, "doQpboc.2");
-					return -70008;		
+					return ErrCode.ERR_APP_SELQPBOC;		
 				}
 				if((Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x40) != 0)
 				{
-					return -70009;
+					return ErrCode.ERR_APP_SELSTDPBOC;
 				}
-				return -70001;
+				return ErrCode.ERR_NEED_OTHERCHANL;
 			}
 			else
 			{
-				return -70009;
+				return ErrCode.ERR_APP_SELSTDPBOC;
 			}
 		}
-		return -70009;
+		return ErrCode.ERR_APP_SELSTDPBOC;
 	}
 		
 	public void EmvDevRelease()
@@ -366,7 +366,7 @@ public class EmvCore {
 					(Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0]&0x08) != 0)
 			{
 				Log.e(null, "need the other transchanel");
-				return -70001;
+				return ErrCode.ERR_NEED_OTHERCHANL;
 			}
 			if(term.getIfContactlessTransMoneyLimitExist())
 			{
@@ -376,7 +376,7 @@ public class EmvCore {
 				if(iAmt.compareTo(BigInteger.valueOf(term.getContactlessTransMoneyLimit())) >= 0)
 				{
 					Log.e(null, "need the other transchanel");		
-					return -70001;
+					return ErrCode.ERR_NEED_OTHERCHANL;
 				}
 			}
 			
@@ -444,7 +444,7 @@ public class EmvCore {
 			if(ret <= 0)
 			{
 				Log.e(null, "ERR_NEED_OTHERCHANL");
-				return -70001;
+				return ErrCode.ERR_NEED_OTHERCHANL;
 			}
 			else
 			{
@@ -526,8 +526,7 @@ public class EmvCore {
 		}
 		if (AppList.k_AppList[no].AidLen > 0)
 		{
-			String s = BCDHelper.bcdToString(AppList.k_AppList[no].AID, 0, 2 * AppList.k_AppList[no].AidLen);
-			return s;
+			return BCDHelper.bcdToString(AppList.k_AppList[no].AID, 0, 2 * AppList.k_AppList[no].AidLen);
 		}
 		return null;
 	}
@@ -543,16 +542,16 @@ public class EmvCore {
         TermPara.IcAuthFailFlag = 0;
         TermPara.k_IcAuthDataLen = 0;
         if (Elements.k_EmvData[Elements.AFL].DataLen == 0)
-            return (-70001);
+            return ErrCode.ERR_NEED_OTHERCHANL;
         if (Elements.k_EmvData[Elements.AIP].DataLen == 0)
-            return (-9);
+            return ErrCode.EMV_DATA_ERR;
         iLen = Elements.k_EmvData[Elements.AFL].DataLen;
         if (Tlv_Fci.CheckAflValid() != 0)
-            return (-9);
+            return ErrCode.EMV_DATA_ERR;
         for (idx = 0; idx < iLen; ) {
             if (transMode == 4) {
                 ret = PosDev.sys.SysGetCurrentDev();
-                if (ret == 0x51 || ret == 0x50) {
+                if (ret == ErrCode.SWIPED_MAGCARD || ret == ErrCode.INSERTED_ICCARD) {
                     return ret;
                 }
             }
@@ -560,17 +559,17 @@ public class EmvCore {
             SFI = SFI >= 0 ? SFI : SFI + 256;
             SFI >>= 3;
             if ((SFI == 0) || (SFI >= 31))
-                return (-9);
+                return ErrCode.EMV_DATA_ERR;
             i = Elements.k_EmvData[Elements.AFL].Data[idx++];
             i = i >= 0 ? i : i + 256;
 
             j = Elements.k_EmvData[Elements.AFL].Data[idx++];
             j = j >= 0 ? j : j + 256;
-            if ((i == 0) || (j < i)) return (-9);
+            if ((i == 0) || (j < i)) return ErrCode.EMV_DATA_ERR;
             k = Elements.k_EmvData[Elements.AFL].Data[idx++];
             k = k >= 0 ? k : k + 256;
             if (k > (j - i + 1))
-                return (-9);
+                return ErrCode.EMV_DATA_ERR;
             AppRecNo = i;
             LastRecNo = j;
             while (AppRecNo <= LastRecNo) {
@@ -585,8 +584,8 @@ public class EmvCore {
                     ret = debug_s.length() / 2;
                 }
                 if (ret < 0) {
-                    if (ret == -30)
-                        ret = -9;
+                    if (ret == ErrCode.ICC_NO_RECORD)
+                        ret = ErrCode.EMV_DATA_ERR;
                     return (ret);
                 }
                 record_len = ret;
@@ -595,9 +594,9 @@ public class EmvCore {
                     if (ret != 0) return (ret);
 
                     if (buff[0] != 0x70)
-                        return (-9);
+                        return ErrCode.EMV_DATA_ERR;
                     if (Tlv_Fci.CheckTempValid(buff, record_len) != 0)
-                        return (-9);
+                        return ErrCode.EMV_DATA_ERR;
                     if (buff[0] == 0x70) {
                         Tlv_Fci.SearchTLV(0, (short) 0x70, buff, record_len);
                         if ((buff[1] & 0x80) != 0)
@@ -642,22 +641,22 @@ public class EmvCore {
         }
 
         if (Elements.k_EmvData[Elements.EXP_DATE].DataLen == 0)
-            return -9;
+            return ErrCode.EMV_DATA_ERR;
 
         if (Tlv_Fci.CheckDateValid(Elements.k_EmvData[Elements.EXP_DATE].Data) != 0)
-            return -9;
+            return ErrCode.EMV_DATA_ERR;
 
         if (Elements.k_EmvData[Elements.EF_DATE].DataLen != 0) {
             if (Tlv_Fci.CheckDateValid(Elements.k_EmvData[Elements.EF_DATE].Data) != 0)
-                return -9;
+                return ErrCode.EMV_DATA_ERR;
         }
 
         if (Elements.k_EmvData[Elements.PAN].DataLen == 0)
-            return (-9);
+            return ErrCode.EMV_DATA_ERR;
         if (Elements.k_EmvData[Elements.CDOL1].DataLen == 0)
-            return (-9);
+            return ErrCode.EMV_DATA_ERR;
         if (Elements.k_EmvData[Elements.CDOL2].DataLen == 0)
-            return (-9);
+            return ErrCode.EMV_DATA_ERR;
 
         if ((Elements.k_EmvData[Elements.APK_ID].DataLen == 0) &&
                 ((Elements.k_EmvData[Elements.AIP].Data[0] & 0x61) != 0))
@@ -689,31 +688,31 @@ public class EmvCore {
                         MyHelper.memcmp(tPtr2, AppList.k_AppList[AppList.k_SelAppNo].AID, AppList.k_AppList[AppList.k_SelAppNo].AidLen) == 0) {
                     ret = Ec.emvGetECBalance(transMode);
                     if (ret != 0)
-                        return -9;
+                        return ErrCode.EMV_DATA_ERR;
                     ret = Ec.emvGetECRstThreshold(transMode);
                     if (ret != 0)
-                        return -9;
+                        return ErrCode.EMV_DATA_ERR;
                     String st = BCDHelper.bcdToString(Elements.k_EmvData[Elements.EC_BALANCE].Data, 0, 2 * Elements.k_EmvData[Elements.EC_BALANCE].DataLen);
                     BigInteger bigint = new BigInteger(st, 10);
-                    if (bigint.compareTo(TermPara.AuthAmt) < 0 && TermPara.TermInfo.bTransType == 0x02)//余额不足
-                        return -70022;
-                    return -11;
+                    if (bigint.compareTo(TermPara.AuthAmt) < 0 && TermPara.TermInfo.bTransType == TermPara.EMV_GOODS)//余额不足
+                        return ErrCode.ERR_APP_BALANCELIMIT;
+                    return ErrCode.EMV_DENIAL;
                 }
             } else {
                 ret = Ec.emvGetECBalance(transMode);
                 if (ret != 0)
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 ret = Ec.emvGetECRstThreshold(transMode);
                 if (ret != 0)
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
 
                 byte[] tPtr2 = BCDHelper.StrToBCD("A000000333010106");
                 if (tPtr2.length == AppList.k_AppList[AppList.k_SelAppNo].AidLen &&
                         MyHelper.memcmp(tPtr2, AppList.k_AppList[AppList.k_SelAppNo].AID, AppList.k_AppList[AppList.k_SelAppNo].AidLen) == 0) {
                     String st = BCDHelper.bcdToString(Elements.k_EmvData[Elements.EC_BALANCE].Data, 0, 2 * Elements.k_EmvData[Elements.EC_BALANCE].DataLen);
                     BigInteger bigint = new BigInteger(st, 10);
-                    if (bigint.compareTo(TermPara.AuthAmt) < 0 && TermPara.TermInfo.bTransType == 0x02) //余额不足
-                        return -70022;
+                    if (bigint.compareTo(TermPara.AuthAmt) < 0 && TermPara.TermInfo.bTransType == TermPara.EMV_GOODS) //余额不足
+                        return ErrCode.ERR_APP_BALANCELIMIT;
                 }
             }
         }
@@ -755,7 +754,7 @@ public class EmvCore {
                     if (tPtr2.length == AppList.k_AppList[AppList.k_SelAppNo].AidLen &&
                             TermPara.TermInfo.bTransType != (byte) 0x94 && TermPara.TermInfo.bTransType != (byte) 0x93 && TermPara.TermInfo.bTransType != (byte) 0x91 &&
                             MyHelper.memcmp(tPtr2, AppList.k_AppList[AppList.k_SelAppNo].AID, AppList.k_AppList[AppList.k_SelAppNo].AidLen) == 0) {
-                        return (-11);
+                        return ErrCode.EMV_DENIAL;
                     } else
                         Ec.emvSetTmECTSI(0);
                 }
@@ -765,8 +764,7 @@ public class EmvCore {
             if (tPtr == null) {
                 TermPara.g_bDABySM = 0;
             }
-            ret = Tlv_Fci.ProcDOL(1, 1, Elements.k_EmvData[Elements.PDOL].Data, Elements.k_EmvData[Elements.PDOL].DataLen, TermPara.CDAData);
-            TermPara.CDADataLen = ret;
+            TermPara.CDADataLen = Tlv_Fci.ProcDOL(1, 1, Elements.k_EmvData[Elements.PDOL].Data, Elements.k_EmvData[Elements.PDOL].DataLen, TermPara.CDAData);
             ret = PosIcc.IccGetProcOptions(TermPara.CDAData, TermPara.CDADataLen, buff, sw);
         } else {
             if (Ec.emvGetTmECTransFlg() == 1) {
@@ -779,7 +777,7 @@ public class EmvCore {
                     if (tPtr2.length == AppList.k_AppList[AppList.k_SelAppNo].AidLen &&
                             TermPara.TermInfo.bTransType != (byte) 0x94 && TermPara.TermInfo.bTransType != (byte) 0x93 && TermPara.TermInfo.bTransType != (byte) 0x91 &&
                             MyHelper.memcmp(tPtr2, AppList.k_AppList[AppList.k_SelAppNo].AID, AppList.k_AppList[AppList.k_SelAppNo].AidLen) == 0) {
-                        return (-11);
+                        return ErrCode.EMV_DENIAL;
                     } else
                         Ec.emvSetTmECTSI(0);
                 }
@@ -800,13 +798,13 @@ public class EmvCore {
 
         if ((buff[0] != (byte) 0x80) &&
                 (buff[0] != 0x77))
-            return (-9);
+            return ErrCode.EMV_DATA_ERR;
         if (buff[0] == (byte) 0x80) {
             tPtr = Tlv_Fci.SearchTLV(0, (short) 0x80, buff, len);
             if (tPtr != null) len = tPtr.length;
             len -= 2;
             if ((tPtr == null) || (len == 0) || ((len % 4) != 0))
-                return (-9);
+                return ErrCode.EMV_DATA_ERR;
             MyHelper.memcpy(Elements.k_EmvData[Elements.AIP].Data, tPtr, 2);
             Elements.k_EmvData[Elements.AIP].DataLen = 2;
             MyHelper.memcpy(Elements.k_EmvData[Elements.AFL].Data, 0, tPtr, 2, len);
@@ -817,22 +815,22 @@ public class EmvCore {
         }
         if ((Elements.k_EmvData[Elements.AIP].DataLen == 0) ||
                 (Elements.k_EmvData[Elements.AFL].DataLen == 0))
-            return (-9);
+            return ErrCode.EMV_DATA_ERR;
         return (0);
     }
 
     private int CheckDenial() {
         int ret;
 
-        if (TermActAnalyseExt(61) == 0)
+        if (TermActAnalyseExt(TermPara.TAC_DENIAL) == 0)
             return (0);
         Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
         Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 'Z';
         Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = '1';
-        ret = GenAC(1, 0, 0);
+        ret = GenAC(1, Msg.AC_AAC, 0);
         if (ret != 0) return (ret);
 
-        return (-11);
+        return ErrCode.EMV_DENIAL;
     }
 
     private int CheckException() {
@@ -919,7 +917,7 @@ public class EmvCore {
             ret = CapkPara.DDAAuth(transMode);
             if (ret != 0) {
                 Elements.k_EmvData[Elements.TVR].Data[0] |= 0x08;
-                if ((ret == -2) || (ret == -4)) return ret;
+                if ((ret == ErrCode.ICC_CMD_ERR) || (ret == ErrCode.EMV_RSP_ERR)) return ret;
                 ret = CheckDenial();
                 return ret;
             }
@@ -983,7 +981,7 @@ public class EmvCore {
 			{
 				// Cash is matched by equality with 1, while goods and services are tested as bits
 				// of bTransType. A value with bits 2 and 4 both set runs both checks.
-				if( TermPara.TermInfo.bTransType == 1 )//现金交易
+				if( TermPara.TermInfo.bTransType == TermPara.EMV_CASH )//现金交易
 				{
 					if( MyHelper.memcmp(Elements.k_EmvData[Elements.ICON_CODE].Data, TermPara.k_TermParam.CountryCode, 2) != 0 )//国家代码不等
 					{
@@ -1001,7 +999,7 @@ public class EmvCore {
 					}
 				}
 				
-				if( (TermPara.TermInfo.bTransType & 2) == 2 )//货物交易
+				if( (TermPara.TermInfo.bTransType & TermPara.EMV_GOODS) == TermPara.EMV_GOODS )//货物交易
 				{
 					if( MyHelper.memcmp(Elements.k_EmvData[Elements.ICON_CODE].Data, TermPara.k_TermParam.CountryCode, 2) != 0 )//国家代码不等
 					{
@@ -1019,7 +1017,7 @@ public class EmvCore {
 					}
 				}
 				
-				if( (TermPara.TermInfo.bTransType & 4) == 4 )//服务交易
+				if( (TermPara.TermInfo.bTransType & TermPara.EMV_SERVICE) == TermPara.EMV_SERVICE )//服务交易
 				{
 					if( MyHelper.memcmp(Elements.k_EmvData[Elements.ICON_CODE].Data, TermPara.k_TermParam.CountryCode, 2) != 0 )//国家代码不等
 					{
@@ -1098,15 +1096,15 @@ public class EmvCore {
 		}
 		
 		//交易行为分析
-		if( TermActAnalyseExt(61) != 0 )
+		if( TermActAnalyseExt(TermPara.TAC_DENIAL) != 0 )
 		{
 			Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
 			Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 'Z';
 			Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = '1';
-			iTemp = GenAC(1, 0, 0);
+			iTemp = GenAC(1, Msg.AC_AAC, 0);
 			if(iTemp != 0)
 				return iTemp;
-			return -11;
+			return ErrCode.EMV_DENIAL;
 		}
 		
 		return 0;
@@ -1126,7 +1124,7 @@ public class EmvCore {
 		Atc = lAtc = 0;
 		// Clears any online request left from an earlier transaction. Random selection may set it
 		// again below.
-		TermPara.OnlineFlag &= 0;
+		TermPara.OnlineFlag = 0;
 		
 		//电子现金交易时不做终端风险管理
 		if( (Ec.emvGetTmECTransFlg() == 1) && (Elements.k_EmvData[Elements.EC_TSI].Data[0] == 1) )
@@ -1287,7 +1285,7 @@ public class EmvCore {
 						Atc <<=8;
 						iTemp=tPtr[1];
 						iTemp=(iTemp<0?(iTemp+256):iTemp);
-						iTemp=(int)Atc+iTemp;
+						iTemp=Atc+iTemp;
 						Atc=(short)iTemp;
 					}
 				}
@@ -1316,7 +1314,7 @@ public class EmvCore {
 						lAtc <<=8;
 						iTemp=tPtr[1];
 						iTemp=(iTemp<0?(iTemp+256):iTemp);
-						iTemp=(int)lAtc+iTemp;
+						iTemp=lAtc+iTemp;
 						lAtc=(short)iTemp;
 					}
 					if( lAtc == 0 )
@@ -1368,9 +1366,7 @@ public class EmvCore {
 	
 	public int EmvTermActAnalyse()
 	{
-		int ret = TermActAnalyse();
-		
-		return ret;
+		return TermActAnalyse();
 	}
 	
 	/**
@@ -1386,7 +1382,7 @@ public class EmvCore {
 		byte[] iTVR = new byte[5];
 		
 		MyHelper.memcpy( cTVR, Elements.k_EmvData[Elements.TVR].Data, 5);
-		if( Act == 61 )
+		if( Act == TermPara.TAC_DENIAL )
 		{//拒绝
 			if( Elements.k_EmvData[Elements.IACT_DEN].DataLen != 0 )
 			{
@@ -1398,7 +1394,7 @@ public class EmvCore {
 			}
 			MyHelper.memcpy( tTVR, AppList.k_AppList[AppList.k_SelAppNo].TACDenial, 5);
 		}
-		else if( Act == 62 )
+		else if( Act == TermPara.TAC_ONLINE )
 		{//联机
 			if( Elements.k_EmvData[Elements.IACT_LINE].DataLen != 0 )
 			{
@@ -1468,7 +1464,7 @@ public class EmvCore {
 				Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;   //终端行为分析结果
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 'Z';
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = '1';
-				return 0;
+				return Msg.AC_AAC;
 			}
 		}
 		
@@ -1489,11 +1485,11 @@ public class EmvCore {
 			for (i = 0; i < 5; i++) {
 				if( (iTVR[i] & cTVR[i]) != 0 )
 				{
-					return 2;
+					return Msg.AC_ARQC;
 				}
 				if( (tTVR[i] & cTVR[i]) != 0 )
 				{
-					return 2;
+					return Msg.AC_ARQC;
 				}
 			}				
 		}
@@ -1517,14 +1513,14 @@ public class EmvCore {
 				Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;   //终端行为分析结果
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 'Z';
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = '1';
-				return 0;
+				return Msg.AC_AAC;
 			}
 			if( (tTVR[i] & cTVR[i]) != 0 )
 			{
 				Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;  //终端行为分析结果
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 'Z';
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = '1';
-				return 0;
+				return Msg.AC_AAC;
 			}
 		}
 		
@@ -1532,7 +1528,7 @@ public class EmvCore {
 		Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 'Y';
 		Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = '1';
 		
-		return 1;
+		return Msg.AC_TC;
 	}
 	/**
 	 * Sends GENERATE AC for the first (First == 1) or second call. AcType selects the cryptogram
@@ -1550,24 +1546,20 @@ public class EmvCore {
 		int len2;
 		int tIdx, tLen;
 		byte[] tPtr, tPtr3;
-		byte ucFmtType;
 		byte ucCIDType;
 		byte uc9F4BExist;
-		int i;
 		
 		String tcsrc,tmpstr;
 
 		buff = new byte[600];
-		tempbuf = new byte[1*1024];
+		tempbuf = new byte[1024];
 		tIdx = 0;
 		pTDol = new byte[600];
 
 		nTDolLen = 0;
 		len = 0;
-		ucFmtType = 0;
 		ucCIDType = 0;
 		uc9F4BExist = 0;
-		i = 0;
 		// Look for the TDOL tag (98) inside the CDOL
 		if (1 == First)
 			tPtr = Tlv_Fci.SearchTLV(1, (short) 0x98, Elements.k_EmvData[Elements.CDOL1].Data, Elements.k_EmvData[Elements.CDOL1].DataLen);
@@ -1598,7 +1590,7 @@ public class EmvCore {
 			len = Tlv_Fci.ProcDOL(0, transMode, pTDol, nTDolLen, buff);
 
 			if (len < 0)
-				return -9;
+				return ErrCode.EMV_DATA_ERR;
 			
 			tcsrc = BCDHelper.bcdToString(buff, 0, 2*len);
 			Log.e(null,tcsrc);
@@ -1609,18 +1601,18 @@ public class EmvCore {
 		}
 
 		// Any AcType other than 2 sets AUTH_RESP to a length of 2.
-		if (AcType != 2)
+		if (AcType != Msg.AC_ARQC)
 			Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
 
 		// P1 of GENERATE AC: 0x10 requests CDA, 0x40 and 0x80 select the cryptogram type
-		if (CDAFlag == 0 || AcType == 0)
+		if (CDAFlag == 0 || AcType == Msg.AC_AAC)
 			ucCIDType = 0x00;
 		else
 			ucCIDType = 0x10;
 
-		if (AcType == 1)
+		if (AcType == Msg.AC_TC)
 			ucCIDType |= 0x40;
-		else if (AcType == 2)
+		else if (AcType == Msg.AC_ARQC)
 			ucCIDType |= 0x80;
 
 		
@@ -1629,7 +1621,7 @@ public class EmvCore {
 			len = Tlv_Fci.ProcDOL(0, transMode, Elements.k_EmvData[Elements.CDOL1].Data, Elements.k_EmvData[Elements.CDOL1].DataLen, tempbuf);
 			if (len < 0)
 			{
-				return -9;
+				return ErrCode.EMV_DATA_ERR;
 			}
 		}
 		else
@@ -1637,7 +1629,7 @@ public class EmvCore {
 			len = Tlv_Fci.ProcDOL(0, transMode, Elements.k_EmvData[Elements.CDOL2].Data, Elements.k_EmvData[Elements.CDOL2].DataLen, tempbuf);
 			if (len < 0)
 			{
-				return -9;
+				return ErrCode.EMV_DATA_ERR;
 			}
 
 		}
@@ -1647,7 +1639,7 @@ public class EmvCore {
 		// returns -9 before any copy.
 		if (TermPara.CDADataLen < 0 || len > TermPara.CDAData.length - TermPara.CDADataLen)
 		{
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 		System.arraycopy(tempbuf, 0, TermPara.CDAData, TermPara.CDADataLen, len);
 		TermPara.CDADataLen += len;
@@ -1684,21 +1676,21 @@ public class EmvCore {
 		// responses.
 		if ((buff[0] != (byte) 0x80) && (buff[0] != 0x77))
 		{
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 		if (buff[0] == (byte) 0x80)
 		{
 			tPtr = Tlv_Fci.SearchTLV(0, (short) 0x80, buff, len);
 			if (tPtr == null)
 			{
-				return -4;
+				return ErrCode.EMV_RSP_ERR;
 			}
 			len2 = tPtr.length;
 			// A format 0x80 response must hold at least CID (1 byte), ATC (2) and AC (8), which is
 			// 11 bytes; anything after that is issuer application data.
 			if (len2 < 11)
 			{
-				return -4;
+				return ErrCode.EMV_RSP_ERR;
 			}
 
 			Elements.k_EmvData[Elements.CID].DataLen = 1;
@@ -1714,10 +1706,10 @@ public class EmvCore {
 				// with -4.
 				if (len2 > 32 || len2 > Elements.k_EmvData[Elements.IAPP_DATA].Data.length)
 				{
-					return -4;
+					return ErrCode.EMV_RSP_ERR;
 				}
 				Elements.k_EmvData[Elements.IAPP_DATA].DataLen = len2;
-				System.arraycopy(tPtr, (0+11), Elements.k_EmvData[Elements.IAPP_DATA].Data, (0+0), len2);
+				System.arraycopy(tPtr, 11, Elements.k_EmvData[Elements.IAPP_DATA].Data, 0, len2);
 
 				if( (Ec.emvGetTmECTransFlg() == 1) && (Elements.k_EmvData[Elements.EC_TSI].Data[0] == 1) )
 				{
@@ -1737,20 +1729,20 @@ public class EmvCore {
 			// and TVR CDA bits are set. The first call then returns -11 for a TC and 0 for an
 			// ARQC.
 			if ((CDAFlag != 0)
-	                && (((Elements.k_EmvData[Elements.CID].Data[0] & 0xC0) / 64 == 1)
-	                || ((Elements.k_EmvData[Elements.CID].Data[0] & 0xC0) / 64 == 2))) {
+	                && (((Elements.k_EmvData[Elements.CID].Data[0] & 0xC0) / 64 == Msg.AC_TC)
+	                || ((Elements.k_EmvData[Elements.CID].Data[0] & 0xC0) / 64 == Msg.AC_ARQC))) {
 	            Elements.k_EmvData[Elements.TSI].Data[0] |= 0x80;
 	            Elements.k_EmvData[Elements.TVR].Data[0] |= 0x04;
 	            if (First == 1) {
-	                if (((Elements.k_EmvData[Elements.CID].Data[0] & 0xC0) / 64) == 1) {
-	                    return -11;
+	                if (((Elements.k_EmvData[Elements.CID].Data[0] & 0xC0) / 64) == Msg.AC_TC) {
+	                    return ErrCode.EMV_DENIAL;
 	                }
 	                else {
 	                	return 0;
 	                }
 	            }
 	            else {
-	                return -11; 
+	                return ErrCode.EMV_DENIAL; 
 	            }
 	        }
 
@@ -1786,7 +1778,7 @@ public class EmvCore {
 							tIdx++;
 						if (tIdx + 1 >= tPtr3.length)
 						{
-							return -9;
+							return ErrCode.EMV_DATA_ERR;
 						}
 						System.arraycopy(tPtr3, 0, tBuf, tLen, tIdx);
 						tLen += tIdx;
@@ -1814,7 +1806,7 @@ public class EmvCore {
 
 						if (TermPara.CurCDADataLen < 0 || tLen > TermPara.CDAData.length - TermPara.CurCDADataLen)
 						{
-							return -9;
+							return ErrCode.EMV_DATA_ERR;
 						}
 						System.arraycopy(tBuf, 0, TermPara.CDAData, TermPara.CurCDADataLen, tLen);
 						TermPara.CurCDADataLen += tLen;
@@ -1833,7 +1825,7 @@ public class EmvCore {
 		{
 			if (CDAFlag == 0 && Elements.k_EmvData[Elements.AC].DataLen != 8)
 			{
-				return -9;
+				return ErrCode.EMV_DATA_ERR;
 			}
 			// The top two CID bits give the cryptogram type, matching the 0x40/0x80 bits of P1.
 			// For example, CID 0x80 gives (0x80 & 0xC0) / 64 = 2.
@@ -1849,11 +1841,11 @@ public class EmvCore {
 
 				if (First == 1)
 				{
-					return -9;
+					return ErrCode.EMV_DATA_ERR;
 				}
 				else
 				{
-					return -11;
+					return ErrCode.EMV_DENIAL;
 				}
 			}
 			else
@@ -1861,41 +1853,40 @@ public class EmvCore {
 				// A value of 1 in the low three CID bits ends the call with -10.
 				if ((Elements.k_EmvData[Elements.CID].Data[0] & (byte) 0x07) == 1)
 				{
-					return -10;
+					return ErrCode.EMV_NOT_ACCEPT;
 				}
 
 				if (CDAFlag != 0)
 				{
 					Elements.k_EmvData[Elements.TSI].Data[0] |= 0x80;
-					if (ucCIDType == 0)
+					if (ucCIDType == Msg.AC_AAC)
 					{
 						// An AAC that still carries signed dynamic data is treated as -11.
 						if (uc9F4BExist == 1)
 						{
-							return -11;
+							return ErrCode.EMV_DENIAL;
 						}
 						if (Elements.k_EmvData[Elements.AC].DataLen != 8)
 						{
-							return -9;
+							return ErrCode.EMV_DATA_ERR;
 						}
 						if ((Elements.k_EmvData[Elements.CID].Data[0] & 0x01) != 0)
 						{
-							return -10;
+							return ErrCode.EMV_NOT_ACCEPT;
 						}
 						else
 						{
-							return -11;
+							return ErrCode.EMV_DENIAL;
 						}
 					}
 					else
 					{
 						if (uc9F4BExist == 0)
 						{
-							return -9;
+							return ErrCode.EMV_DATA_ERR;
 						}
 						else
 						{
-							ret = 0;
 							tmpstr = BCDHelper.bcdToString(TermPara.CDAData, 0, 2*TermPara.CurCDADataLen);
 							Log.e(null, "cdadata2:" + tmpstr);
 							// CDA is checked over the CDOL data plus the response template
@@ -1911,30 +1902,30 @@ public class EmvCore {
 							Elements.k_EmvData[Elements.TVR].Data[0] |= 0x04;
 							if (First != 1)
 							{ 
-								return -11;
+								return ErrCode.EMV_DENIAL;
 							}
 							else
 							{
 								// After a failed CDA check on the first call, an ARQC still
 								// returns 0 unless the check returned -30.
-								if (ucCIDType == 2)
+								if (ucCIDType == Msg.AC_ARQC)
 								{
-									if (ret == -30)
+									if (ret == ErrCode.EMV_CID_ERR)
 									{
-										return -30;
+										return ErrCode.EMV_CID_ERR;
 									}
 									return 0;
 								}
 								else
 								{
-									if (ucCIDType == 1)
+									if (ucCIDType == Msg.AC_TC)
 									{
-										if (ret == -30)
+										if (ret == ErrCode.EMV_CID_ERR)
 										{
-											return -11;
+											return ErrCode.EMV_DENIAL;
 										}
 
-										return -11;
+										return ErrCode.EMV_DENIAL;
 									}
 
 								}
@@ -1943,14 +1934,14 @@ public class EmvCore {
 						}
 					}
 				}
-				if (ucCIDType == 0)
+				if (ucCIDType == Msg.AC_AAC)
 				{
 					if ((Elements.k_EmvData[Elements.CID].Data[0] & 0x07) == 1)
 					{
-						return -10;
+						return ErrCode.EMV_NOT_ACCEPT;
 					}
 
-					return -11;
+					return ErrCode.EMV_DENIAL;
 				}
 				
 				// Once the CDA-failed TVR bit is set, a TC returns -11 when CDAFlag is 1.
@@ -1958,13 +1949,13 @@ public class EmvCore {
 				{
 					if (CDAFlag == 1)
 					{
-						if (ucCIDType == 1)
+						if (ucCIDType == Msg.AC_TC)
 						{
-							return -11;
+							return ErrCode.EMV_DENIAL;
 						}
 						else
 						{
-							if (ucCIDType == 2)
+							if (ucCIDType == Msg.AC_ARQC)
 							{
 								return 0;
 							}
@@ -1976,7 +1967,7 @@ public class EmvCore {
 		}
 		else
 		{
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 
 	}
@@ -2044,7 +2035,7 @@ public class EmvCore {
 			// rules, while 13 bytes is rejected.
 			if (((Elements.k_EmvData[Elements.CVM].DataLen - 8) % 2) != 0)
 			{
-				return -9;
+				return ErrCode.EMV_DATA_ERR;
 			}
 			Elements.k_EmvData[Elements.TSI].Data[0] |= 0x40;
 
@@ -2074,7 +2065,7 @@ public class EmvCore {
 							// recomputed from the rule at the end of the loop.
 							ch = (char) (TermPara.k_TermParam.TerminalType & 0x0f);
 
-							if (TermPara.TermInfo.bTransType == 1)
+							if (TermPara.TermInfo.bTransType == TermPara.EMV_CASH)
 							{
 								if (ch > 3 && ch < 7)
 								{
@@ -2083,7 +2074,7 @@ public class EmvCore {
 							}
 							break;
 						case 0x02:
-							if ((TermPara.TermInfo.bTransType != 1) && ((TermPara.TermInfo.bTransType & 0x08) != 0x08))
+							if ((TermPara.TermInfo.bTransType != TermPara.EMV_CASH) && ((TermPara.TermInfo.bTransType & TermPara.EMV_CASHBACK) != TermPara.EMV_CASHBACK))
 							{
 								CheckCVM = 1;
 							}
@@ -2119,13 +2110,13 @@ public class EmvCore {
 							}
 							break;
 						case 0x04:
-							if (TermPara.TermInfo.bTransType == 1 && (TermPara.k_TermParam.TerminalType & 0x0F) < 0x04)
+							if (TermPara.TermInfo.bTransType == TermPara.EMV_CASH && (TermPara.k_TermParam.TerminalType & 0x0F) < 0x04)
 							{
 								CheckCVM = 1;
 							}
 							break;
 						case 0x05:
-							if ((TermPara.TermInfo.bTransType & 0x08) == 0x08)
+							if ((TermPara.TermInfo.bTransType & TermPara.EMV_CASHBACK) == TermPara.EMV_CASHBACK)
 							{
 								CheckCVM = 1;
 							}
@@ -2286,8 +2277,7 @@ public class EmvCore {
 
 	// 持卡人验证
 	public int EmvDoHolderVerify() {
-		int idx, ret;
-		int OffLinePin = 0;
+		int ret;
 
 		Elements.k_EmvData[Elements.CVR].DataLen = 3;// 持卡人验证结果
 		Elements.k_EmvData[Elements.CVR].Data[0] = 0x3f;// 初始化
@@ -2304,7 +2294,7 @@ public class EmvCore {
 		// for example, a length of 13 leaves 5 bytes and returns -9.
 		if ((Elements.k_EmvData[Elements.CVM].DataLen - 8) % 2 != 0) {
 
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 		Elements.k_EmvData[Elements.TSI].Data[0] |= 0x40;//已经执行持卡人验证
 
@@ -2315,7 +2305,6 @@ public class EmvCore {
 		X = MyHelper.StrToLong(Elements.k_EmvData[Elements.CVM].Data);
 		Y = MyHelper.StrToLong(Elements.k_EmvData[Elements.CVM].Data, 4);
 
-		OffLinePin = 0;
 		while (true) {
 			// Bounds check: each rule is two bytes (method code, condition code), so a rule is
 			// read only while both bytes at offset and offset+1 lie inside the CVM list.
@@ -2337,14 +2326,14 @@ public class EmvCore {
 				// the method code is reread from the CVM list further down before it is used
 				// again.
 				ch = (char) (TermPara.k_TermParam.TerminalType & 0x0F);
-				if ((TermPara.TermInfo.bTransType == 1) && (ch > 0x03 && ch < 0x07))// 1：需要进行该方式验证
+				if ((TermPara.TermInfo.bTransType == TermPara.EMV_CASH) && (ch > 0x03 && ch < 0x07))// 1：需要进行该方式验证
 				{
 					CheckCVM = 1;// 1：需要进行该方式验证
 				}
 				break;
 			case 2:
-				if ((TermPara.TermInfo.bTransType != 1)
-						&& ((TermPara.TermInfo.bTransType & 0x08) != 0x08)) {
+				if ((TermPara.TermInfo.bTransType != TermPara.EMV_CASH)
+						&& ((TermPara.TermInfo.bTransType & TermPara.EMV_CASHBACK) != TermPara.EMV_CASHBACK)) {
 					CheckCVM = 1;
 				}
 				break;
@@ -2383,13 +2372,13 @@ public class EmvCore {
 				}
 				break;
 			case 4:
-				if (TermPara.TermInfo.bTransType == 1
+				if (TermPara.TermInfo.bTransType == TermPara.EMV_CASH
 						&& (TermPara.k_TermParam.TerminalType & 0x0F) < 0x04) {
 					CheckCVM = 1;
 				}
 				break;
 			case 5:
-				if ((TermPara.TermInfo.bTransType & 0x08) == 0x08) {
+				if ((TermPara.TermInfo.bTransType & TermPara.EMV_CASHBACK) == TermPara.EMV_CASHBACK) {
 					CheckCVM = 1;
 				}
 				break;
@@ -2476,10 +2465,9 @@ public class EmvCore {
 						// byte 3 bit 0x20 before the result is checked.
 						ret = g_PlainVerifyResult;// 从上次的验证结果中获取
 
-						if (ret == -22)
+						if (ret == ErrCode.EMV_PIN_BLOCK)
 						{
 							Elements.k_EmvData[Elements.TVR].Data[2] |= 0x20;
-							OffLinePin = 0;
 						}
 
 						// Any code that CheckVerifyRet passes back (-8, -7, -2 or -4) aborts
@@ -2539,10 +2527,9 @@ public class EmvCore {
 
 						ret = g_EncryPinResult;// 从上次的验证结果中获取
 
-						if (ret == -22)
+						if (ret == ErrCode.EMV_PIN_BLOCK)
 						{
 							Elements.k_EmvData[Elements.TVR].Data[2] |= 0x20;
-							OffLinePin = 0;
 						}
 
 						if (CheckVerifyRet(ret) != 0) {
@@ -2716,12 +2703,12 @@ public class EmvCore {
 	// 根据验证返回值设置TVR，需中止处理时返回该值
 	static int CheckVerifyRet(int ret) {
 
-		if (ret == -13)
+		if (ret == ErrCode.EMV_NO_PINPAD)
 			Elements.k_EmvData[Elements.TVR].Data[2] |= 0x10;
-		else if (ret == -14)
+		else if (ret == ErrCode.EMV_NO_PASSWORD)
 			Elements.k_EmvData[Elements.TVR].Data[2] |= 0x08;
-		else if (ret == -8 || ret == -7
-				|| ret == -2 || ret == -4)
+		else if (ret == ErrCode.EMV_TIME_OUT || ret == ErrCode.EMV_USER_CANCEL
+				|| ret == ErrCode.ICC_CMD_ERR || ret == ErrCode.EMV_RSP_ERR)
 			return ret;
 		return 0;
 	}
@@ -2737,16 +2724,16 @@ public class EmvCore {
 		}
 		// If the first check in TermActAnalyseExt is nonzero, the terminal asks for an AAC without
 		// CDA. It returns -11 when the card accepts, or the GenAC error otherwise.
-		if (TermActAnalyseExt(61)!=0)
+		if (TermActAnalyseExt(TermPara.TAC_DENIAL)!=0)
 		{
 			Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
 			Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x5A;//脱机拒绝
 			Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = 0x31;
-			ret = GenAC(1,0,0);//请求AAC，不进行CDA
+			ret = GenAC(1,Msg.AC_AAC,0);//请求AAC，不进行CDA
 			if(ret!=0)
 				return ret;
 			else
-				return -11;
+				return ErrCode.EMV_DENIAL;
 		}
 		if(TermPara.TermInfo.bForcedOnline==1){
 			Elements.k_EmvData[Elements.TVR].Data[3] |= 0x08;//强制联机
@@ -2755,7 +2742,7 @@ public class EmvCore {
 
 		if(TermPara.OnlineFlag == 0)
 		{
-			if(TermActAnalyseExt(62)!=0)
+			if(TermActAnalyseExt(TermPara.TAC_ONLINE)!=0)
 				TermPara.OnlineFlag=1;
 		}
 
@@ -2768,13 +2755,13 @@ public class EmvCore {
 			{
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x5A;//脱机拒绝
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = 0x31;
-				ret = GenAC(1,0,0);//请求AAC，不进行CDA
+				ret = GenAC(1,Msg.AC_AAC,0);//请求AAC，不进行CDA
 				if(ret!=0)
 					return ret;
 				else
-					return -11;
+					return ErrCode.EMV_DENIAL;
 			}
-			if(Ec.emvGetTmECTransFlg()==1 && Elements.k_EmvData[Elements.EC_TSI].Data[0]==1 && Ec.emvCheckECTransACType()==2)
+			if(Ec.emvGetTmECTransFlg()==1 && Elements.k_EmvData[Elements.EC_TSI].Data[0]==1 && Ec.emvCheckECTransACType()==Msg.AC_ARQC)
 				TermPara.OnlineFlag=1;
 		}
 		TermPara.CDAFlag = CDAAuthFlag;
@@ -2787,11 +2774,11 @@ public class EmvCore {
 			// Before GenAC the response code is set to the offline approval value so it is
 			// included in the request, then reset to the decline value afterwards. It is set back
 			// to approval only when the card returns TC. A result of -30 is allowed to continue.
-			ret = GenAC(1,1,CDAAuthFlag);//请求TC
+			ret = GenAC(1,Msg.AC_TC,CDAAuthFlag);//请求TC
 			Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x5A;//脱机拒绝
 			Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = 0x31;
 			
-			if(ret != 0 && ret != -30)//CDA失败AAC NDA日志需保存
+			if(ret != 0 && ret != ErrCode.EMV_CID_ERR)//CDA失败AAC NDA日志需保存
 				return ret;
 
 			if ((Elements.k_EmvData[Elements.CID].Data[0] & 0x40) != 0)//TC
@@ -2801,11 +2788,11 @@ public class EmvCore {
 					Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
 					Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x5A;//脱机拒绝
 					Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = 0x31;
-					ret = GenAC(0,0,0);
+					ret = GenAC(0,Msg.AC_AAC,0);
 					if(ret!=0)
 						return ret;
 					else
-						return -11;
+						return ErrCode.EMV_DENIAL;
 				}
 
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x59;//脱机批准
@@ -2823,43 +2810,43 @@ public class EmvCore {
 					Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
 					Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x5A;//脱机拒绝
 					Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = 0x31;
-					ret = GenAC(0,0,0);
+					ret = GenAC(0,Msg.AC_AAC,0);
 					if(ret!=0)
 						return ret;
 					else
-						return -11;
+						return ErrCode.EMV_DENIAL;
 				}
 
 				// -31 means the card asked to go online: an ARQC returned after a TC request.
-				return -31;
+				return ErrCode.EMV_NEED_ONLINE;
 			}
 			else
 			{
-				return -9;
+				return ErrCode.EMV_DATA_ERR;
 			}
 
 		}
 		{
-			ret = GenAC(1,2,CDAAuthFlag);//ARQC请求
+			ret = GenAC(1,Msg.AC_ARQC,CDAAuthFlag);//ARQC请求
 			Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x5A;//脱机拒绝
 			Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = 0x31;
 			Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
-			if(ret!=0 && ret != -30)
+			if(ret!=0 && ret != ErrCode.EMV_CID_ERR)
 			{
 				return ret;
 			}
 
 			// -30 after an ARQC request leads to a second GenAC asking for an AAC without CDA.
-			if(ret==-30)
+			if(ret==ErrCode.EMV_CID_ERR)
 			{
 				Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x5A;//脱机拒绝
 				Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = 0x31;
-				ret = GenAC(0,0,0);
+				ret = GenAC(0,Msg.AC_AAC,0);
 				if(ret!=0)
 					return ret;
 				else
-				    return -11;
+				    return ErrCode.EMV_DENIAL;
 			}
 			else
 			{
@@ -2870,22 +2857,22 @@ public class EmvCore {
 						Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
 						Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x5A;//脱机拒绝
 						Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = 0x31;
-						ret = GenAC(0,0,0);
+						ret = GenAC(0,Msg.AC_AAC,0);
 						if(ret!=0)
 							return ret;
 						else
-							return -11;
+							return ErrCode.EMV_DENIAL;
 					}
 				}
 				
-				if(Ec.emvGetTmECTransFlg()==1 && Elements.k_EmvData[Elements.EC_TSI].Data[0]==1 && Ec.emvCheckECTransACType()==2)
+				if(Ec.emvGetTmECTransFlg()==1 && Elements.k_EmvData[Elements.EC_TSI].Data[0]==1 && Ec.emvCheckECTransACType()==Msg.AC_ARQC)
 				{
 					// For electronic cash transactions that must go online, the stored online PIN
 					// buffer is zeroed and -32 is returned instead of -31.
 					Arrays.fill(TermPara.g_onlinepin, (byte) 0);
-					return -32;
+					return ErrCode.EMV_NEED_ONLINE_EC;
 				}
-				return -31;
+				return ErrCode.EMV_NEED_ONLINE;
 			}
 		}
 	}
@@ -2909,8 +2896,8 @@ public class EmvCore {
         byte[] bufOut = new byte[512];
         byte[] szStatus = new byte[2];
 
-        if (ret == 4) {
-            return -11;
+        if (ret == Msg.ONLINE_ABORT) {
+            return ErrCode.EMV_DENIAL;
         }
         if (RspCode != null) {
             Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
@@ -2950,53 +2937,53 @@ public class EmvCore {
 
 
         if ((Script == null || ScriptLen == 0) && (TermPara.TermInfo.bTransType == 145 || TermPara.TermInfo.bTransType == 147  || TermPara.TermInfo.bTransType == 148 )) {
-            return -11;
+            return ErrCode.EMV_DENIAL;
         } else {
             Log.e(null, "Script = " + Script + ",TermPara.TermInfo.bTransType=" + TermPara.TermInfo.bTransType);
 
             if (ScriptLen != 0) {
                 Ret = ProcScriptTemp(transMode, 0x71, Script, ScriptLen);
-                if (Ret == -11) {
-                    return -11;
+                if (Ret == ErrCode.EMV_DENIAL) {
+                    return ErrCode.EMV_DENIAL;
                 }
             }
 
             Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
-            if (ret == 1)//联机成功，二次行为分析
+            if (ret == Msg.ONLINE_FAILED)//联机成功，二次行为分析
             {
-                if (TermActAnalyseExt(63) != 0) {
+                if (TermActAnalyseExt(TermPara.TAC_DEFAULT) != 0) {
                     Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
                     Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x5A;
                     Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = 0x33;
-                    ret = 3;//二次行为分析，脱机拒绝
+                    ret = Msg.ONLINE_DENIAL;//二次行为分析，脱机拒绝
                 } else {
                     Elements.k_EmvData[Elements.AUTH_RESP].DataLen = 2;
                     Elements.k_EmvData[Elements.AUTH_RESP].Data[0] = 0x59;
                     Elements.k_EmvData[Elements.AUTH_RESP].Data[1] = 0x33;
-                    ret = 0;//二次行为分析，脱机接受
+                    ret = Msg.ONLINE_APPROVE;//二次行为分析，脱机接受
                 }
-            } else if (ret != 3 && ret != 0) {
-                return -9;
+            } else if (ret != Msg.ONLINE_DENIAL && ret != Msg.ONLINE_APPROVE) {
+                return ErrCode.EMV_DATA_ERR;
             }
-            if (ret == 3) {
-                Ret = GenAC(0, 0, 0);
-                if (ScriptLen != 0 && Ret != -2) {
-                    if (ProcScriptTemp(transMode, 0x72, Script, ScriptLen) == -11) {
-                        return -11;
+            if (ret == Msg.ONLINE_DENIAL) {
+                Ret = GenAC(0, Msg.AC_AAC, 0);
+                if (ScriptLen != 0 && Ret != ErrCode.ICC_CMD_ERR) {
+                    if (ProcScriptTemp(transMode, 0x72, Script, ScriptLen) == ErrCode.EMV_DENIAL) {
+                        return ErrCode.EMV_DENIAL;
                     }
                 }
 
                 if (Ret == 0) {
-                    return -11;
+                    return ErrCode.EMV_DENIAL;
                 } else {
                     return Ret;
                 }
             } else//联机允许或者脱机接受
             {
-                Ret = GenAC(0, 1, TermPara.CDAFlag);
-                if (ScriptLen != 0 && Ret != -2) {
-                    if (ProcScriptTemp(transMode, 0x72, Script, ScriptLen) == -11) {
-                        return -11;
+                Ret = GenAC(0, Msg.AC_TC, TermPara.CDAFlag);
+                if (ScriptLen != 0 && Ret != ErrCode.ICC_CMD_ERR) {
+                    if (ProcScriptTemp(transMode, 0x72, Script, ScriptLen) == ErrCode.EMV_DENIAL) {
+                        return ErrCode.EMV_DENIAL;
                     }
                 }
 
@@ -3005,7 +2992,7 @@ public class EmvCore {
                 }
 
                 if ((Elements.k_EmvData[Elements.CID].Data[0] & 0xC0) != 0x40) {
-                    return -11;
+                    return ErrCode.EMV_DENIAL;
                 }
 
                 TransLog.SaveTransAmt(Elements.k_EmvData[Elements.PAN_SEQ].Data, Elements.k_EmvData[Elements.PAN_SEQ].DataLen, Elements.k_EmvData[Elements.PAN].Data, Elements.k_EmvData[Elements.PAN].DataLen, TermPara.AuthAmt);
@@ -3017,28 +3004,28 @@ public class EmvCore {
 
 
     //设置证书验证结果
-    public void EmvSetCertVerifyResult(int retult) {
-        g_CertVerifyResult = retult;
+    public void EmvSetCertVerifyResult(int result) {
+        g_CertVerifyResult = result;
     }
 
     //设置明文验证结果
-    public void EmvSetPlainVerifyResult(int retult) {
-        g_PlainVerifyResult = retult;
+    public void EmvSetPlainVerifyResult(int result) {
+        g_PlainVerifyResult = result;
     }
 
     //设置加密PIN验证结果
-    public void EmvSetEncryPinResult(int retult) {
-        g_EncryPinResult = retult;
+    public void EmvSetEncryPinResult(int result) {
+        g_EncryPinResult = result;
     }
 
     //设置联机pin验证结果
-    public void EmvSetOnlinePinResult(int retult) {
-        g_OnlinePinResult = retult;
+    public void EmvSetOnlinePinResult(int result) {
+        g_OnlinePinResult = result;
     }
 
     //设置指纹识别结果
-    public void EmvSetFingerResult(int retult) {
-        g_FingerVerifyResult = retult;
+    public void EmvSetFingerResult(int result) {
+        g_FingerVerifyResult = result;
     }
 
     //发卡行脚本处理
@@ -3057,7 +3044,7 @@ public class EmvCore {
         byte[] sw = new byte[2];
         int ScriptNum = 0;
         if ((Scriptlen >= 3) && (Script[0] == (byte) 0x9f) && (Script[1] == 0x18)) {
-            int tmp = (int) (Script[2]);
+            int tmp = Script[2];
             tmp = (tmp >= 0) ? tmp : (tmp + 256);
             MyHelper.memset(TermPara.ScriptResult, TermPara.ScriptResultLen + 1, (byte) 0, 4);
             int idLen = scriptIdLen(Script, Scriptlen);
@@ -3073,7 +3060,7 @@ public class EmvCore {
             ch = Script[iLen++];
             ch = (ch >= 0) ? ch : (ch + 256);
             len = (iLen < Scriptlen) ? (int) (Script[iLen++]) : -1;
-            len = (len >= 0 || iLen > Scriptlen - 0 && len == -1 && iLen >= Scriptlen) ? len : (len + 256);
+            len = (len >= 0 || iLen > Scriptlen && len == -1 && iLen >= Scriptlen) ? len : (len + 256);
             if ((ch == 0x86) && (len >= 0) && (iLen + len <= Scriptlen)) {
                 IccCmdBuf[i++] = (byte) len;
                 System.arraycopy(Script, iLen, IccCmdBuf, i, len);
@@ -3097,7 +3084,7 @@ public class EmvCore {
             if (ScriptNum < 15) {
                 ScriptNum++;
             }
-            len = (int) (IccCmdBuf[j]);
+            len = IccCmdBuf[j];
             len = (len >= 0) ? len : (len + 256);
             Arrays.fill(tmpBuf, (byte) 0);
             System.arraycopy(IccCmdBuf, j + 1, tmpBuf, 0, len);
@@ -3107,8 +3094,8 @@ public class EmvCore {
                 ret = PosIcc.IccProcScript(tmpBuf, len, dataout, sw);
             }
             if (ret < 0) {
-                if (ret == -2) {
-                    TermPara.ScriptResult[TermPara.ScriptResultLen] = (byte) (ScriptNum);
+                if (ret == ErrCode.ICC_CMD_ERR) {
+                    TermPara.ScriptResult[TermPara.ScriptResultLen] = (byte) ScriptNum;
                 } else {
                     if (CmdCnt == 1) {
                         TermPara.ScriptResult[TermPara.ScriptResultLen] = 17;
@@ -3152,7 +3139,6 @@ public class EmvCore {
 
         byte[] tPtr = new byte[ScriptLen];
         byte[] tPtr1 = null;
-        int tmplen = 0;
         int templen, explen,  ErrFlag, pIdx;
         byte ch;
         int alreadyDo = 0, headlen = 0;
@@ -3172,7 +3158,7 @@ public class EmvCore {
             TermPara.ScriptResult[TermPara.ScriptResultLen] = 0;
             TermPara.ScriptResultLen += 5;
 
-            return -11;
+            return ErrCode.EMV_DENIAL;
         }
 
         while (true) {
@@ -3189,7 +3175,7 @@ public class EmvCore {
             {
                 if (tmp == 0x72 && (TermPara.TermInfo.bTransType == 145 || TermPara.TermInfo.bTransType == 147  || TermPara.TermInfo.bTransType == 148) && iScriptNum == 0)
                 {
-                    return -11;
+                    return ErrCode.EMV_DENIAL;
                 }
                 return 0;
             }
@@ -3205,7 +3191,7 @@ public class EmvCore {
 
                         if (iScriptNum == 0)
                         {
-                            return -11;
+                            return ErrCode.EMV_DENIAL;
                         }
                     }
                 }
@@ -3257,7 +3243,7 @@ public class EmvCore {
 
                         if (iScriptNum == 0)
                         {
-                            return -11;
+                            return ErrCode.EMV_DENIAL;
                         }
                     }
                 }
@@ -3291,7 +3277,7 @@ public class EmvCore {
 
                             if (iScriptNum == 0)
                             {
-                                return -11;
+                                return ErrCode.EMV_DENIAL;
                             }
                         }
                     }
@@ -3300,15 +3286,14 @@ public class EmvCore {
                 }
 
                 ProcScript(mode, tmp, tPtr1, explen);
-                tmplen = ScriptLen;
                 Arrays.fill(pData, (byte) 0);
 
                 pIdx = 0;
                 MyHelper.memcpy(pData, 0, tPtr, 0, headlen - 2);//move to the position which stores the TAG
                 pIdx += (headlen - 2);
 
-                MyHelper.memcpy(pData, pIdx, tPtr, (headlen + explen), (tmplen - (headlen + explen)));
-                pIdx += (tmplen - (headlen + explen));
+                MyHelper.memcpy(pData, pIdx, tPtr, (headlen + explen), (ScriptLen - (headlen + explen)));
+                pIdx += (ScriptLen - (headlen + explen));
                 System.arraycopy(pData, 0, tPtr, 0,  pIdx);
                 ScriptLen = pIdx;
                 alreadyDo += explen;
@@ -3330,11 +3315,9 @@ public class EmvCore {
 		byte[] pucTag4FValue;
 		byte[] pucTag9FValue, pucPSEValue, pucTag70Value;
 		byte[] pucFCIDIFValue;
-		int mutiltag_61;
 		int SearchFlag; // 是否找到了匹配的应用
 		byte[] pszData;
 		int selectflag = 0; // 0 nothing 1-aid 2-ddf
-		int iSubLen;
 		byte aucSW[] = new byte[2]; // Status Words
 
 		// A non-negative result is the length of the response placed in aucDDF. A negative result
@@ -3357,14 +3340,14 @@ public class EmvCore {
 		}
 
 		if (Tlv_Fci.CheckFCIValid(aucDDF, Len) != 0) {
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 
 		// Only an FCI template (tag 6F) is accepted as the DDF response.
 		if (aucDDF[0] != (byte) 0x6F)
 
 		{
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 		i = 2;
 		if ((aucDDF[1] & 0x80) != 0)
@@ -3372,7 +3355,7 @@ public class EmvCore {
 
 		pucPSEValue = Tlv_Fci.SearchTLV(0, (short) 0x88, aucDDF, Len);// SFI of the directory file
 		if (pucPSEValue == null) {
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 
 		// The SFI is the first byte of tag 88's value. Only 1 to 10 is accepted; anything else
@@ -3380,7 +3363,7 @@ public class EmvCore {
 		Sfi = pucPSEValue[0] & 0xFF;
 
 		if ((Sfi == 0) || (Sfi > 10)) {
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 
 		// When EmbedFlag is set, the DDF is only reselected and checked, and its records are not
@@ -3398,7 +3381,7 @@ public class EmvCore {
 			iRet = PosIcc.IccReadRecord(RecNo, (byte) Sfi, pszData, aucSW);
 			RecNo++;
 			// -30 ends the record list
-			if (iRet == 0xffffffe2) {
+			if (iRet == ErrCode.ICC_NO_RECORD) {
 				return 0;
 			} else if (iRet < 0) {
 				return iRet;
@@ -3415,10 +3398,10 @@ public class EmvCore {
 			if (pszData[0] != 0x70)
 
 			{
-				return -9;
+				return ErrCode.EMV_DATA_ERR;
 			}
 			if (Tlv_Fci.CheckTempValid(pszData, Len) != 0) {
-				return -9;
+				return ErrCode.EMV_DATA_ERR;
 			}
 			pucTag70Value = Tlv_Fci.SearchTLV(0, (short) 0x70, pszData, Len);// record template
 
@@ -3427,7 +3410,6 @@ public class EmvCore {
 			// Len counts the bytes of the tag 70 value that still hold unprocessed application
 			// entries.
 			Len = pucTag70Value.length;
-			mutiltag_61 = 0;
 
 			// Each pass takes the first tag 61 entry and then shifts the rest of the buffer to the
 			// front. Because of that, every search starts at offset 0.
@@ -3438,7 +3420,7 @@ public class EmvCore {
 				if (pucFCIDIFValue != null) {
 					lAppFCICnt++;
 					if (Tlv_Fci.CheckTempValid(pucFCIDIFValue, pucFCIDIFValue.length) != 0) {
-						return -9;
+						return ErrCode.EMV_DATA_ERR;
 					}
 					pucTag4FValue = Tlv_Fci.SearchTLV(0, (short) 0x4F, pucFCIDIFValue, pucFCIDIFValue.length);// 4F
 					pucTag9FValue = Tlv_Fci.SearchTLV(0, (short) 0x9D, pucFCIDIFValue, pucFCIDIFValue.length);// DDF
@@ -3462,7 +3444,7 @@ public class EmvCore {
 						// An application entry without tag 50 rejects the whole directory.
 						pucPSEValue = Tlv_Fci.SearchTLV(0, (short) 0x50, pucFCIDIFValue, pucFCIDIFValue.length);// 50
 						if (pucPSEValue == null) {
-							return -9;
+							return ErrCode.EMV_DATA_ERR;
 						}
 
 						// From here on pucTag9FValue holds the card's AID from tag 4F, not a DDF
@@ -3477,11 +3459,11 @@ public class EmvCore {
 						// 查找属于当前卡的终端应用,
 						// 如果原来终端中存在且描述相同的应用，将新的参数复制到候选列表
 						// (partial matches keep the longest terminal AID, added after the last entry)
-						for (j = 0; j <= 32; j++) {
+						for (j = 0; j <= AppList.MAX_APP_NUM; j++) {
 							// The best prefix match collected so far is added once, when j reaches
 							// 32, after all 32 entries. It goes through the same duplicate and room
 							// checks as exact matches.
-							if ((SearchFlag == 1) && (j == 32)) {
+							if ((SearchFlag == 1) && (j == AppList.MAX_APP_NUM)) {
 								if (AppList.emvIsAidInCandList(AppList.k_TermAppList[m].AID,
 										AppList.k_TermAppList[m].AidLen) == 0
 										&& candListHasRoom(pucTag9FValue.length)) {
@@ -3548,8 +3530,7 @@ public class EmvCore {
 									AppList.k_AppList[AppList.k_AppNum].ContactlessOfflineTransMoneyLimit = AppList.k_TermAppList[m].ContactlessOfflineTransMoneyLimit;
 									AppList.k_AppList[AppList.k_AppNum].TermLeastTransLimit = AppList.k_TermAppList[m].TermLeastTransLimit;
 
-									String stmp = BCDHelper.bcdToString(pucTag9FValue, 0, pucTag9FValue.length * 2);
-									Log.e(null, "add app:" + stmp);
+									Log.e(null, "add app:" + BCDHelper.bcdToString(pucTag9FValue, 0, pucTag9FValue.length * 2));
 									AppList.AddAppToList(pucFCIDIFValue, pucFCIDIFValue.length);
 								}
 
@@ -3558,7 +3539,7 @@ public class EmvCore {
 								SearchFlag = 0;
 							}
 
-							if (j == 32 || AppList.k_TermAppList[j].AidLen == 0) {
+							if (j == AppList.MAX_APP_NUM || AppList.k_TermAppList[j].AidLen == 0) {
 								continue;
 							}
 
@@ -3571,7 +3552,7 @@ public class EmvCore {
 							// SelFlag 1 requires the terminal AID to equal the card AID in length
 							// and bytes. Any other value allows the terminal AID to be a prefix of
 							// the card AID.
-							if (AppList.k_TermAppList[j].SelFlag == 1) {
+							if (AppList.k_TermAppList[j].SelFlag == AppList.FULL_MATCH) {
 								if (AppList.k_TermAppList[j].AidLen != pucTag9FValue.length) {
 									continue;
 								}
@@ -3658,8 +3639,7 @@ public class EmvCore {
 								AppList.k_AppList[AppList.k_AppNum].ContactlessOfflineTransMoneyLimit = AppList.k_TermAppList[j].ContactlessOfflineTransMoneyLimit;
 								AppList.k_AppList[AppList.k_AppNum].TermLeastTransLimit = AppList.k_TermAppList[j].TermLeastTransLimit;
 
-								String stmp = BCDHelper.bcdToString(pucTag9FValue, 0, pucTag9FValue.length * 2);
-								Log.e(null, "add app:" + stmp);
+								Log.e(null, "add app:" + BCDHelper.bcdToString(pucTag9FValue, 0, pucTag9FValue.length * 2));
 								AppList.AddAppToList(pucFCIDIFValue, pucFCIDIFValue.length);
 							} else {
 								if (MyHelper.memcmp(AppList.k_TermAppList[j].AID, pucTag9FValue,
@@ -3685,14 +3665,13 @@ public class EmvCore {
 					case 2:
 						pucTag9FValue = Tlv_Fci.SearchTLV(0, (short) 0x9D, pucFCIDIFValue, pucFCIDIFValue.length);// DDF name
 
-						iSubLen = pucTag9FValue.length;
 						// A nested DDF is explored with SelPSE 0, so its code table is not
 						// searched.
-						iRet = AppSelDDF(0, pucTag9FValue, iSubLen, 0);
+						iRet = AppSelDDF(0, pucTag9FValue, pucTag9FValue.length, 0);
 						// A -3 returned from the nested DDF is reported as -4. The caller can
 						// therefore tell it apart from a -3 for this level's own DDF.
-						if (iRet == 0xfffffffd) {
-							iRet = 0xfffffffc;
+						if (iRet == ErrCode.ICC_BLOCK) {
+							iRet = ErrCode.EMV_RSP_ERR;
 						}
 						if (iRet != 0) {
 							return iRet;
@@ -3706,7 +3685,7 @@ public class EmvCore {
 						break;
 					// An entry with neither tag 4F nor tag 9D rejects the directory.
 					default:
-						return -9;
+						return ErrCode.EMV_DATA_ERR;
 					}
 					// Consumed size is the value length plus 2, for a one-byte tag 61 and a
 					// one-byte length. For example, a 40-byte tag 70 value whose first entry has
@@ -3720,7 +3699,7 @@ public class EmvCore {
 					// handled, a missing tag 61 means the record is finished and the next record
 					// is read.
 					if (lAppFCICnt == 0) {
-						return -9;
+						return ErrCode.EMV_DATA_ERR;
 					}
 					break;
 				}
@@ -3745,7 +3724,7 @@ public class EmvCore {
 		int rsplen=0;
 		int ret=0;
 		int i,j;
-		int mutiltag_61;
+		int tag61Count;
 
 		ret=PosPicc.PiccSelectApp(PPSE,PPSE.length,rsp1,sw);
 		rsp=rsp1;
@@ -3775,25 +3754,24 @@ public class EmvCore {
 		if(ret!=0)  {
 			Log.e(null,"3");
 			// Any FCI validity failure is reported as -9, not as CheckFCIValid's own code.
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 		// The response must start with the '6F' template.
 		if(rsp[0]!=(byte)0x6F) {
 			Log.e(null,"4");
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 		Log.e(null,"here4");
 		byte[] tPtr=null;
 		byte[] tPtr_4f=null;
 		byte[] tPtrApp=null;
-		tPtr=Tlv_Fci.SearchTLV(00, (short)0xBF0C, rsp, rsplen);
+		tPtr=Tlv_Fci.SearchTLV(0, (short)0xBF0C, rsp, rsplen);
 		if(tPtr==null){
 			Log.e(null,"5");
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		}
 		int iLen=tPtr.length;
-		mutiltag_61=0;
-		tPtr_4f=null;
+		tag61Count=0;
 		i=0;
 		// Walks the '61' entries inside the 'BF0C' value one at a time. SearchTLV is always called
 		// at offset 0 because consumed entries have been shifted out.
@@ -3801,7 +3779,7 @@ public class EmvCore {
 		{
 			tPtrApp=Tlv_Fci.SearchTLV(0,  (short)0x61, tPtr, iLen);
 			if(tPtrApp!=null) {
-				mutiltag_61++;
+				tag61Count++;
 				tPtr_4f=Tlv_Fci.SearchTLV(0,  (short)0x4F, tPtrApp, tPtrApp.length);
 				if(tPtr_4f==null) {
 					// Each consumed entry is removed by shifting the remaining bytes of tPtr left,
@@ -3815,17 +3793,17 @@ public class EmvCore {
 			} else {
 				// A 'BF0C' with no '61' entry at all is rejected with -9. After at least one entry
 				// has been seen, running out of entries just ends the loop.
-				if(mutiltag_61==0) 
-					return -9;
+				if(tag61Count==0) 
+					return ErrCode.EMV_DATA_ERR;
 				break;
 			}
 
 			j=0;
 			int flag=0;
 			// Only the first 32 terminal AID entries are checked against each card AID.
-			for(i=0;i<=32;i++) {
+			for(i=0;i<=AppList.MAX_APP_NUM;i++) {
 				// after the last entry, add the longest partially matching terminal AID found
-				if(flag==1 && i==32) {
+				if(flag==1 && i==AppList.MAX_APP_NUM) {
 					// The entry is skipped if its AID is already a candidate or the list has no
 					// room. Either way flag is cleared so it is not retried.
 					if(AppList.emvIsAidInCandList(AppList.k_TermAppList[j].AID,AppList.k_TermAppList[j].AidLen)!=0 || !appListHasRoom(tPtr_4f.length))   //in the list
@@ -3867,8 +3845,7 @@ public class EmvCore {
 						 AppList.k_AppList[AppList.k_AppNum].ContactlessOfflineTransMoneyLimit     =AppList.k_TermAppList[j].ContactlessOfflineTransMoneyLimit;
 						 AppList.k_AppList[AppList.k_AppNum].TermLeastTransLimit     =AppList.k_TermAppList[j].TermLeastTransLimit;
 
-						String stmp=BCDHelper.bcdToString(tPtr_4f, 0, tPtr_4f.length*2);
-						Log.e(null,"add app:"+stmp);
+						Log.e(null,"add app:"+BCDHelper.bcdToString(tPtr_4f, 0, tPtr_4f.length*2));
 
 						AppList.AddAppToList(tPtrApp, tPtrApp.length);
 						flag=0;
@@ -3876,11 +3853,11 @@ public class EmvCore {
 				}
 
 				// An AidLen of 0 marks an unused terminal entry; pass 32 only adds the pending match.
-				if(i==32 || AppList.k_TermAppList[i].AidLen==0)   continue;
+				if(i==AppList.MAX_APP_NUM || AppList.k_TermAppList[i].AidLen==0)   continue;
 				// A terminal AID longer than the card AID can never match, exactly or as a prefix.
 				if(AppList.k_TermAppList[i].AidLen>tPtr_4f.length)
 					continue; 
-				if(AppList.k_TermAppList[i].SelFlag==1)   // exact AID match
+				if(AppList.k_TermAppList[i].SelFlag==AppList.FULL_MATCH)   // exact AID match
 				{
 					if(AppList.k_TermAppList[i].AidLen==tPtr_4f.length)
 						if (MyHelper.memcmp(AppList.k_TermAppList[i].AID,tPtr_4f,tPtr_4f.length)==0)
@@ -3919,8 +3896,7 @@ public class EmvCore {
 								AppList.k_AppList[AppList.k_AppNum].ContactlessOfflineTransMoneyLimit     =AppList.k_TermAppList[i].ContactlessOfflineTransMoneyLimit;
 								AppList.k_AppList[AppList.k_AppNum].TermLeastTransLimit     =AppList.k_TermAppList[i].TermLeastTransLimit;
 
-								String stmp=BCDHelper.bcdToString(tPtr_4f, 0, tPtr_4f.length*2);
-								Log.e(null,"add app:"+stmp);
+								Log.e(null,"add app:"+BCDHelper.bcdToString(tPtr_4f, 0, tPtr_4f.length*2));
 
 								AppList.AddAppToList(tPtrApp, tPtrApp.length);
 							}
@@ -3984,7 +3960,7 @@ public class EmvCore {
 			ret=AppSelDDF(1, PSE, PSE.length, 0);
 			// Codes -3 and -2 abort the whole selection. Any other failure clears the list and
 			// falls back to selection by AID list.
-			if(ret==-3 || ret==-2)
+			if(ret==ErrCode.ICC_BLOCK || ret==ErrCode.ICC_CMD_ERR)
 			{
 				return ret;
 			}
@@ -4000,7 +3976,7 @@ public class EmvCore {
 			if(ret!=0) return ret;
 			// If neither method finds an application, the result is -6.
 			if(AppList.k_AppNum==0)
-				return -6;
+				return ErrCode.EMV_NO_APP;
 		}
 
 	// app priority		
@@ -4026,7 +4002,7 @@ public class EmvCore {
 		ret=cEMVWaitAppSel(AppList.k_AppList, AppList.k_AppNum);
 		// -70014 from cEMVWaitAppSel, returned when cardholder confirmation is enabled, is
 		// reported to the caller as 1.
-		if(ret==-70014) 
+		if(ret==ErrCode.ERR_APP_NEEDUSERSELAPP) 
 			return 1;
 		if(ret<0) 
 			return ret;
@@ -4053,7 +4029,7 @@ public class EmvCore {
 		if(TermPara.TermInfo.bHolderConfirm==0) {
 			// A lone application with bit 0x80 set cannot be auto-selected.
 			if(AppNum==1 && (List[0].Priority&0x80)!=0) {
-				return -6;
+				return ErrCode.EMV_NO_APP;
 			} else {
 				// The comparison is strict and starts at 0xF, so an entry whose low nibble is 0xF
 				// is never picked. Entries with bit 0x80 set are skipped, and on equal nibbles the
@@ -4069,10 +4045,10 @@ public class EmvCore {
 				if(j!=-1)
 					return j;
 				else
-					return -6;
+					return ErrCode.EMV_NO_APP;
 			}
 		}
-		return -70014;
+		return ErrCode.ERR_APP_NEEDUSERSELAPP;
 	}
 
     /**
@@ -4081,7 +4057,7 @@ public class EmvCore {
      * so the entry objects and their arrays stay in place.
      */
     private static void ExchAppList(int id) {
-        byte[] ptr = new byte[642];
+        byte[] ptr = new byte[AppList.LENAPPCLA];
         Arrays.fill(ptr, (byte) 0);
         // The scratch entry is built from 642 zeroed bytes, so any field not copied below stays
         // zero.
@@ -4229,7 +4205,7 @@ public class EmvCore {
 
         // Only the first 32 terminal entries are scanned. Entries with AidLen 0 are unused slots,
         // and AIDs already in the candidate list are skipped so they are not added twice.
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < AppList.MAX_APP_NUM; i++) {
             if (AppList.k_TermAppList[i].AidLen == 0) {
                 continue;
             }
@@ -4247,10 +4223,10 @@ public class EmvCore {
                 // processing goes on with the response. Any other negative code aborts the whole
                 // selection.
                 if ((ret = PosIcc.IccSelectApp(FirstSel, AppList.k_TermAppList[i].AID, AppList.k_TermAppList[i].AidLen, buff, sw)) < 0) {
-                    if (ret == -4) {
+                    if (ret == ErrCode.EMV_RSP_ERR) {
                         break;
                     }
-                    if (ret == -5) {
+                    if (ret == ErrCode.EMV_APP_BLOCK) {
                         AppBlock = 1;
                     } else {
                         return ret;
@@ -4259,13 +4235,13 @@ public class EmvCore {
                 FCIlen = ret;
                 if (sw[0] == 0x62 && sw[1] == (byte) 0x83) {
                     AppBlock = 1;
-                    ret = -5;
+                    ret = ErrCode.EMV_APP_BLOCK;
                 }
 
                 FirstSel = 0;
                 // When reading logs with emvGetNoBlockAppFlg() at 0, ret is cleared here. The -5
                 // checks below then treat the application like an unblocked one.
-                if ((ReadLogFlag != 0) && (ret == -5) && (TermPara.emvGetNoBlockAppFlg() == 0)) {
+                if ((ReadLogFlag != 0) && (ret == ErrCode.EMV_APP_BLOCK) && (TermPara.emvGetNoBlockAppFlg() == 0)) {
                     ret = 0;
                 }
 
@@ -4295,14 +4271,14 @@ public class EmvCore {
                 // searching for further occurrences. Otherwise a shorter card AID ends the search,
                 // and a longer one that returned -5 is skipped.
                 if (TagLen != AppList.k_TermAppList[i].AidLen) {
-                    if (AppList.k_TermAppList[i].SelFlag == 1) {
+                    if (AppList.k_TermAppList[i].SelFlag == AppList.FULL_MATCH) {
                         continue;
                     } else if (TagLen < AppList.k_TermAppList[i].AidLen) {
                         break;
-                    } else if (ret == -5) {
+                    } else if (ret == ErrCode.EMV_APP_BLOCK) {
                         continue;
                     }
-                } else if (ret == -5) {
+                } else if (ret == ErrCode.EMV_APP_BLOCK) {
                     break;
                 }
 
@@ -4375,7 +4351,7 @@ public class EmvCore {
             return 0;
         } else {
             if (AppBlock == 1) {
-                return -5;
+                return ErrCode.EMV_APP_BLOCK;
             }
             return 0;
         }
@@ -4388,7 +4364,7 @@ public class EmvCore {
 
 		ret = PiccDoGpo();
 		if( ret == -70015 ){//重新寻卡
-			return -70001;
+			return ErrCode.ERR_NEED_OTHERCHANL;
 		}else{
 			return ret;
 		}
@@ -4410,11 +4386,10 @@ public class EmvCore {
 		{
 			if (AppList.k_AppNum == 0) 
 			{
-				ret = -70001;
-				return ret;
+				return ErrCode.ERR_NEED_OTHERCHANL;
 			}
 			ret = PosDev.sys.SysGetCurrentDev();
-			if(ret==80||ret==81)
+			if(ret==ErrCode.INSERTED_ICCARD||ret==ErrCode.SWIPED_MAGCARD)
 			{	
 				return ret;
 			}
@@ -4439,9 +4414,9 @@ public class EmvCore {
 			// Status 62 83 is mapped to -5 even when the select returned data; only a log read
 			// (readlog 1) accepts that selection, any other caller drops the application.
 			if(sw[0]==0x62&&sw[1]==(byte)0x83)
-				ret = -5;
+				ret = ErrCode.EMV_APP_BLOCK;
 			
-			if(ret == -5&&readlog==1)
+			if(ret == ErrCode.EMV_APP_BLOCK&&readlog==1)
 			{//针对部分选择
 				ret = Tlv_Fci.CheckFCIValid(rsp,rsplen);
 				if( ret!=0 ) 
@@ -4518,8 +4493,7 @@ public class EmvCore {
 			// than trying the next application.
 			if( Elements.k_EmvData[Elements.ADF_NAME].DataLen == 0 )
 			{
-				ret = -70001;
-				return ret;
+				return ErrCode.ERR_NEED_OTHERCHANL;
 			}
 			
 			if( readlog == 1 )
@@ -4530,7 +4504,7 @@ public class EmvCore {
 			// The current device is checked again before amount checks and GPO; codes 80 and 81
 			// are passed straight back to the caller.
 			ret = PosDev.sys.SysGetCurrentDev();
-			if(ret==80||ret==81)
+			if(ret==ErrCode.INSERTED_ICCARD||ret==ErrCode.SWIPED_MAGCARD)
 				return ret;
 			
 			// Each application's limits start from the qualifier as EmvPreProc left it.
@@ -4543,8 +4517,7 @@ public class EmvCore {
 				if( TermPara.AuthAmt.compareTo(bigtmp)>=0 ) 
 				{
 					 Log.e(null,"need the other transchanel");
-					ret =  -70001;
-					return ret;
+					return ErrCode.ERR_NEED_OTHERCHANL;
 				}
 			}
 			
@@ -4619,7 +4592,7 @@ public class EmvCore {
 		// PiccDoGPOAfterFlashCard.
 		if( ret == -70015 )		//重新寻卡
 		{
-			ret = -70001;
+			ret = ErrCode.ERR_NEED_OTHERCHANL;
 		}
 		return ret;	
 	}
@@ -4654,11 +4627,10 @@ public class EmvCore {
 		{
 			if (AppList.k_AppNum == 0) 
 			{
-				ret = -70001;
-				return ret;
+				return ErrCode.ERR_NEED_OTHERCHANL;
 			}
 			ret = PosDev.sys.SysGetCurrentDev();
-			if(ret==80||ret==81)
+			if(ret==ErrCode.INSERTED_ICCARD||ret==ErrCode.SWIPED_MAGCARD)
 			{	
 				return ret;
 			}
@@ -4679,9 +4651,9 @@ public class EmvCore {
 			if(ret > 0)
 				rsplen = ret;
 			if(sw[0]==0x62&&sw[1]==(byte)0x83)
-				ret = -5;
+				ret = ErrCode.EMV_APP_BLOCK;
 			
-			if(ret == -5&&readlog==1)
+			if(ret == ErrCode.EMV_APP_BLOCK&&readlog==1)
 			{//针对部分选择
 				ret = Tlv_Fci.CheckFCIValid(rsp,rsplen);
 				if( ret!=0 ) 
@@ -4756,8 +4728,7 @@ public class EmvCore {
 		}
 		if( Elements.k_EmvData[Elements.ADF_NAME].DataLen == 0 )
 		{
-			ret = -70001;
-			return ret;
+			return ErrCode.ERR_NEED_OTHERCHANL;
 		}
 		
 		if( readlog == 1 )
@@ -4766,7 +4737,7 @@ public class EmvCore {
 		}
 
 		ret = PosDev.sys.SysGetCurrentDev();
-		if(ret==80||ret==81)
+		if(ret==ErrCode.INSERTED_ICCARD||ret==ErrCode.SWIPED_MAGCARD)
 			return ret;
 		
 			if( AppList.k_AppList[AppList.k_SelAppNo].IfContactlessTransMoneyLimitExist == 1 )
@@ -4775,8 +4746,7 @@ public class EmvCore {
 				if( TermPara.AuthAmt.compareTo(bigtmp)>=0 ) 
 				{
 					 Log.e(null,"need the other transchanel");
-					ret =  -70001;
-					return ret;
+					return ErrCode.ERR_NEED_OTHERCHANL;
 				}
 			}
 			
@@ -4869,7 +4839,7 @@ public class EmvCore {
 			if(ReadLogFlag !=0&&TermPara.emvGetNoBlockAppFlg()==0)//读交易日志时接受该应用
 				ret = 0;
 			else
-				ret = -5; 
+				ret = ErrCode.EMV_APP_BLOCK; 
 
 		}
 		
@@ -4926,8 +4896,7 @@ public class EmvCore {
 					if( TagLen + 2  != (len - i) ) {
 						// now delete the app 
 						DeleteAppFromList();
-						ret = -9;
-						return ret;
+						return ErrCode.EMV_DATA_ERR;
 					}	// a5 + len = 2	
 				}
 			}
@@ -4937,8 +4906,7 @@ public class EmvCore {
 		/*	该应用下没有ICC卡的AID		*/
 		if( Elements.k_EmvData[Elements.ADF_NAME].DataLen == 0 )
 		{
-			ret = -9;
-			return ret;
+			return ErrCode.EMV_DATA_ERR;
 		}
         
 		// now fill data		
@@ -5146,15 +5114,15 @@ public class EmvCore {
         // 构造PDOL数据域
         if (Elements.k_EmvData[Elements.PDOL].DataLen == 0)
             // PDOL长度为0，直接返回失败
-            return -70023;
+            return ErrCode.ERR_NO_PDOL;
         // PDOL中未包含9F66时返回失败
         tPtr =
                 Tlv_Fci.SearchTLV(1, (short) 0x9F66,
                         Elements.k_EmvData[Elements.PDOL].Data,
                         Elements.k_EmvData[Elements.PDOL].DataLen);
         if (tPtr == null)
-            return -70001;
-        int InmputAmt = 1;
+            return ErrCode.ERR_NEED_OTHERCHANL;
+        int InputAmt = 1;
         // 查找金额TAG
         tPtr =
                 Tlv_Fci.SearchTLV(1, (short) 0x81,
@@ -5179,8 +5147,8 @@ public class EmvCore {
                             Tlv_Fci.SearchTLV(1, (short) 0x9F04,
                                     Elements.k_EmvData[Elements.PDOL].Data,
                                     Elements.k_EmvData[Elements.PDOL].DataLen);
-                if (tPtr == null || (TermPara.TermInfo.bTransType & 8) != 8)
-                    InmputAmt = 0;
+                if (tPtr == null || (TermPara.TermInfo.bTransType & TermPara.EMV_CASHBACK) != TermPara.EMV_CASHBACK)
+                    InputAmt = 0;
             }
         }
         // 输入交易金额
@@ -5198,9 +5166,7 @@ public class EmvCore {
         // 处理电子现金指示
         if ((Ec.emvGetTmECTransFlg() == 1)
                 && (Elements.k_EmvData[Elements.EC_TSI].Data[0] == 1)) {
-            int iRet;
-            iRet = Ec.emvCheckECTrans();
-            if (iRet != 0)
+            if (Ec.emvCheckECTrans() != 0)
                 Ec.emvSetTmECTSI(0);
         }
 
@@ -5210,10 +5176,10 @@ public class EmvCore {
                         Elements.k_EmvData[Elements.PDOL].DataLen, TermPara.CDAData);
         // Error codes from building the GPO data are returned as they are, before the response
         // buffers are reset.
-        if (TermPara.CDADataLen == -9)
-            return -9;
-        if (TermPara.CDADataLen == -70001)
-            return -70001;
+        if (TermPara.CDADataLen == ErrCode.EMV_DATA_ERR)
+            return ErrCode.EMV_DATA_ERR;
+        if (TermPara.CDADataLen == ErrCode.ERR_NEED_OTHERCHANL)
+            return ErrCode.ERR_NEED_OTHERCHANL;
 
         Arrays.fill(rsp, (byte) 0);
         Arrays.fill(sw, (byte) 0);
@@ -5232,7 +5198,7 @@ public class EmvCore {
             // fires when bit 0x80 of attribute byte 1 is set.
             if ((QPbocPara.TerminalTransAttr[1] & 0x80) == 0x80) {
                 Log.d("EmvCore", "online.......");
-                return -35;
+                return ErrCode.EMV_ONLY_EC_ERR;
             } else {
                 long onlyEctransAmt;
                 onlyEctransAmt =
@@ -5241,7 +5207,7 @@ public class EmvCore {
                 // 达到脱机限额，在线
                 if (TermPara.AuthAmt.compareTo(temp) >= 0) {
                     Log.d("EmvCore", "limit offline amt......");
-                    return -35;
+                    return ErrCode.EMV_ONLY_EC_ERR;
                 }
             }
         }
@@ -5265,31 +5231,31 @@ public class EmvCore {
             if (ret == -5)
                 return ret;
             else
-                return -4;
+                return ErrCode.EMV_RSP_ERR;
         }
         // Only a response that starts with template 80 or template 77 is accepted. Anything else
         // returns -9 before the TLV check runs.
         if (rsp[0] != (byte) 0x80 && rsp[0] != 0x77)
-            return -9;
+            return ErrCode.EMV_DATA_ERR;
 
         // 检查TLV数据格式
         int rsplen = ret;
         ret = Tlv_Fci.CheckTLV(rsp, ret);
         if (ret != 0)
-            return -9;
+            return ErrCode.EMV_DATA_ERR;
 
         if (rsp[0] == (byte) 0x80) {
             // 模板80
             tPtr = Tlv_Fci.SearchTLV(0, (short) 0x80, rsp, rsplen);
             rsplen -= 2;
             if (tPtr == null)
-                return -9;
+                return ErrCode.EMV_DATA_ERR;
             // Rejects a template 80 value shorter than the 2 AIP bytes, or one whose AFL part
             // would not fit the AFL buffer. For example, a 10-byte value gives 2 bytes of AIP and
             // 8 bytes of AFL.
             if (tPtr.length < 2
                     || tPtr.length - 2 > Elements.k_EmvData[Elements.AFL].Data.length)
-                return -9;
+                return ErrCode.EMV_DATA_ERR;
             // 保存应用交互特征
             MyHelper.memcpy(Elements.k_EmvData[Elements.AIP].Data, tPtr, 2);
             Elements.k_EmvData[Elements.AIP].DataLen = 2;
@@ -5351,11 +5317,11 @@ public class EmvCore {
         Elements.k_EmvData[Elements.PAN].DataLen = 0;
 
         // 检查交易可执行性
-        return checkTransAvaliable();
+        return checkTransAvailable();
 
     }
 
-    private int checkTransAvaliable() {
+    private int checkTransAvailable() {
         // The method returns 0 when the application data is empty, or when the transaction type is
         // 0x95.
         if (Elements.k_EmvData[Elements.IAPP_DATA].DataLen == 0)
@@ -5414,11 +5380,11 @@ public class EmvCore {
         tPtr =
                 Tlv_Fci.SearchTLV(0, (short) 0x9F17, buff, len);
         if (tPtr == null)
-            return -9;
+            return ErrCode.EMV_DATA_ERR;
         len = tPtr.length;
         // The try counter must be exactly one byte. Any other length returns -9.
         if (len != 1)
-            return -9;
+            return ErrCode.EMV_DATA_ERR;
         Elements.k_EmvData[Elements.PTRY_CNT].Data[0] = tPtr[0];
         Elements.k_EmvData[Elements.PTRY_CNT].DataLen = 1;
 
@@ -5429,7 +5395,7 @@ public class EmvCore {
             Elements.k_EmvData[Elements.TVR].Data[2] |= 0x20;
             return 1;
         } else
-            return ((int) tPtr[0] + 1);
+            return tPtr[0] + 1;
 
     }
 
@@ -5446,13 +5412,8 @@ public class EmvCore {
      * 上层应用要查询某个TLV数据的值，直接调用下面的函数。例如：EmvGetTlvData( 0x5f2a )
      */
     public byte[] EmvGetTlvData(short Tag) {
-        byte[] buff = new byte[1024];
-        byte[] sw = new byte[2];
-        Arrays.fill(buff, (byte) 0);
-
         // Returns the lookup result directly, without copying it.
-        byte[] tPtr = Tlv_Fci.EMVGetTLVData(Tag);
-        return tPtr;
+        return Tlv_Fci.EMVGetTLVData(Tag);
     }
 
     /*
@@ -5505,7 +5466,6 @@ public class EmvCore {
 
 	public int EmvInputAmt(String sauthamt, String sbackamt)
     {
-    	byte[] buff=new byte[20];	
         BigInteger authamt;
         BigInteger backamt;
         int ret;
@@ -5522,7 +5482,7 @@ public class EmvCore {
         TermPara.AuthAmt = BigInteger.valueOf(0);
         TermPara.CashBackAmt = BigInteger.valueOf(0);
         // bit 8 of the transaction type marks a cash-back transaction
-        if((TermPara.TermInfo.bTransType & 8) != 0)
+        if((TermPara.TermInfo.bTransType & TermPara.EMV_CASHBACK) != 0)
         {
         	// The cash-back flag is passed so cEMVInputAmount also fills CashBackAmt; the other
         	// branch leaves it at the zero set just above.
@@ -5556,8 +5516,8 @@ public class EmvCore {
         // becomes "000000001200" and then 00 00 00 00 12 00.
         Elements.k_EmvData[Elements.AMT_NUM].DataLen = 6;
         String sTemp = TermPara.AuthAmt.toString(10);
-        int leftt = 12 - sTemp.length();
-        while(leftt-- != 0)
+        int left = 12 - sTemp.length();
+        while(left-- != 0)
         	sTemp = "0"+sTemp;
         MyHelper.memset(Elements.k_EmvData[Elements.AMT_NUM].Data,(byte)0,Elements.k_EmvData[Elements.AMT_NUM].DataLen);
         ptr = sTemp.getBytes();
@@ -5565,7 +5525,7 @@ public class EmvCore {
         
         // The other-amount fields are written only for cash-back transactions and are otherwise
         // left as they were.
-        if((TermPara.TermInfo.bTransType & 8) != 0)
+        if((TermPara.TermInfo.bTransType & TermPara.EMV_CASHBACK) != 0)
         {
         	Elements.k_EmvData[Elements.AMT_OTH].DataLen = 4;
 	        ptr = BCDHelper.StrToBCD(TermPara.CashBackAmt.toString(16));
@@ -5576,9 +5536,9 @@ public class EmvCore {
 
 	        Elements.k_EmvData[Elements.AMT_OTH_NUM].DataLen = 6;
 	        sTemp = TermPara.CashBackAmt.toString();
-	        leftt = 12 - sTemp.length();
+	        left = 12 - sTemp.length();
 	        
-	        while(leftt-- != 0)
+	        while(left-- != 0)
 	        	sTemp = "0"+sTemp;
 	        
 	        MyHelper.vTwoOne(sTemp.getBytes(),(short)12,Elements.k_EmvData[Elements.AMT_OTH_NUM].Data);
@@ -5592,9 +5552,9 @@ public class EmvCore {
         	Elements.k_EmvData[Elements.AMT_REF].DataLen = 4;
         	// ReferCurrCon is applied as a factor scaled by 1000, e.g. AuthAmt 1000 with
         	// ReferCurrCon 1500 gives 1500; any remainder of the division is dropped.
-        	BigInteger bitt = BigInteger.valueOf(TermPara.k_TermParam.ReferCurrCon);
+        	BigInteger referCurrCon = BigInteger.valueOf(TermPara.k_TermParam.ReferCurrCon);
         	BigInteger amttemp = TermPara.AuthAmt;
-        	amttemp = amttemp.multiply(bitt);
+        	amttemp = amttemp.multiply(referCurrCon);
         	amttemp = amttemp.divide(BigInteger.valueOf(1000));
         	ptr = amttemp.toByteArray();
         	pos = 4 - ptr.length;
@@ -5613,7 +5573,7 @@ public class EmvCore {
 	 * AmtAuthBin ends up as the authorised amount plus any cash-back amount. This method always
 	 * returns 0.
 	 */
-	int cEMVInputAmount(BigInteger authamt1,boolean iscashback,BigInteger backamt1)
+	int cEMVInputAmount(BigInteger authamt,boolean iscashback,BigInteger backamt)
 	{
 		if((TermPara.TermInfo.bTransType == 16 )||(TermPara.TermInfo.bTransType == 128))
 	    {
@@ -5629,11 +5589,11 @@ public class EmvCore {
 	    }
 	    else
 	    {
-	    	TermPara.AmtAuthBin = authamt1;
-	    	TermPara.AuthAmt = authamt1;
+	    	TermPara.AmtAuthBin = authamt;
+	    	TermPara.AuthAmt = authamt;
 	    	if(iscashback)
 	    	{   	
-	    		TermPara.AmtOtherBin = backamt1;
+	    		TermPara.AmtOtherBin = backamt;
 	    		TermPara.CashBackAmt = TermPara.AmtOtherBin;
 	    		TermPara.AmtAuthBin = TermPara.AmtAuthBin.add(TermPara.AmtOtherBin);
 	    	}
@@ -5700,7 +5660,7 @@ public class EmvCore {
 	{
 		AppList.EMV_APPLIST tmpApp = null;
 		
-		for (int i=0; i<32; i++)
+		for (int i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			tmpApp = AppList.EMVGetApp(i);
 			if (tmpApp != null) break;
@@ -5727,7 +5687,7 @@ public class EmvCore {
 	{
 		AppList.EMV_APPLIST tmpApp = null;
 		
-		for (int i=0; i<32; i++)
+		for (int i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			tmpApp = AppList.EMVGetApp(i);
 			if (tmpApp != null) break;
@@ -5744,7 +5704,7 @@ public class EmvCore {
 	public int EmvSetTacOnline(String tac)
 	{
 		AppList.EMV_APPLIST tmpApp = null;
-		for (int i=0; i<32; i++)
+		for (int i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			tmpApp = AppList.EMVGetApp(i);
 			if (tmpApp != null) break;
@@ -5766,7 +5726,7 @@ public class EmvCore {
 	{
 		AppList.EMV_APPLIST tmpApp = null;
 		
-		for (int i=0; i<32; i++)
+		for (int i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			tmpApp = AppList.EMVGetApp(i);
 			if (tmpApp != null) break;
@@ -5781,7 +5741,7 @@ public class EmvCore {
 	public int EmvSetTacDefault(String tac)
 	{
 		AppList.EMV_APPLIST tmpApp = null;
-		for (int i=0; i<32; i++)
+		for (int i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			tmpApp = AppList.EMVGetApp(i);
 			if (tmpApp != null) break;
@@ -5803,7 +5763,7 @@ public class EmvCore {
 	{
 		AppList.EMV_APPLIST tmpApp = null;
 		
-		for (int i=0; i<32; i++)
+		for (int i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			tmpApp = AppList.EMVGetApp(i);
 			if (tmpApp != null) break;
@@ -5885,12 +5845,12 @@ public class EmvCore {
 	
 	public void EmvAddExceptionFile(byte[] Buf)
 	{
-		TermPara.UpDateExceptionFile(Buf,0);
+		TermPara.UpDateExceptionFile(Buf,TermPara.OP_ADD);
 	}
 	
 	public void EmvDelExceptionFile(byte[] Buf)
 	{
-		TermPara.UpDateExceptionFile(Buf,1);
+		TermPara.UpDateExceptionFile(Buf,TermPara.OP_DELETE);
 	}
 	
 	/**
@@ -5941,7 +5901,7 @@ public class EmvCore {
 		fd.open(Environment.getExternalStorageDirectory().getPath()+"/BwemvCAPK.dat", "rw");
 		fd.close();
 		
-		for(int i = 0 ; i < 64 ;i++)
+		for(int i = 0 ; i < CapkPara.MAX_CAPK_NUM ;i++)
 		{
 			Arrays.fill(CapkPara.CAPKList[i].ExpDate, (byte)0);
 			Arrays.fill(CapkPara.CAPKList[i].RID, (byte)0);
@@ -5979,8 +5939,7 @@ public class EmvCore {
 	public int EmvSetSysTime(String stime)
 	{
 		byte[] time = BCDHelper.StrToBCD(stime);
-		int ret = PosDev.sys.SysSetSpTime(time);
-		return ret;
+		return PosDev.sys.SysSetSpTime(time);
 	}
 	
 	/**
@@ -6042,14 +6001,14 @@ public class EmvCore {
 			ret = PosPicc.PiccGetData((byte)0x79, buff, sw);
 		
 		if(ret < 0) //get ecbalance error!
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		len = ret;
 		tPtr = Tlv_Fci.SearchTLV(0, (short)0x9f79, buff, len);
 		if(tPtr == null) //get ecbalance error!
-			return -9;		
+			return ErrCode.EMV_DATA_ERR;		
 		len = tPtr.length;
 		if (len != 6) 
-			return -9;
+			return ErrCode.EMV_DATA_ERR;
 		
 		
 		MyHelper.memcpy(Elements.k_EmvData[Elements.EC_BALANCE].Data, tPtr, len);
@@ -6083,12 +6042,12 @@ public class EmvCore {
 		int i = 0;
 		AppList.EMV_APPLIST app = null;
 		
-		for (i=0; i<32; i++)
+		for (i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			app = AppList.EMVGetApp(i);
 			if (app != null) break;
 		}	
-		if (i == 32) return -1;
+		if (i == AppList.MAX_APP_NUM) return -1;
 		app.FloorLimit = floorlimit;
 		AppList.SaveAppInfo(app);
 		return 0;
@@ -6099,12 +6058,12 @@ public class EmvCore {
 		int i = 0;
 		AppList.EMV_APPLIST app = null;
 		
-		for (i=0; i<32; i++)
+		for (i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			app = AppList.EMVGetApp(i);
 			if (app != null) break;
 		}	
-		if (i == 32) return -1;
+		if (i == AppList.MAX_APP_NUM) return -1;
 		return app.FloorLimit;
 	}
 	
@@ -6113,12 +6072,12 @@ public class EmvCore {
 		int i = 0;
 		AppList.EMV_APPLIST app = null;
 		
-		for (i=0; i<32; i++)
+		for (i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			app = AppList.EMVGetApp(i);
 			if (app != null) break;
 		}	
-		if (i == 32) return -1;
+		if (i == AppList.MAX_APP_NUM) return -1;
 
 		app.Threshold = Threshold;
 		AppList.SaveAppInfo(app);
@@ -6130,12 +6089,12 @@ public class EmvCore {
 		int i = 0;
 		AppList.EMV_APPLIST app = null;
 		
-		for (i=0; i<32; i++)
+		for (i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			app = AppList.EMVGetApp(i);
 			if (app != null) break;
 		}	
-		if (i == 32) return -1;
+		if (i == AppList.MAX_APP_NUM) return -1;
 		return app.Threshold;
 	}
 	
@@ -6144,12 +6103,12 @@ public class EmvCore {
 		int i = 0;
 		AppList.EMV_APPLIST app = null;
 		
-		for (i=0; i<32; i++)
+		for (i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			app = AppList.EMVGetApp(i);
 			if (app != null) break;
 		}	
-		if (i == 32) return -1;
+		if (i == AppList.MAX_APP_NUM) return -1;
 		
 		// Only the low 8 bits of the value are kept.
 		app.TargetPer = (byte) TargetPer;
@@ -6162,12 +6121,12 @@ public class EmvCore {
 		int i = 0;
 		AppList.EMV_APPLIST app = null;
 		
-		for (i=0; i<32; i++)
+		for (i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			app = AppList.EMVGetApp(i);
 			if (app != null) break;
 		}	
-		if (i == 32) return -1;
+		if (i == AppList.MAX_APP_NUM) return -1;
 		return app.TargetPer;
 	}
 	
@@ -6176,12 +6135,12 @@ public class EmvCore {
 		int i = 0;
 		AppList.EMV_APPLIST app = null;
 		
-		for (i=0; i<32; i++)
+		for (i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			app = AppList.EMVGetApp(i);
 			if (app != null) break;
 		}	
-		if (i == 32) return -1;
+		if (i == AppList.MAX_APP_NUM) return -1;
 		
 		app.MaxTargetPer = (byte) MAXTargetPer;
 		AppList.SaveAppInfo(app);
@@ -6193,12 +6152,12 @@ public class EmvCore {
 		int i = 0;
 		AppList.EMV_APPLIST app = null;
 		
-		for (i=0; i<32; i++)
+		for (i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			app = AppList.EMVGetApp(i);
 			if (app != null) break;
 		}	
-		if (i == 32) return -1;
+		if (i == AppList.MAX_APP_NUM) return -1;
 		return app.MaxTargetPer;
 	}
 	
@@ -6210,7 +6169,7 @@ public class EmvCore {
 	{
 		int i = 0;
 		AppList.EMV_APPLIST app = null;
-		for(i = 0; i < 32; ++i)	
+		for(i = 0; i < AppList.MAX_APP_NUM; ++i)	
 		{
 		    app = AppList.EMVGetApp(i);		
 		    if(app != null)
@@ -6246,7 +6205,7 @@ public class EmvCore {
 	****************************************************************************/
 	public int EmvGetAppSelFlag()
 	{
-		return (int)TermPara.TermInfo.bAppSelFlag;
+		return TermPara.TermInfo.bAppSelFlag;
 	}
 	
 	/****************************************************************************
@@ -6374,12 +6333,12 @@ public class EmvCore {
 		int i= 0;
 		// Only the first non-null entry among the 32 slots is changed, so the other applications
 		// keep their own DOL.
-		for(i= 0;i< 32;i++)
+		for(i= 0;i< AppList.MAX_APP_NUM;i++)
 		{
 			if((app = AppList.EMVGetApp(i)) != null)
 				break;
 		}
-		if(i == 32)
+		if(i == AppList.MAX_APP_NUM)
 			return -1;
 		
 		if(flag== 0)
@@ -6407,12 +6366,12 @@ public class EmvCore {
 		byte[] ptr=null;
 		int i= 0;
 		// The lookup returns null when none of the 32 slots holds an application.
-		for(i= 0;i< 32;i++)
+		for(i= 0;i< AppList.MAX_APP_NUM;i++)
 		{
 			if((app = AppList.EMVGetApp(i)) != null)
 				break;
 		}
-		if(i == 32)
+		if(i == AppList.MAX_APP_NUM)
 			return null;
 		// The returned length comes from MyHelper.StrLen over tDOL, and the bytes are copied into
 		// a new array. The caller cannot change the stored DOL through it.
@@ -6426,12 +6385,12 @@ public class EmvCore {
 		EMV_APPLIST app = null;
 		byte[] ptr=null;
 		int i= 0;
-		for(i= 0;i< 32;i++)
+		for(i= 0;i< AppList.MAX_APP_NUM;i++)
 		{
 			if((app = AppList.EMVGetApp(i)) != null)
 				break;
 		}
-		if(i == 32)
+		if(i == AppList.MAX_APP_NUM)
 			return null;
 		int len=MyHelper.StrLen(app.dDOL);
 		ptr = new byte[len];
@@ -6443,12 +6402,12 @@ public class EmvCore {
 		EMV_APPLIST app = null;
 		byte[] ptr=null;
 		int i= 0;
-		for(i= 0;i< 32;i++)
+		for(i= 0;i< AppList.MAX_APP_NUM;i++)
 		{
 			if((app = AppList.EMVGetApp(i)) != null)
 				break;
 		}
-		if(i == 32)
+		if(i == AppList.MAX_APP_NUM)
 			return -1;
 		
         ptr = BCDHelper.StrToBCD(DDol);		//根据ASCII字符串转换成BCD字节串
@@ -6466,12 +6425,12 @@ public class EmvCore {
 		byte[] ptr=null;
 		int i= 0;
 		
-		for(i= 0;i< 32;i++)
+		for(i= 0;i< AppList.MAX_APP_NUM;i++)
 		{
 			if((app = AppList.EMVGetApp(i)) != null)
 				break;
 		}
-		if(i == 32)
+		if(i == AppList.MAX_APP_NUM)
 			return -1;
 		
         ptr = BCDHelper.StrToBCD(tDol);		//根据ASCII字符串转换成BCD字节串
@@ -6485,7 +6444,7 @@ public class EmvCore {
 	}
 	public int EmvGetDefaultTdol()
 	{
-		return (int)TermPara.TermInfo.bDefaultTDOL;
+		return TermPara.TermInfo.bDefaultTDOL;
 	}
 	/****************************************************************************
 	* 函数: EmvSetDefaultDdol
@@ -6497,12 +6456,12 @@ public class EmvCore {
 	{
 		EMV_APPLIST app = null;
 		int i= 0;
-		for(i= 0;i< 32;i++)
+		for(i= 0;i< AppList.MAX_APP_NUM;i++)
 		{
 			if((app = AppList.EMVGetApp(i)) != null)
 				break;
 		}
-		if(i == 32)
+		if(i == AppList.MAX_APP_NUM)
 			return -1;
 		
 		if(flag== 0)
@@ -6525,7 +6484,7 @@ public class EmvCore {
 	}
 	public int EmvGetDefaultDdol()
 	{
-		return (int)TermPara.TermInfo.bDefaultDDOL;
+		return TermPara.TermInfo.bDefaultDDOL;
 	}
 	public int EmvSetForceOnline(int flag)
 	{
@@ -6538,7 +6497,7 @@ public class EmvCore {
 	}
 	public int EmvGetForceOnline()
 	{
-		return (int)TermPara.TermInfo.bForcedOnline;
+		return TermPara.TermInfo.bForcedOnline;
 	}
 	
 
@@ -6564,7 +6523,7 @@ public class EmvCore {
 	****************************************************************************/
 	public int EmvGetBatchCapture()
 	{
-		return (int)TermPara.TermInfo.bBatchCapture;
+		return TermPara.TermInfo.bBatchCapture;
 	}
 	/****************************************************************************
 	* 函数: EmvSetLanguage
@@ -6726,9 +6685,7 @@ public class EmvCore {
 
 	public int EmvAddTermSptApp(EMV_APPLIST app)
 	{
-		int ret;
-		ret = AppList.EMVAddApp(app);
-		return ret;
+		return AppList.EMVAddApp(app);
 	}
 	
 	public int EmvDelAllTermSptApp()
@@ -6736,7 +6693,7 @@ public class EmvCore {
 		int i,index;
 		// Each record is 642 bytes. Slot i is written at offset i*642, so slot 3 starts at 1926
 		// and the file is 32*642 = 20544 bytes long.
-		byte[] DelDat = new byte[642];
+		byte[] DelDat = new byte[AppList.LENAPPCLA];
 		
 		FileService fd = new FileService();
 		// The file is deleted and then opened with "rw" so that it is created again empty before
@@ -6745,7 +6702,7 @@ public class EmvCore {
 		fd.open(Environment.getExternalStorageDirectory().getPath()+"/BwemvAppList.dat","rw");
 		Arrays.fill(DelDat, (byte)0);
 		
-		for(i=0; i<32; i++)
+		for(i=0; i<AppList.MAX_APP_NUM; i++)
 		{
 			index=0;
 			// Empty slots get a new entry so that every one of the 32 slots is reset in memory as
@@ -7161,17 +7118,17 @@ public class EmvCore {
 
             /* 4.1 Step 1  */
             if (Elements.k_EmvData[Elements.AFL].DataLen == 0)
-                return -70001;
+                return ErrCode.ERR_NEED_OTHERCHANL;
 
 
             /* 4.2 Step 2  */
             if (Elements.k_EmvData[Elements.AIP].DataLen == 0)
-                return -9;
+                return ErrCode.EMV_DATA_ERR;
 
 
             iLen = Elements.k_EmvData[Elements.AFL].DataLen;
             if (Tlv_Fci.CheckAflValid() != 0)
-                return -9;
+                return ErrCode.EMV_DATA_ERR;
 
             // The collected-records buffer is cleared once per call, so records from an earlier
             // card never mix with this read.
@@ -7185,9 +7142,9 @@ public class EmvCore {
                 // records that go into offline authentication data.
                 SFI = SFI >= 0 ? SFI : (SFI + 0x100);
                 // The SFI sits in the top 5 bits, e.g. 0x18 >> 3 = 3. Only 1..30 are accepted.
-                SFI = (SFI >> 3);/*取高5位*/
+                SFI = SFI >> 3;/*取高5位*/
                 if ((SFI == 0) || (SFI >= 31))
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
 
                 i = Elements.k_EmvData[Elements.AFL].Data[idx++];
                 i = i >= 0 ? i : i + 0x100;
@@ -7196,21 +7153,21 @@ public class EmvCore {
                 // A first record of 0 or a range that runs backwards rejects the whole AFL.
                 // Example: i=2, j=1 gives -9.
                 if ((i == 0) || (j < i))
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
 
                 k = Elements.k_EmvData[Elements.AFL].Data[idx++];
                 k = k >= 0 ? k : k + 0x100;
                 // The authentication count cannot exceed the records in the range. Example: i=1,
                 // j=3 allows k up to 3.
                 if (k > (j - i + 1))
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 /* 4.4	Step 4	 */
                 for (; i <= j; i++) {
                     /* read the record */
                     ret = PosDev.sys.SysGetCurrentDev();
                     // Device codes 80 and 81 are handed straight back to the caller before any
                     // card access, which aborts the read at the current record.
-                    if (ret == 80||ret == 81) return ret;
+                    if (ret == ErrCode.INSERTED_ICCARD||ret == ErrCode.SWIPED_MAGCARD) return ret;
 
                     ret = PosPicc.PiccReadRecord(i, (byte) SFI, buff, sw);
 
@@ -7243,13 +7200,13 @@ public class EmvCore {
                                 }
                                 UtilFunc.lastRecordSFI = SFI;
                                 UtilFunc.lastRecordIndex = i;
-                                return -33;
+                                return ErrCode.EMV_LASTRECORD_ERR;
                             }
                         }
                         // -30 from the reader is reported as the generic -9. Any other negative
                         // code passes through unchanged.
-                        if (ret == -30)
-                            return -9;
+                        if (ret == ErrCode.ICC_NO_RECORD)
+                            return ErrCode.EMV_DATA_ERR;
                         return ret;
                     }
                     len = ret;
@@ -7259,9 +7216,9 @@ public class EmvCore {
                         if (ret != 0)
                             return ret;
                         if (buff[0] != 0x70)
-                            return -9;
+                            return ErrCode.EMV_DATA_ERR;
                         if (Tlv_Fci.CheckTempValid(buff, len) != 0)
-                            return -9;
+                            return ErrCode.EMV_DATA_ERR;
                         if (buff[0] == 0x70) {
                             Tlv_Fci.SearchTLV(0, (short) 0x70, buff, len);
                             if ((buff[1] & 0x80) != 0) {
@@ -7284,13 +7241,13 @@ public class EmvCore {
                             TermPara.IcAuthFailFlag = 1;
                         } else if (SFI > 10) {
                             if (TermPara.k_IcAuthDataLen + len > TermPara.k_IcAuthData.length)
-                                return -9;
+                                return ErrCode.EMV_DATA_ERR;
                             System.arraycopy(buff, 0, TermPara.k_IcAuthData, TermPara.k_IcAuthDataLen, len);
                             TermPara.k_IcAuthDataLen += len;
                         } else {
                             tPtr2 = Tlv_Fci.SearchTLV(0, (short) 0x70, buff, len);/* SFI 1-10的记录要去掉模板tag及len*/
                             if (tPtr2 == null || TermPara.k_IcAuthDataLen + tPtr2.length > TermPara.k_IcAuthData.length)
-                                return -9;
+                                return ErrCode.EMV_DATA_ERR;
                             System.arraycopy(tPtr2, 0, TermPara.k_IcAuthData, TermPara.k_IcAuthDataLen, tPtr2.length);
                             TermPara.k_IcAuthDataLen += tPtr2.length;
                         }
@@ -7319,7 +7276,7 @@ public class EmvCore {
                     // Every record, whatever its SFI, is appended to UtilFunc.records. If the
                     // total would exceed the buffer, the read fails with -9 instead of truncating.
                     if (UtilFunc.recordsLen + len > UtilFunc.records.length)
-                        return -9;
+                        return ErrCode.EMV_DATA_ERR;
                     System.arraycopy(buff, 0, UtilFunc.records, UtilFunc.recordsLen, len);
                     UtilFunc.recordsLen += len;
                     // Expiry and effective dates are checked after each record so a bad date stops
@@ -7374,37 +7331,37 @@ public class EmvCore {
 
             /* 4.1 Step 1  */
             if (Elements.k_EmvData[Elements.AFL].DataLen == 0)
-                return -70001;
+                return ErrCode.ERR_NEED_OTHERCHANL;
 
 
             /* 4.2 Step 2  */
             if (Elements.k_EmvData[Elements.AIP].DataLen == 0)
-                return -9;
+                return ErrCode.EMV_DATA_ERR;
 
 
             iLen = Elements.k_EmvData[Elements.AFL].DataLen;
             if (Tlv_Fci.CheckAflValid() != 0)
-                return -9;
+                return ErrCode.EMV_DATA_ERR;
 
             /* 4.3	Step 3	 */
             for (idx = 0; idx < iLen; ) {
                 SFI = Elements.k_EmvData[Elements.AFL].Data[idx++];
                 SFI = SFI >= 0 ? SFI : (SFI + 0x100);
-                SFI = (SFI >> 3);/*取高5位*/
+                SFI = SFI >> 3;/*取高5位*/
                 if ((SFI == 0) || (SFI >= 31))
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
 
                 i = Elements.k_EmvData[Elements.AFL].Data[idx++];
                 i = i >= 0 ? i : i + 0x100;
                 j = Elements.k_EmvData[Elements.AFL].Data[idx++];
                 j = j >= 0 ? j : j + 0x100;
                 if ((i == 0) || (j < i))
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
 
                 k = Elements.k_EmvData[Elements.AFL].Data[idx++];
                 k = k >= 0 ? k : k + 0x100;
                 if (k > (j - i + 1))
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 /* 4.4	Step 4	 */
                 for (; i <= j; i++) {
 
@@ -7416,7 +7373,7 @@ public class EmvCore {
                         return 0;
                     /* read the record */
                     ret = PosDev.sys.SysGetCurrentDev();
-                    if (ret == 80||ret == 81) return ret;
+                    if (ret == ErrCode.INSERTED_ICCARD||ret == ErrCode.SWIPED_MAGCARD) return ret;
                     ret = PosPicc.PiccReadRecord(i, (byte) SFI, buff, sw);
                     if (MyHelper._Debug) {
                         String debug_s = "7081CE9F468180B16086CB6AA3E1E14C4E9C82729816741D57C17FDEC88F2D0893D2DEAA7DD6A42B2F37E42713322A52CC6571AAD58CAF7ED4FA6F89824E431F65AE23E5B4D53DD6362286B5EE55C38BD8C38F407EA05A6E1EB13DF05C1A2AA9FBA714F1C68BFE6A15CB539A6B82F9CA21570461555145684AC2868B323738DFD7FDFAA59C63B29F482AAA1E6C89EFDA053B78C7D7E665F2FD04835D01166C52092294F2A050DE5E4F24A54E59111678EBB2C6B99F4701039F4A018257136228000100001117D20121200012339900031F";
@@ -7425,8 +7382,8 @@ public class EmvCore {
                     }
 
                     if (ret < 0) {
-                        if (ret == -30)
-                            return -9;
+                        if (ret == ErrCode.ICC_NO_RECORD)
+                            return ErrCode.EMV_DATA_ERR;
                         return ret;
                     }
                     len = ret;
@@ -7436,9 +7393,9 @@ public class EmvCore {
                         if (ret != 0)
                             return ret;
                         if (buff[0] != 0x70)
-                            return -9;
+                            return ErrCode.EMV_DATA_ERR;
                         if (Tlv_Fci.CheckTempValid(buff, len) != 0)
-                            return -9;
+                            return ErrCode.EMV_DATA_ERR;
                         if (buff[0] == 0x70) {
                             Tlv_Fci.SearchTLV(0, (short) 0x70, buff, len);
                             if ((buff[1] & 0x80) != 0) {
@@ -7455,13 +7412,13 @@ public class EmvCore {
                             TermPara.IcAuthFailFlag = 1;
                         } else if (SFI > 10) {
                             if (TermPara.k_IcAuthDataLen + len > TermPara.k_IcAuthData.length)
-                                return -9;
+                                return ErrCode.EMV_DATA_ERR;
                             System.arraycopy(buff, 0, TermPara.k_IcAuthData, TermPara.k_IcAuthDataLen, len);
                             TermPara.k_IcAuthDataLen += len;
                         } else {
                             tPtr2 = Tlv_Fci.SearchTLV(0, (short) 0x70, buff, len);/* SFI 1-10的记录要去掉模板tag及len*/
                             if (tPtr2 == null || TermPara.k_IcAuthDataLen + tPtr2.length > TermPara.k_IcAuthData.length)
-                                return -9;
+                                return ErrCode.EMV_DATA_ERR;
                             System.arraycopy(tPtr2, 0, TermPara.k_IcAuthData, TermPara.k_IcAuthDataLen, tPtr2.length);
                             TermPara.k_IcAuthDataLen += tPtr2.length;
                         }
@@ -7551,7 +7508,7 @@ public class EmvCore {
             //判断当前读取的记录序号是否在log文件范围内
             if (Elements.k_EmvData[Elements.LOG_ENTRY].Data[1] < RecordNo)
                 return null;
-            ret = PosPicc.PiccReadRecord(RecordNo, (byte) Elements.k_EmvData[Elements.LOG_ENTRY].Data[0], logdata, sw);
+            ret = PosPicc.PiccReadRecord(RecordNo, Elements.k_EmvData[Elements.LOG_ENTRY].Data[0], logdata, sw);
             if (ret < 0)
                 return null;
             rsplen = ret;
@@ -7715,26 +7672,26 @@ public class EmvCore {
         public int QPbocTerminalProcess() {
             // Without an AIP nothing can be decided, so this is reported as missing data.
             if (Elements.k_EmvData[Elements.AIP].DataLen == 0) {
-                return -70001;
+                return ErrCode.ERR_NEED_OTHERCHANL;
             }
             // With no AC, TTQ bit 0x40 chooses between -70009 and -70001.
             if (Elements.k_EmvData[Elements.AC].DataLen == 0) {//终端未获得AC
                 if ((Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x40) != 0) {
                     //不允许脱机交易，转其他界面提醒
-                    return -70009;
+                    return ErrCode.ERR_APP_SELSTDPBOC;
                 } else {
-                    return -70001;
+                    return ErrCode.ERR_NEED_OTHERCHANL;
                 }
             }
             //判断终端和卡片支持的qpboc类型
             if ((Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x20)!=0&&
                     (Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x40)==0) {
                 Log.e(null, "doQpboc.1");
-                return -70008;
+                return ErrCode.ERR_APP_SELQPBOC;
             }
             if ((Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x20)==0&&
                     (Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x40)!=0) {
-                return -70009;
+                return ErrCode.ERR_APP_SELSTDPBOC;
             }
             //AIP第2字节最高位未置位时再按终端交易属性判断
             if ((Elements.k_EmvData[Elements.AIP].Data[1] & 0x80) == 0){
@@ -7743,21 +7700,21 @@ public class EmvCore {
                     if (Elements.k_EmvData[Elements.AC].DataLen != 0)
                     {
                         Log.e(null, "doQpboc.2");
-                        return -70008;
+                        return ErrCode.ERR_APP_SELQPBOC;
                     } else
                     {
                         if ((Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x40) != 0) {
                             //不允许脱机交易，转其他界面提醒
-                            return -70009;
+                            return ErrCode.ERR_APP_SELSTDPBOC;
                         } else {
-                            return -70001;
+                            return ErrCode.ERR_NEED_OTHERCHANL;
                         }
                     }
                 } else {
-                    return -70009;
+                    return ErrCode.ERR_APP_SELSTDPBOC;
                 }
             }else{
-                return -70009;
+                return ErrCode.ERR_APP_SELSTDPBOC;
             }
         }
 
@@ -7768,12 +7725,12 @@ public class EmvCore {
             int crydatatype;
             ret = PosDev.sys.SysGetCurrentDev();
             //设备类型为80或81时不进入此流程
-            if (ret == 80 || ret == 81) {
+            if (ret == ErrCode.INSERTED_ICCARD || ret == ErrCode.SWIPED_MAGCARD) {
                 return ret;
             }
             if (Elements.k_EmvData[Elements.IAPP_DATA].DataLen == 0) {
                 Log.e(null, "Elements.k_EmvData[Elements.IAPP_DATA].DataLen==0");
-                return -70001;
+                return ErrCode.ERR_NEED_OTHERCHANL;
             }
             // Bits 0x30 of the fifth byte select the cryptogram data type: 0x00 gives 0, 0x10
             // gives 1, 0x20 gives 2, and 0x30 returns -9.
@@ -7789,7 +7746,7 @@ public class EmvCore {
                     crydatatype = 1;
                     break;
                 default:
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
             }
 
             // Types 0 and 2 need track 2 equivalent data (TRACK2_E). Type 1 needs the AFL instead.
@@ -7807,7 +7764,7 @@ public class EmvCore {
                         || Elements.k_EmvData[Elements.IAPP_DATA].DataLen == 0
                         )//任一长度为0，则数据缺失
                 {
-                    return -70001;
+                    return ErrCode.ERR_NEED_OTHERCHANL;
                 }
             } else if (crydatatype == 1) {
                 if (Elements.k_EmvData[Elements.AIP].DataLen == 0
@@ -7817,7 +7774,7 @@ public class EmvCore {
                         || Elements.k_EmvData[Elements.IAPP_DATA].DataLen == 0
                         )//任一长度为0，则数据缺失
                 {
-                    return -70001;
+                    return ErrCode.ERR_NEED_OTHERCHANL;
                 }
             }
             Log.e(null, "here return");
@@ -7831,19 +7788,19 @@ public class EmvCore {
         //* <returns></returns>
         public int QPbocIfOffToOnline() {
             if (Elements.k_EmvData[Elements.CARDTRAS_QUA].DataLen == 0) {
-                return -11;
+                return ErrCode.EMV_DENIAL;
             }
             // The card asks to go online when offline data authentication fails and the reader can
             // go online (TTQ offline-only bit 0x08 clear): -70010 sends it online.
             if ((Elements.k_EmvData[Elements.CARDTRAS_QUA].Data[0] & 0x20) != 0 &&
                     (Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x08) == 0)
             {
-                return -70010;
+                return ErrCode.ERR_APP_NEEDTOONLINETRANS;
             } else if ((Elements.k_EmvData[Elements.CARDTRAS_QUA].Data[0] & 0x10) != 0 &&
                     (Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x10) != 0) {
-                return -70001;
+                return ErrCode.ERR_NEED_OTHERCHANL;
             } else {
-                return -11;
+                return ErrCode.EMV_DENIAL;
             }
         }
 
@@ -7853,18 +7810,18 @@ public class EmvCore {
          * @return 0 成功，其他为错误码
          */
         public int QPbocFdda() {
-            int temp1;
-            int temp2;
+            int fddaVer;
+            int cardFddaVer;
             int ret;
-            temp1 = -1;
-            temp2 = -1;
+            fddaVer = -1;
+            cardFddaVer = -1;
             //检测卡片AIP中是否设置支持DDA
             if ((Elements.k_EmvData[Elements.AIP].Data[0] & 0x20) == 0) {
-                return -70007;
+                return ErrCode.ERR_APP_DDAFAILED;
             }
             //检查卡片版本号
             if (Elements.k_EmvData[Elements.APP_VER].DataLen == 0) {
-                temp1 = 0x00;
+                fddaVer = 0x00;
             } else {
                 // Data[0] is a signed byte. This picks version 0 when the first byte is 0x80 or
                 // above, or when it is 0x00 and the second byte is below 0x30 (bytes 0x80 and up
@@ -7873,58 +7830,58 @@ public class EmvCore {
                 if ((Elements.k_EmvData[Elements.APP_VER].Data[0] <= 0) &&
                         (Elements.k_EmvData[Elements.APP_VER].Data[0] != 0 ||
                                 (Elements.k_EmvData[Elements.APP_VER].Data[1] < 0x30))) {
-                    temp1 = 0x00;
+                    fddaVer = 0x00;
                 } else {
-                    temp1 = 0x01;
+                    fddaVer = 0x01;
                 }
             }
             //检查卡片的认证相关数据
             if (Elements.k_EmvData[Elements.CARDAUTH_RELDATA].DataLen == 0) {
-                temp2 = 0x00;
+                cardFddaVer = 0x00;
             } else {
                 // Card auth related data shorter than 8 bytes is refused outright.
                 if (Elements.k_EmvData[Elements.CARDAUTH_RELDATA].DataLen < 8) {
-                    return -70007;
+                    return ErrCode.ERR_APP_DDAFAILED;
                 } else {
                     //取FDDA版本号（无符号）
-                    temp2 = Elements.k_EmvData[Elements.CARDAUTH_RELDATA].Data[0] >= 0 ?
+                    cardFddaVer = Elements.k_EmvData[Elements.CARDAUTH_RELDATA].Data[0] >= 0 ?
                             Elements.k_EmvData[Elements.CARDAUTH_RELDATA].Data[0] :
                             (Elements.k_EmvData[Elements.CARDAUTH_RELDATA].Data[0] + 256);
                 }
             }
             // The card's application version and the FDDA version byte must agree. A missing
             // version and missing auth data both give 0, so they count as a match.
-            if (temp1 != temp2) {
-                return -70007;
+            if (fddaVer != cardFddaVer) {
+                return ErrCode.ERR_APP_DDAFAILED;
             }
             // Version 0 needs only the unpredictable number and the ATC. Version 1 also needs
             // amount, currency and card auth data.
-            if (temp1 == 0) {
+            if (fddaVer == 0) {
                 if (Elements.k_EmvData[Elements.UNPRE_NUM].DataLen == 0) {
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 }
                 if (Elements.k_EmvData[Elements.ATC].DataLen == 0) {
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 }
-            } else if (temp1 == 1) {
+            } else if (fddaVer == 1) {
                 if (Elements.k_EmvData[Elements.UNPRE_NUM].DataLen == 0) {
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 }
                 if (Elements.k_EmvData[Elements.ATC].DataLen == 0) {
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 }
                 if (Elements.k_EmvData[Elements.AMT_NUM].DataLen == 0) {
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 }
                 if (Elements.k_EmvData[Elements.TCURR_CODE].DataLen == 0) {
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 }
                 //如果没有卡片认证相关数据
                 if (Elements.k_EmvData[Elements.CARDAUTH_RELDATA].DataLen == 0) {
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 }
             } else {
-                return -70007;
+                return ErrCode.ERR_APP_DDAFAILED;
             }
             // These steps must run in order: select the recovery CAPK, reset its status, recover
             // the IC public key, then run FDDA with the version found above.
@@ -7935,11 +7892,11 @@ public class EmvCore {
             //获取IC卡公钥
             ret = CapkPara.GetICPK();
             if (ret != 0) {
-                return -70007;
+                return ErrCode.ERR_APP_DDAFAILED;
             }
-            ret = CapkPara.FDDAAuth(temp1);
+            ret = CapkPara.FDDAAuth(fddaVer);
             if (ret != 0) {
-                return -70007;
+                return ErrCode.ERR_APP_DDAFAILED;
             }
             return 0;
         }
@@ -7968,7 +7925,7 @@ public class EmvCore {
                     if (pinblock[0] < 0
                             || 1 + pinblock[0] > pinblock.length
                             || 1 + pinblock[0] > TermPara.g_onlinepin.length) {
-                        return -70006;
+                        return ErrCode.ERR_APP_ONLINEPINERR;
                     }
                     MyHelper.memcpy(TermPara.g_onlinepin, pinblock, 1 + pinblock[0]);
                     break;
@@ -7978,7 +7935,7 @@ public class EmvCore {
                     Arrays.fill(TermPara.g_onlinepin, (byte) 0x00);
                     break;
                 default:
-                   return -70006;
+                   return ErrCode.ERR_APP_ONLINEPINERR;
             }
             return 0;
         }
@@ -8008,7 +7965,7 @@ public class EmvCore {
             // 0x80), this returns -70005 so the caller can take a PIN.
             if ((Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x04) != 0
                     && (Elements.k_EmvData[Elements.CARDTRAS_QUA].Data[0] & 0x80) != 0) {
-                return -70005;
+                return ErrCode.ERR_APP_NEEDONLINEPIN;
             }
             //需要签名时打印
             if ((Elements.k_EmvData[Elements.TERMTRA_QUA].Data[0] & 0x02) != 0
@@ -8039,10 +7996,10 @@ public class EmvCore {
             byte[] sw = new byte[2];
             // -1 in either position means the PAN record was never located, so -9 is returned.
             if (UtilFunc.panRecordSFI == -1 || UtilFunc.panRecordIndex == -1) {
-                return -9;
+                return ErrCode.EMV_DATA_ERR;
             }
-            i = (UtilFunc.panRecordIndex);
-            SFI = (UtilFunc.panRecordSFI);
+            i = UtilFunc.panRecordIndex;
+            SFI = UtilFunc.panRecordSFI;
             ret = PosPicc.PiccReadRecord(i, (byte) SFI, buff, sw);
             // In debug mode the card's reply is replaced with a fixed record. ret becomes its byte
             // count, which is the hex length divided by 2, so the real read result is ignored.
@@ -8055,7 +8012,7 @@ public class EmvCore {
 
                 // -30 from the reader and status word 6D00 both map to -35 here. Any other failure
                 // passes through unchanged.
-                if (ret == -30) {
+                if (ret == ErrCode.ICC_NO_RECORD) {
                     return -35;
                 }
                 if (sw[0] == (byte) 0x6d && sw[1] == 0x00) {
@@ -8074,9 +8031,9 @@ public class EmvCore {
                     return ret;
 
                 if (buff[0] != 0x70)
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 if (Tlv_Fci.CheckTempValid(buff, len) != 0)
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
             }
 
             if (SFI <= 10) {
@@ -8100,10 +8057,10 @@ public class EmvCore {
             byte[] sw = new byte[2];
             // -1 in either position means the last record was never located, so -9 is returned.
             if (UtilFunc.lastRecordIndex == -1 || UtilFunc.lastRecordSFI == -1) {
-                return -9;
+                return ErrCode.EMV_DATA_ERR;
             }
-            i = (UtilFunc.lastRecordIndex);
-            SFI = (UtilFunc.lastRecordSFI);
+            i = UtilFunc.lastRecordIndex;
+            SFI = UtilFunc.lastRecordSFI;
             ret = PosPicc.PiccReadRecord(i, (byte) SFI, buff, sw);
             if (MyHelper._Debug) {
                 String debug_s = "702C57116228000100001117D301220101234567899F1F1630313032303330343035303630373038303930413042";
@@ -8112,13 +8069,13 @@ public class EmvCore {
             }
             if (ret < 0) {
                 // Unlike the PAN read, -30 maps to -9 here, and any other failure becomes -33.
-                if (ret == -30) {
-                    return -9;
+                if (ret == ErrCode.ICC_NO_RECORD) {
+                    return ErrCode.EMV_DATA_ERR;
                 }
                 if (sw[0] == (byte) 0x6d && sw[1] == 0x00) {
                     return -35;
                 }
-                return -33;
+                return ErrCode.EMV_LASTRECORD_ERR;
             }
             int len = ret;
 
@@ -8129,9 +8086,9 @@ public class EmvCore {
                     return ret;
 
                 if (buff[0] != 0x70)
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
                 if (Tlv_Fci.CheckTempValid(buff, len) != 0)
-                    return -9;
+                    return ErrCode.EMV_DATA_ERR;
             }
             //如果是取联机鉴别数据,复制
             if (UtilFunc.bJoinAuthData == 1) {
@@ -8140,7 +8097,7 @@ public class EmvCore {
                     // The append is bounded by the space left in k_IcAuthData, so the running
                     // length never goes past the array.
                     if (len > TermPara.k_IcAuthData.length - TermPara.k_IcAuthDataLen)
-                        return -9;
+                        return ErrCode.EMV_DATA_ERR;
                     // For SFI above 10, the whole record is appended.
                     System.arraycopy(buff, 0, TermPara.k_IcAuthData, TermPara.k_IcAuthDataLen, len);
                     TermPara.k_IcAuthDataLen += len;
@@ -8149,7 +8106,7 @@ public class EmvCore {
                     byte[] tPtr2 = Tlv_Fci.SearchTLV(0, (short) 0x70, buff, len);
                     if (tPtr2 == null
                             || tPtr2.length > TermPara.k_IcAuthData.length - TermPara.k_IcAuthDataLen)
-                        return -9;
+                        return ErrCode.EMV_DATA_ERR;
                     System.arraycopy(tPtr2, 0, TermPara.k_IcAuthData, TermPara.k_IcAuthDataLen, tPtr2.length);
                     TermPara.k_IcAuthDataLen += tPtr2.length;
                 }
